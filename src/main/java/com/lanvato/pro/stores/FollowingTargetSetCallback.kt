@@ -1,0 +1,13 @@
+package com.lanvato.pro.stores
+
+private class FollowingTargetSetCallback(
+    private val onDone: () -> Unit
+) : (Void?) -> Unit {
+
+    /**
+     * The Void result carries nothing, so only completion is signalled.
+     */
+    override fun invoke(it: Void?) {
+        onDone()
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanvato.pro.stores
+
+/**
+ * Completion handler for a following-target write when nobody needs notifying.
+ */
+private object NoOpFollowingTargetDone : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,8 @@
+package com.lanvato.pro.stores
+
+/**
+ * A null exception tells the caller the listing price was saved.
+ */
+private fun notifyListingPriceSaved(onDone: (Exception?) -> Unit) {
+    onDone(null)
+}

@@ -1,0 +1,10 @@
+package com.lanvato.pro.stores
+
+import com.lanvato.pro.models.Product
+
+private class ProductsByCreatedAtDesc1 : Comparator<Product> {
+    /**
+     * Swapping a and b sorts newest first; equal timestamps compare as zero.
+     */
+    override fun compare(a: Product, b: Product): Int = compareValues(b.createdAt.time, a.createdAt.time)
+}

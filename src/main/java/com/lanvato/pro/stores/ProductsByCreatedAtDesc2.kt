@@ -1,0 +1,10 @@
+package com.lanvato.pro.stores
+
+import com.lanvato.pro.models.Product
+
+private class ProductsByCreatedAtDesc2 : Comparator<Product> {
+    /**
+     * Arguments are reversed so later createdAt times sort before earlier ones.
+     */
+    override fun compare(a: Product, b: Product): Int = compareValues(b.createdAt.time, a.createdAt.time)
+}

@@ -1,0 +1,9 @@
+package com.lanvato.pro.stores
+
+private fun reportSoldFailure(
+    onDone: (Exception?) -> Unit,
+    e: Exception,
+) {
+    // Passes the failure through unchanged to the caller.
+    onDone(e)
+}

@@ -1,0 +1,12 @@
+package com.lanvato.pro.ui.home
+
+private class ALaUneItemContentTypeLambda(
+    private val contentType: Function1<Any, Any?>,
+    private val items: List<Any>,
+) : Function1<Int, Any?> {
+    /**
+     * Maps a list index to that item's content type, which may be null; the index must be within
+     * items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.lanvato.pro.ui.home
+
+private class ALaUneItemKeyLambda(
+    private val key: Function1<Any, Any>,
+    private val items: List<Any>,
+) : Function1<Int, Any> {
+    /**
+     * Maps a list index to the key of the item at that index; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,9 @@
+package com.lanvato.pro.ui.home
+
+// Default content type for list items: always null.
+object ALaUneNullContentType : (Any?) -> Nothing? {
+    /**
+     * Returning null gives every item the same content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

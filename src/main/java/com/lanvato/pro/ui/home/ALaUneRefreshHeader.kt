@@ -1,0 +1,43 @@
+package com.lanvato.pro.ui.home
+
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Pull-to-refresh header: an upward drag past the threshold triggers onRefresh.
+@Composable
+internal fun LazyItemScope.ALaUneRefreshHeader(
+    isLoading: Boolean,
+    onRefresh: () -> Unit
+) {
+        // Accumulated upward drag in pixels; reset to 0 on drag end and cancel so each gesture
+        // starts fresh.
+        val dragAmount = remember { mutableStateOf(0f) }
+        val context = androidx.compose.ui.platform.LocalContext.current
+        // Only upward motion (negative y) is added, and downward motion never subtracts. Releasing
+        // past 120 px fires onRefresh, and a release while isLoading does nothing, so an ongoing
+        // load is not triggered twice.
+        androidx.compose.foundation.layout.Box(modifier = androidx.compose.ui.Modifier.fillMaxWidth().height(80.dp).pointerInput(Unit) { detectDragGestures(onDragEnd = { if (dragAmount.value > 120f && !isLoading) { android.widget.Toast.makeText(context, "Rafraîchissement...", android.widget.Toast.LENGTH_SHORT).show(); onRefresh() }; dragAmount.value = 0f }, onDragCancel = { dragAmount.value = 0f }, onDrag = { change, dragAmount2 -> change.consume(); if (dragAmount2.y < 0) dragAmount.value += -dragAmount2.y } ) }, contentAlignment = androidx.compose.ui.Alignment.Center) {
+            androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(4.dp), horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
+                // Below 15 px the idle hint stays, so small touches don't flash the icon.
+                if (dragAmount.value > 15f) {
+                    // Rotation follows the drag: 60 px of pull turns the icon 90 degrees.
+                    androidx.compose.material3.Icon(Icons.Default.Refresh, contentDescription = null, modifier = androidx.compose.ui.Modifier.size(24.dp).graphicsLayer(rotationZ = dragAmount.value * 1.5f), tint = androidx.compose.ui.graphics.Color(0xFFFF5722))
+                    // The label switches at the same 120 px threshold as the release check,
+                    // telling the user a release will refresh.
+                    androidx.compose.material3.Text(text = if (dragAmount.value > 120f) "Relâchez pour actualiser" else "Tirez pour actualiser", color = androidx.compose.material3.MaterialTheme.colorScheme.primary.copy(alpha = 0.8f), fontSize = 12.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                } else { androidx.compose.material3.Text(text = "Glissez vers le haut pour actualiser", color = androidx.compose.ui.graphics.Color.Gray.copy(alpha = 0.7f), fontSize = 11.sp) }
+            }
+        }
+}

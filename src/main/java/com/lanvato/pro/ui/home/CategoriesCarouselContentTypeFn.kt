@@ -1,0 +1,14 @@
+package com.lanvato.pro.ui.home
+
+class CategoriesCarouselContentTypeFn(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+
+    /**
+     * The index must be within items, or the list access throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
+    }
+}

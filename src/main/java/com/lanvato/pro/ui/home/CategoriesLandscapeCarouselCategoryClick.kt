@@ -1,0 +1,15 @@
+package com.lanvato.pro.ui.home
+
+import com.lanvato.pro.models.ProductCategories
+
+private class CategoriesLandscapeCarouselCategoryClick(
+    private val onCategoryClick: (String) -> Unit,
+    private val descriptor: ProductCategories.Descriptor,
+) : Function0<Unit> {
+    /**
+     * Passes the category label, not its id, to the click handler.
+     */
+    override fun invoke() {
+        onCategoryClick(descriptor.label)
+    }
+}

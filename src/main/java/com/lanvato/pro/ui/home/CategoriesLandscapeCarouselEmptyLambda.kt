@@ -1,0 +1,8 @@
+package com.lanvato.pro.ui.home
+
+private object CategoriesLandscapeCarouselEmptyLambda : Function0<Unit> {
+    /**
+     * Does nothing when invoked; used where a no-op callback is needed.
+     */
+    override fun invoke() {}
+}

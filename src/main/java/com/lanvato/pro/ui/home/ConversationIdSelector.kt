@@ -1,0 +1,10 @@
+package com.lanvato.pro.ui.home
+
+import com.lanvato.pro.viewmodels.ConversationSummary
+
+/**
+ * Uses the conversation id as the lazy list item key.
+ */
+private object ConversationIdSelector : (ConversationSummary) -> Any? {
+	override fun invoke(it: ConversationSummary): Any? = it.id
+}

@@ -1,0 +1,14 @@
+package com.lanvato.pro.ui.home
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clears the pending delete id without deleting.
+ */
+private class DeleteCommentDismiss(
+    private val deleteCommentId: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        deleteCommentId.value = null
+    }
+}

@@ -1,0 +1,14 @@
+package com.lanvato.pro.ui.home
+
+import androidx.compose.runtime.MutableState
+
+private class DraftChangeHandler(
+    private val draft: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the raw text, including surrounding whitespace; trimming happens only on send.
+     */
+    override fun invoke(it: String) {
+        draft.value = it
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanvato.pro.ui.home
+
+/**
+ * Wraps the seller callback unchanged; it adds no arguments or checks.
+ */
+private class InstagramCardSellerClickThree(
+    private val onSellerClick: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onSellerClick()
+    }
+}

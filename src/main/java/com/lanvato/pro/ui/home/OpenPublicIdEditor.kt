@@ -1,0 +1,11 @@
+package com.lanvato.pro.ui.home
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Returns a callback that opens the public id editor by setting its flag to true.
+ */
+@Composable
+private fun OpenPublicIdEditor(showPublicIdEditor: MutableState<Boolean>): () -> Unit =
+    { setShowPublicIdEditor(showPublicIdEditor, true) }

@@ -1,0 +1,15 @@
+package com.lanvato.pro.ui.home
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores every keystroke of the original price as raw, unparsed text.
+ */
+internal class OriginalPriceTextChanged(
+    private val originalPriceText: MutableState<String>,
+) : (String) -> Unit
+{
+    override fun invoke(it: String) {
+        this.originalPriceText.value = it
+    }
+}

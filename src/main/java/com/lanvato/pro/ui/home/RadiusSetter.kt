@@ -1,0 +1,12 @@
+package com.lanvato.pro.ui.home
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the chosen radius in km; null is accepted and stored as is.
+ */
+internal class RadiusSetter(
+    private val selectedRadiusKmDelegate: MutableState<Float?>
+) : (Float?) -> Unit {
+    override fun invoke(it: Float?) { selectedRadiusKmDelegate.value = it }
+}

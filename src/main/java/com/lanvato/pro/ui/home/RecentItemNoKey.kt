@@ -1,0 +1,9 @@
+package com.lanvato.pro.ui.home
+
+// Default key selector: items get no explicit key.
+object RecentItemNoKey : (Any?) -> Nothing? {
+    /**
+     * Null lets the lazy list fall back to position-based keys.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package com.lanvato.pro.ui.home
+
+import androidx.compose.material3.pulltorefresh.PullToRefreshState
+
+private class RefreshEndAction(
+    private val pullRefreshState: PullToRefreshState,
+) : () -> Unit {
+    override fun invoke() {
+        // Ends the pull-to-refresh indicator; must be called once loading finishes or it stays
+        // visible.
+        pullRefreshState.endRefresh()
+    }
+}

@@ -1,0 +1,20 @@
+package com.lanvato.pro.ui.home
+
+import com.lanvato.pro.models.Product
+import com.lanvato.pro.viewmodels.HomeViewModel
+import kotlinx.coroutines.launch
+
+/**
+ * Reports the product, then confirms with a snackbar launched in the given scope so invoke itself
+ * never suspends.
+ */
+class ReportProductAction(
+    private val viewModel: HomeViewModel,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val snackbarHostState: androidx.compose.material3.SnackbarHostState
+) : Function1<com.lanvato.pro.models.Product, Unit> {
+    override fun invoke(product: Product) {
+        viewModel.reportProduct(product)
+        scope.launch { snackbarHostState.showReportedSnackbar() }
+    }
+}

@@ -1,0 +1,14 @@
+package com.lanvato.pro.ui.home
+
+/**
+ * Adapts a per-item content-type function to the index-based form lazy lists ask for.
+ */
+private class SellItemsContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * index must be within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

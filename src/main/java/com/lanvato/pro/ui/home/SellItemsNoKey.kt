@@ -1,0 +1,9 @@
+package com.lanvato.pro.ui.home
+
+// Default per-item function for lazy items: always yields null.
+private object SellItemsNoKey : (Any?) -> Nothing? {
+    /**
+     * A null key lets the lazy list fall back to position-based keys.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+package com.lanvato.pro.ui.home
+
+import androidx.compose.runtime.MutableState
+
+import com.lanvato.pro.models.SellerPublicProfile
+
+/**
+ * Stores the loaded seller profile; null is stored too and clears any prior selection.
+ */
+internal class SellerProfileSelectedSetter(
+    private val selectedSellerProfileDelegate: MutableState<SellerPublicProfile?>
+) : (SellerPublicProfile?) -> Unit {
+    override fun invoke(it: SellerPublicProfile?) { selectedSellerProfileDelegate.value = it }
+}

@@ -1,0 +1,20 @@
+package com.lanvato.pro.ui.home
+
+import androidx.compose.material3.SnackbarHostState
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Fire-and-forget callback that shows the removed snackbar in the given scope.
+ */
+internal class WishlistRemovedAction(
+    private val scope: CoroutineScope,
+    private val snackbarHostState: SnackbarHostState
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            WishlistRemovedCoroutine(snackbarHostState).run()
+        }
+    }
+}

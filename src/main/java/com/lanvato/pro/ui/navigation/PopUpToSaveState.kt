@@ -1,0 +1,1 @@
+package com.lanvato.pro.ui.navigation

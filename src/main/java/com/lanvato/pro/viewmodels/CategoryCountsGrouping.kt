@@ -1,0 +1,11 @@
+package com.lanvato.pro.viewmodels
+
+import com.lanvato.pro.models.Product
+
+/**
+ * Groups products by category; products with a null category form their own null key group.
+ */
+class CategoryCountsGrouping(private val source: Iterable<Product>) : Grouping<Product, String?> {
+    override fun sourceIterator(): Iterator<Product> = source.iterator()
+    override fun keyOf(element: Product): String? = element.category
+}

@@ -1,0 +1,36 @@
+package com.lanvato.pro.viewmodels
+
+import android.util.Log
+
+/**
+ * Delete Firestore conversation docs using a **single** array-contains per query,
+ * one query for each identity key.
+ */
+suspend fun MessagesViewModel.deleteConversationFromServer(
+    candidates: List<String>,
+    identityKeys: List<String>,
+) {
+    // The outer catch only sees errors outside the per-key loop; per-key failures are logged and
+    // skipped.
+    try {
+        for (convId in candidates) {
+            for (key in identityKeys) {
+                try {
+                    val baseQuery = db.collection("messages")
+                        .whereEqualTo("conversationId", convId)
+                        .whereArrayContains("participants", key)
+                    // Each query has one array-contains filter, because Firestore allows only one
+                    // per query.
+                    deleteConversationBatch(baseQuery, convId, identityKeys)
+                } catch (e: Exception) {
+                    Log.e("MessagesViewModel", "Delete failed for id=$convId key=$key: ${e.message}")
+                }
+            }
+        }
+    } catch (e: Exception) {
+        _sendError.value = userFriendlyMessagingError(e, "Impossible de supprimer cette discussion du serveur.")
+    } finally {
+        // The deleting flag is cleared on every exit path, success or failure.
+        _isDeletingConversation.value = false
+    }
+}
