@@ -70,5 +70,6 @@ javac -nowarn -encoding UTF-8 --release 17 -d $T/classes $(find "$GEN" -name '*.
 
 # 4. the app's sources less the files listed in build-excludes.txt (those that don't compile yet)
 rm -rf $T/src-main; cp -r src/main/java $T/src-main
-[ -f build-excludes.txt ] && grep -v '^\s*\(#\|$\)' build-excludes.txt | while read -r f; do rm -f "$T/src-main/${f#src/main/java/}"; done
-true
+if [ -f build-excludes.txt ]; then
+  while read -r f; do if [ -n "$f" ]; then rm -f "$T/src-main/${f#src/main/java/}"; fi; done < build-excludes.txt
+fi
