@@ -2,6 +2,7 @@ package com.lanvato.pro.models
 
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentSnapshot
+import com.lanvato.pro.viewmodels.SellerPresenceFormatting
 import java.util.Date
 
 /** A missing or unknown deliveryMode maps to NEUTRAL. */
@@ -46,18 +47,18 @@ fun DocumentSnapshot.toProductOrNull(): Product? {
         expiresAt = (d["expiresAt"] as? Timestamp)?.toDate(),
         scheduledStartDate = (d["scheduledStartDate"] as? Timestamp)?.toDate(),
         scheduledEndDate = (d["scheduledEndDate"] as? Timestamp)?.toDate(),
-        stockQuantity = d.int("stockRemaining")
+        stockRemaining = d.int("stockRemaining")
             ?: d.int("remainingStock")
             ?: d.int("stock")
             ?: d.int("quantity"),
         catalogDeliveryAvailable = d.boolean("catalogDeliveryAvailable", default = true),
-        isAvailableOnOrder = d.boolean("availableOnOrder") ||
+        availableOnOrder = d.boolean("availableOnOrder") ||
             d.boolean("isOrderable") ||
             d.boolean("onOrderAvailable"),
-        availabilityStatus = d.string("vitrineAvailability") ?: "in_stock",
+        vitrineAvailability = d.string("vitrineAvailability") ?: "in_stock",
         catalogArrivalNote = d.string("catalogArrivalNote"),
         originalPrice = d.double("originalPrice"),
-        viewsCount = d.int("views") ?: 0,
+        views = d.int("views") ?: 0,
         createdAt = created,
         status = (d["status"] as? String)?.lowercase() ?: "active",
         latitude = (d["latitude"] as? Number)?.toDouble(),
@@ -82,8 +83,8 @@ fun DocumentSnapshot.toSellerPublicProfile(): SellerPublicProfile? {
         totalSales = (d["totalSales"] as? Number)?.toInt() ?: 0,
         photoUrl = d["profilePhotoURL"] as? String,
         coverPhotoUrl = d["coverPhotoURL"] as? String,
-        presenceLabel = (d["presence"] as? String) ?: "Statut indisponible",
+        presenceLabel = SellerPresenceFormatting.labelFromProfileData(d),
         followersCount = (d["followers"] as? List<*>)?.size ?: 0,
-        status = (d["status"] as? String) ?: "active",
+        status = (d["accountStatus"] as? String) ?: (d["status"] as? String) ?: "active",
     )
 }

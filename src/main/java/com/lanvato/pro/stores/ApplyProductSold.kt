@@ -2,7 +2,7 @@ package com.lanvato.pro.stores
 
 import com.lanvato.pro.models.Product
 
-private fun FirebaseProfileStore.applyProductSold(
+internal fun FirebaseProfileStore.applyProductSold(
     product: Product,
     onDone: (Exception?) -> Unit,
 ) {

@@ -1,6 +1,6 @@
 package com.lanvato.pro.stores
 
-private class FollowingTargetSetCallback(
+internal class FollowingTargetSetCallback(
     private val onDone: () -> Unit
 ) : (Void?) -> Unit {
 

@@ -3,6 +3,6 @@ package com.lanvato.pro.stores
 /**
  * Completion handler for a following-target write when nobody needs notifying.
  */
-private object NoOpFollowingTargetDone : () -> Unit {
+internal object NoOpFollowingTargetDone : () -> Unit {
     override fun invoke() {}
 }

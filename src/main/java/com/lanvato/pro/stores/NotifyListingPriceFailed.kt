@@ -3,6 +3,6 @@ package com.lanvato.pro.stores
 /**
  * Passes the save failure through unchanged to the caller.
  */
-private fun notifyListingPriceFailed(onDone: (Exception?) -> Unit, e: Exception) {
+internal fun notifyListingPriceFailed(onDone: (Exception?) -> Unit, e: Exception) {
     onDone(e)
 }

@@ -3,6 +3,6 @@ package com.lanvato.pro.stores
 /**
  * A null exception tells the caller the listing price was saved.
  */
-private fun notifyListingPriceSaved(onDone: (Exception?) -> Unit) {
+internal fun notifyListingPriceSaved(onDone: (Exception?) -> Unit) {
     onDone(null)
 }

@@ -3,6 +3,6 @@ package com.lanvato.pro.stores
 /**
  * Passes the status failure through unchanged to the caller.
  */
-private fun notifyProductStatusFailed(onDone: (Exception?) -> Unit, e: Exception) {
+internal fun notifyProductStatusFailed(onDone: (Exception?) -> Unit, e: Exception) {
     onDone(e)
 }

@@ -4,7 +4,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.lanvato.pro.models.SellerPublicProfile
 import com.lanvato.pro.viewmodels.toSellerPublicProfile
 
-private class PublicDocHandler(
+internal class PublicDocHandler(
     private val onResult: (SellerPublicProfile?) -> Unit,
     private val trimmed: String,
     private val store: FirebaseProfileStore,

@@ -1,6 +1,6 @@
 package com.lanvato.pro.stores
 
-private fun FirebaseProfileStore.refreshRelationshipDisplays(
+internal fun FirebaseProfileStore.applyRelationshipDisplays(
     followers: List<String>,
     following: List<String>,
     blocked: List<String>,

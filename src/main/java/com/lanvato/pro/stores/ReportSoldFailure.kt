@@ -1,6 +1,6 @@
 package com.lanvato.pro.stores
 
-private fun reportSoldFailure(
+internal fun reportSoldFailure(
     onDone: (Exception?) -> Unit,
     e: Exception,
 ) {

@@ -16,7 +16,6 @@ import com.lanvato.pro.models.Product
 import com.lanvato.pro.models.ProductComment
 import com.lanvato.pro.models.SellerPublicProfile
 import com.lanvato.pro.models.toProductOrNull
-import com.lanvato.pro.models.toSellerPublicProfile
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale

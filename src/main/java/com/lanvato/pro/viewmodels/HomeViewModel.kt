@@ -36,7 +36,7 @@ private fun DocumentSnapshot.toProductComment(): ProductComment {
         id = id,
         authorId = getString("authorId").orEmpty(),
         authorNickname = nickname,
-        authorPhotoURL = photoUrl,
+        authorPhotoUrl = photoUrl,
         text = getString("text").orEmpty(),
         createdAtMs = getTimestamp("createdAt")?.toDate()?.time ?: 0L,
         parentId = getString("parentId"),
@@ -50,7 +50,7 @@ fun DocumentSnapshot.toSellerPublicProfile(): SellerPublicProfile {
     val followers = (data?.get("followers") as? List<*>)?.filterIsInstance<String>().orEmpty()
     val rawData: Map<String, Any?> = data ?: emptyMap()
     return SellerPublicProfile(
-        uid = id,
+        id = id,
         fullName = getString("fullName") ?: "Vendeur LanvaTo",
         nickname = getString("nickname") ?: getString("fullName") ?: "Vendeur",
         publicId = getString("publicId") ?: "",
@@ -58,9 +58,9 @@ fun DocumentSnapshot.toSellerPublicProfile(): SellerPublicProfile {
         credibilityScore = getDouble("credibilityScore") ?: 0.0,
         totalSales = (getLong("totalSales") ?: 0L).toInt(),
         followersCount = followers.size,
-        profilePhotoUrl = getString("profilePhotoURL"),
+        photoUrl = getString("profilePhotoURL"),
         coverPhotoUrl = getString("coverPhotoURL"),
-        presenceText = SellerPresenceFormatting.labelFromProfileData(rawData),
-        accountStatus = getString("accountStatus") ?: getString("status") ?: "active"
+        presenceLabel = SellerPresenceFormatting.labelFromProfileData(rawData),
+        status = getString("accountStatus") ?: getString("status") ?: "active"
     )
 }

@@ -13,7 +13,6 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.lanvato.pro.models.Product
 import com.lanvato.pro.models.ProductCategories
 import com.lanvato.pro.models.toProductOrNull
-import com.lanvato.pro.models.toSellerPublicProfile
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -23,7 +23,7 @@ object SellerPresenceFormatting {
     fun labelFromPresenceMap(presence: Map<String, Any?>, nowMs: Long = System.currentTimeMillis()): String {
         val lastSeen = (presence["lastSeenAt"] as? Timestamp)?.toDate()?.time
         val isTyping = (presence["isTyping"] as? Boolean) == true
-        val localization = LocalizationManager.getInstance()
+        val localization = LocalizationManager.instance
         if (isTyping) return localization.localized("chat.typing")
         if (lastSeen == null) return localization.localized("chat.status_unavailable")
 

@@ -2,7 +2,6 @@ package com.lanvato.pro.viewmodels
 
 import com.google.firebase.firestore.DocumentSnapshot
 import com.lanvato.pro.models.SellerPublicProfile
-import com.lanvato.pro.models.toSellerPublicProfile
 
 internal class SellerProfileResult(
     private val onResult: (SellerPublicProfile?) -> Unit,

@@ -1,7 +1,6 @@
 package com.lanvato.pro.viewmodels
 
 import com.google.firebase.firestore.QuerySnapshot
-import com.lanvato.pro.models.toSellerPublicProfile
 
 internal class SuggestedSellersResult(
     private val model: HomeViewModel,
