@@ -44,7 +44,7 @@ fun DocumentSnapshot.toProductOrNull(): Product? {
         isSponsored = (d["isSponsored"] as? Boolean) ?: false,
         showInMarketplace = (d["showInMarketplace"] as? Boolean) != false,
         isBroadcast = (d["isBroadcast"] as? Boolean) ?: false,
-        expiresAt = (d["expiresAt"] as? Timestamp)?.toDate(),
+        expiresAt = (d["offerExpiresAt"] as? Timestamp)?.toDate(),
         scheduledStartDate = (d["scheduledStartDate"] as? Timestamp)?.toDate(),
         scheduledEndDate = (d["scheduledEndDate"] as? Timestamp)?.toDate(),
         stockRemaining = d.int("stockRemaining")

@@ -9,3 +9,7 @@ class CategoryCountsGrouping(private val source: Iterable<Product>) : Grouping<P
     override fun sourceIterator(): Iterator<Product> = source.iterator()
     override fun keyOf(element: Product): String? = element.category
 }
+
+/** How many products each category holds; products without a category are not counted. */
+fun discoverCategoryCounts(products: List<Product>): Map<String, Int> =
+    CategoryCountsGrouping(products).eachCount().mapNotNull { (category, count) -> category?.let { it to count } }.toMap()

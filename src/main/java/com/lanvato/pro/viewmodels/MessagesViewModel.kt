@@ -31,7 +31,7 @@ import java.util.UUID
 
 class MessagesViewModel(application: Application) : AndroidViewModel(application) {
     private val localDb = MessagesDatabaseHelper(application)
-    private val db = FirebaseFirestore.getInstance()
+    internal val db = FirebaseFirestore.getInstance()
     private val storage = FirebaseStorage.getInstance()
     private var currentUserId: String? = null
     private var conversationsListeners: List<ListenerRegistration> = emptyList()
@@ -57,7 +57,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
     private val _selectedConversation = MutableStateFlow<ConversationSummary?>(null)
     val selectedConversation: StateFlow<ConversationSummary?> = _selectedConversation.asStateFlow()
 
-    private val _replyingTo = MutableStateFlow<ChatMessage?>(null)
+    internal val _replyingTo = MutableStateFlow<ChatMessage?>(null)
     val replyingTo: StateFlow<ChatMessage?> = _replyingTo.asStateFlow()
 
     fun setReplyingTo(message: ChatMessage?) {
@@ -69,33 +69,33 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
         setTyping(_draftMessage.value.trim().isNotEmpty())
     }
 
-    private val _draftMessage = MutableStateFlow("")
+    internal val _draftMessage = MutableStateFlow("")
     val draftMessage: StateFlow<String> = _draftMessage.asStateFlow()
 
-    private val _sendError = MutableStateFlow<String?>(null)
+    internal val _sendError = MutableStateFlow<String?>(null)
     val sendError: StateFlow<String?> = _sendError.asStateFlow()
-    private val _infoNotice = MutableStateFlow<String?>(null)
+    internal val _infoNotice = MutableStateFlow<String?>(null)
     val infoNotice: StateFlow<String?> = _infoNotice.asStateFlow()
 
-    private val _peerDirectory = MutableStateFlow<Map<String, PeerIdentity>>(emptyMap())
+    internal val _peerDirectory = MutableStateFlow<Map<String, PeerIdentity>>(emptyMap())
     val peerDirectory: StateFlow<Map<String, PeerIdentity>> = _peerDirectory.asStateFlow()
 
     private val _peerStatusText = MutableStateFlow("")
     val peerStatusText: StateFlow<String> = _peerStatusText.asStateFlow()
 
-    private val _isThreadBlocked = MutableStateFlow(false)
+    internal val _isThreadBlocked = MutableStateFlow(false)
     val isThreadBlocked: StateFlow<Boolean> = _isThreadBlocked.asStateFlow()
 
-    private val _threadBlockNotice = MutableStateFlow("")
+    internal val _threadBlockNotice = MutableStateFlow("")
     val threadBlockNotice: StateFlow<String> = _threadBlockNotice.asStateFlow()
 
-    private val _canUnblockThread = MutableStateFlow(false)
+    internal val _canUnblockThread = MutableStateFlow(false)
     val canUnblockThread: StateFlow<Boolean> = _canUnblockThread.asStateFlow()
 
-    private val _mediaUploadProgress = MutableStateFlow<Double?>(null)
+    internal val _mediaUploadProgress = MutableStateFlow<Double?>(null)
     val mediaUploadProgress: StateFlow<Double?> = _mediaUploadProgress.asStateFlow()
 
-    private val _isDeletingConversation = MutableStateFlow(false)
+    internal val _isDeletingConversation = MutableStateFlow(false)
     val isDeletingConversation: StateFlow<Boolean> = _isDeletingConversation.asStateFlow()
 
     // Durée de rétention des messages : 180 jours.
@@ -203,7 +203,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
         val participants = participantsAsStrings(doc["participants"])
         if (!messageBelongsToCurrentUser(participants, senderId, receiverId, keys)) return false
 
-        val reactions = doc["reactions"] as? Map<*, *>
+        val reactions = (doc["reactions"] as? Map<*, *>)?.entries?.associate { it.key.toString() to it.value.toString() }
         // sentAt is a server timestamp and reads as null on the sender's pending local write. The
         // current clock stands in until the confirmed snapshot arrives.
         val ts = doc.getTimestamp("sentAt")?.toDate()?.time ?: System.currentTimeMillis()
@@ -216,7 +216,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             participants = participants,
             text = text,
             kind = kind,
-            mediaURL = doc.getString("mediaURL"),
+            mediaUrl = doc.getString("mediaURL"),
             audioDurationSec = doc.getDouble("audioDurationSec") ?: doc.getLong("audioDurationSec")?.toDouble(),
             replyToId = doc.getString("replyToId"),
             replyToText = doc.getString("replyToText"),
@@ -493,24 +493,11 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             db.collection("messages")
                 .document(newMessageId)
                 .set(messageData)
-                .addOnSuccessListener {
-                    // The local echo is written only after Firestore accepts the document. Until
-                    // then nothing shows in the thread, and on failure the draft is put back.
-                    appendLocalMessageIfNeeded(
-                        id = newMessageId,
-                        conversationId = normalizedConversation.id,
-                        senderId = me,
-                        receiverId = resolvedPeerId,
-                        participants = participants,
-                        text = text,
-                        kind = "text",
-                        mediaUrl = null,
-                        audioDurationSec = null
-                    )
-                    // The draft is cleared through its flow directly, not through setDraftMessage,
-                    // so no typing=false presence write happens at this point.
-                    _draftMessage.value = ""
-                }
+                // The local echo is written only after Firestore accepts the document. Until then
+                // nothing shows in the thread, and on failure the draft is put back.
+                .addOnSuccessListener(
+                    SendMessageCompleteHandler(this, newMessageId, normalizedConversation, me, resolvedPeerId, participants, text)
+                )
                 .addOnFailureListener { e ->
                     logFirestoreSendFailure("sendMessage", e)
                     _sendError.value = userFriendlyMessagingError(e, fallback = "Echec d'envoi: ${e.localizedMessage ?: "inconnu"}")
@@ -556,15 +543,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                 .build()
 
             fileRef.putBytes(imageBytes, metadata)
-                .addOnProgressListener { snap ->
-                    val total = snap.totalByteCount
-                    // Storage may report a total of zero before the size is known. Skipping those
-                    // callbacks avoids a division by zero; 512 of 2048 bytes, for example, gives
-                    // 0.25.
-                    if (total > 0) {
-                        _mediaUploadProgress.value = snap.bytesTransferred.toDouble() / total.toDouble()
-                    }
-                }
+                .addOnProgressListener(SendImageUploadProgressHandler(this))
                 .continueWithTask { task ->
                     if (!task.isSuccessful) {
                         // continueWithTask runs even when the upload fails. Rethrowing the failure
@@ -574,43 +553,9 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                     }
                     fileRef.downloadUrl
                 }
-                .addOnSuccessListener { uri ->
-                    _mediaUploadProgress.value = null
-                    val messageData = hashMapOf<String, Any>(
-                        "id" to messageId,
-                        "conversationId" to normalizedConversation.id,
-                        "senderId" to me,
-                        "receiverId" to resolvedPeerId,
-                        "participants" to participants,
-                        "text" to "",
-                        "kind" to "image",
-                        "mediaURL" to uri.toString(),
-                        "isRead" to false,
-                        "sentAt" to FieldValue.serverTimestamp()
-                    )
-                    db.collection("messages")
-                        .document(messageId)
-                        .set(messageData)
-                        .addOnSuccessListener {
-                            appendLocalMessageIfNeeded(
-                                id = messageId,
-                                conversationId = normalizedConversation.id,
-                                senderId = me,
-                                receiverId = resolvedPeerId,
-                                participants = participants,
-                                text = "",
-                                kind = "image",
-                                mediaUrl = uri.toString(),
-                                audioDurationSec = null
-                            )
-                        }
-                        .addOnFailureListener { error ->
-                            _sendError.value = userFriendlyMessagingError(
-                                error,
-                                fallback = "Impossible d'enregistrer votre message. Réessayez dans un instant."
-                            )
-                        }
-                }
+                .addOnSuccessListener(
+                    SendImageMessageHandler(this, messageId, normalizedConversation, me, resolvedPeerId, participants)
+                )
                 .addOnFailureListener { error ->
                     _mediaUploadProgress.value = null
                     _sendError.value = userFriendlyAttachmentUploadError(
@@ -661,56 +606,16 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                 .build()
 
             fileRef.putFile(fileUri, metadata)
-                .addOnProgressListener { snap ->
-                    val total = snap.totalByteCount
-                    if (total > 0) {
-                        _mediaUploadProgress.value = snap.bytesTransferred.toDouble() / total.toDouble()
-                    }
-                }
+                .addOnProgressListener(SendVoiceUploadProgressHandler(this))
                 .continueWithTask { task ->
                     if (!task.isSuccessful) {
                         throw task.exception ?: Exception("upload_failed")
                     }
                     fileRef.downloadUrl
                 }
-                .addOnSuccessListener { uri ->
-                    _mediaUploadProgress.value = null
-                    val messageData = hashMapOf<String, Any>(
-                        "id" to messageId,
-                        "conversationId" to normalizedConversation.id,
-                        "senderId" to me,
-                        "receiverId" to resolvedPeerId,
-                        "participants" to participants,
-                        "text" to "",
-                        "kind" to "voice",
-                        "mediaURL" to uri.toString(),
-                        "audioDurationSec" to durationSec,
-                        "isRead" to false,
-                        "sentAt" to FieldValue.serverTimestamp()
-                    )
-                    db.collection("messages")
-                        .document(messageId)
-                        .set(messageData)
-                        .addOnSuccessListener {
-                            appendLocalMessageIfNeeded(
-                                id = messageId,
-                                conversationId = normalizedConversation.id,
-                                senderId = me,
-                                receiverId = resolvedPeerId,
-                                participants = participants,
-                                text = "",
-                                kind = "voice",
-                                mediaUrl = uri.toString(),
-                                audioDurationSec = durationSec
-                            )
-                        }
-                        .addOnFailureListener { error ->
-                            _sendError.value = userFriendlyMessagingError(
-                                error,
-                                fallback = "Impossible d'enregistrer votre message. Réessayez dans un instant."
-                            )
-                        }
-                }
+                .addOnSuccessListener(
+                    SendVoiceMessageHandler(this, messageId, normalizedConversation, me, resolvedPeerId, participants, durationSec)
+                )
                 .addOnFailureListener { error ->
                     _mediaUploadProgress.value = null
                     _sendError.value = userFriendlyAttachmentUploadError(
@@ -771,15 +676,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
 
         resolvePeerMessagingId(peerId) { resolvedPeerId ->
             if (resolvedPeerId.isBlank()) return@resolvePeerMessagingId
-            db.collection("profiles")
-                .document(me)
-                .set(
-                    mapOf(
-                        "blockedUsers" to FieldValue.arrayUnion(resolvedPeerId),
-                        "updatedAt" to FieldValue.serverTimestamp()
-                    ),
-                    com.google.firebase.firestore.SetOptions.merge()
-                )
+            BlockUserAction(me, this)(resolvedPeerId)
 
             val current = _conversations.value
             val filtered = current.filterNot { it.peerId == resolvedPeerId }
@@ -793,7 +690,6 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                 leaveThread()
                 _selectedConversation.value = null
             }
-            refreshThreadBlockState(me, resolvedPeerId)
         }
     }
 
@@ -803,22 +699,11 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
 
         resolvePeerMessagingId(peerId) { resolvedPeerId ->
             if (resolvedPeerId.isBlank()) return@resolvePeerMessagingId
-            db.collection("profiles")
-                .document(me)
-                .set(
-                    mapOf(
-                        "blockedUsers" to FieldValue.arrayRemove(resolvedPeerId),
-                        "updatedAt" to FieldValue.serverTimestamp()
-                    ),
-                    com.google.firebase.firestore.SetOptions.merge()
-                )
+            MessagesViewModelUnblockUser(me, this)(resolvedPeerId)
 
             // Unblocking does not bring back conversations filtered out earlier. They reappear
             // only on the next load or sync.
             _blockedUserIds.value = _blockedUserIds.value.toMutableSet().apply { remove(resolvedPeerId) }
-            if (_selectedConversation.value?.peerId == resolvedPeerId) {
-                refreshThreadBlockState(me, resolvedPeerId)
-            }
         }
     }
 
@@ -835,22 +720,8 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
 
         resolvePeerMessagingId(peerId) { resolvedPeerId ->
             if (resolvedPeerId.isBlank()) return@resolvePeerMessagingId
-            val reportData = mapOf(
-                "id" to UUID.randomUUID().toString(),
-                "reporterId" to me,
-                "reporterEmail" to (FirebaseAuth.getInstance().currentUser?.email ?: ""),
-                "targetUserId" to resolvedPeerId,
-                "targetType" to "user",
-                "targetId" to resolvedPeerId,
-                "sourceScreen" to "messages",
-                "reason" to cleanReason,
-                "status" to "en_attente",
-                "createdAt" to System.currentTimeMillis(),
-                "updatedAt" to System.currentTimeMillis()
-            )
+            ReportUserHandler(me, this, cleanReason)(resolvedPeerId)
 
-            db.collection("reports").document().set(reportData)
-            
             db.collection("profiles").document(resolvedPeerId).update(
                 "moderation.reportCount", FieldValue.increment(1),
                 "updatedAt", FieldValue.serverTimestamp()
@@ -885,33 +756,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             loadLocalData()
             clearConversation()
 
-            viewModelScope.launch {
-                try {
-                    for (convId in conversationCandidates) {
-                        // Three field spellings are queried, but deleteConversationBatch keeps
-                        // only documents whose "conversationId" equals the candidate. The other
-                        // two queries delete only documents that also carry that field.
-                        deleteConversationBatch(
-                            db.collection("messages").whereEqualTo("conversationId", convId),
-                            convId,
-                            identityKeys
-                        )
-                        deleteConversationBatch(
-                            db.collection("messages").whereEqualTo("conversationID", convId),
-                            convId,
-                            identityKeys
-                        )
-                        deleteConversationBatch(
-                            db.collection("messages").whereEqualTo("conversationSlug", convId),
-                            convId,
-                            identityKeys
-                        )
-                    }
-                } catch (_: Exception) {
-                } finally {
-                    _isDeletingConversation.value = false
-                }
-            }
+            viewModelScope.launch { deleteConversationFromServer(conversationCandidates, identityKeys) }
         }
     }
 
@@ -920,7 +765,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
      * most 200 rounds. It stops early on an empty page, or on a page where nothing qualifies,
      * because that same page would come back again and the loop would never end.
      */
-    private suspend fun deleteConversationBatch(
+    internal suspend fun deleteConversationBatch(
         query: Query,
         conversationId: String,
         identityKeys: List<String>
@@ -948,7 +793,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private fun meAlreadyDeleted(deletedFor: List<String>, identityKeys: List<String>): Boolean {
+    internal fun meAlreadyDeleted(deletedFor: List<String>, identityKeys: List<String>): Boolean {
         return identityKeys.any { deletedFor.contains(it) }
     }
 
@@ -1107,7 +952,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
         currentObservedConversationIds.forEach { convId ->
             localMessages.addAll(localDb.getMessages(convId))
         }
-        val sorted = localMessages.sortedBy { it.sentAtMs }
+        val sorted = localMessages.sortedWith(ReloadMessagesComparator())
         _messages.value = sorted
 
         val missingUids = sorted.map { it.senderId }
@@ -1216,10 +1061,10 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
         }
         // Conversations are ordered newest first. With a missing sentAt counting as now, pending
         // sends sort to the top.
-        return summariesById.values.sortedByDescending { it.lastMessageAtMs }
+        return summariesById.values.sortedWith(ConversationRecencyComparator<ConversationSummary>())
     }
 
-    private fun participantsAsStrings(raw: Any?): List<String> {
+    internal fun participantsAsStrings(raw: Any?): List<String> {
         val values = raw as? List<*> ?: return emptyList()
         return values.mapNotNull { it as? String }
     }
@@ -1261,7 +1106,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
      * receiverId. A single match is enough, so a message with a wrong receiverId still passes
      * through its participants.
      */
-    private fun messageBelongsToCurrentUser(
+    internal fun messageBelongsToCurrentUser(
         participants: List<String>,
         senderId: String,
         receiverId: String,
@@ -1423,10 +1268,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             return
         }
         db.collection("profiles").document(candidate).get()
-            .addOnSuccessListener { snap ->
-                if (snap.exists()) onResult(candidate)
-                else resolvePeerByEmailOrPublicId(candidate, onResult)
-            }
+            .addOnSuccessListener(ResolvePeerMessagingIdHandler(onResult, candidate, this))
             .addOnFailureListener {
                 // A failed read, for example when offline, is treated like a missing document, so
                 // the email or publicId lookup still runs.
@@ -1434,7 +1276,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             }
     }
 
-    private fun resolvePeerByEmailOrPublicId(candidate: String, onResult: (String) -> Unit) {
+    internal fun resolvePeerByEmailOrPublicId(candidate: String, onResult: (String) -> Unit) {
         // Any value containing "@" is taken to be an email. A publicId that still carries its "@"
         // prefix is therefore searched by email and is returned unchanged.
         val query = if (candidate.contains("@")) {
@@ -1443,9 +1285,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             db.collection("profiles").whereEqualTo("publicId", candidate).limit(1)
         }
         query.get()
-            .addOnSuccessListener { snap ->
-                onResult(snap.documents.firstOrNull()?.id ?: candidate)
-            }
+            .addOnSuccessListener(ResolvePeerByEmailOrPublicIdHandler(candidate, onResult))
             .addOnFailureListener {
                 onResult(candidate)
             }
@@ -1455,7 +1295,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
      * Only this user's own block list is consulted. A read failure or a blank peer is treated as
      * not blocked, so sending stays enabled.
      */
-    private fun refreshThreadBlockState(myUid: String, peerId: String) {
+    internal fun refreshThreadBlockState(myUid: String, peerId: String) {
         resolvePeerMessagingId(peerId) { resolvedPeerId ->
             if (resolvedPeerId.isBlank()) {
                 _isThreadBlocked.value = false
@@ -1466,21 +1306,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             db.collection("profiles")
                 .document(myUid)
                 .get()
-                .addOnSuccessListener { meSnap ->
-                    val iBlocked = (meSnap.get("blockedUsers") as? List<*>)
-                        ?.filterIsInstance<String>()
-                        ?.contains(resolvedPeerId) == true
-
-                    if (iBlocked) {
-                        _isThreadBlocked.value = true
-                        _canUnblockThread.value = true
-                        _threadBlockNotice.value = "Utilisateur bloqué"
-                        return@addOnSuccessListener
-                    }
-                    _isThreadBlocked.value = false
-                    _canUnblockThread.value = false
-                    _threadBlockNotice.value = ""
-                }
+                .addOnSuccessListener(MyBlockStateHandler(resolvedPeerId, this, myUid))
                 .addOnFailureListener {
                     _isThreadBlocked.value = false
                     _threadBlockNotice.value = ""
@@ -1505,7 +1331,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
         return true
     }
 
-    private fun logFirestoreSendFailure(tag: String, error: Exception) {
+    internal fun logFirestoreSendFailure(tag: String, error: Exception) {
         if (error is FirebaseFirestoreException) {
             Log.w("MessagesViewModel", "$tag Firestore ${error.code}: ${error.message}")
         } else {
@@ -1514,7 +1340,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
     }
 
     /** Insere le message envoyé localement et met à jour la conversation. */
-    private fun appendLocalMessageIfNeeded(
+    internal fun appendLocalMessageIfNeeded(
         id: String,
         conversationId: String,
         senderId: String,
@@ -1538,7 +1364,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             participants = participants,
             text = text,
             kind = kind,
-            mediaURL = mediaUrl,
+            mediaUrl = mediaUrl,
             audioDurationSec = audioDurationSec,
             replyToId = reply?.id,
             replyToText = reply?.text,
@@ -1567,7 +1393,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
      * PERMISSION_DENIED outside a blocked thread yields an empty string. Callers that show
      * sendError when it is non-null will then show a blank message.
      */
-    private fun userFriendlyMessagingError(error: Exception, fallback: String): String {
+    internal fun userFriendlyMessagingError(error: Exception, fallback: String): String {
         if (error is FirebaseFirestoreException) {
             val details = (error.localizedMessage ?: "").lowercase()
             return when (error.code) {
@@ -1624,46 +1450,20 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * Hard-deletes every message whose deletedFor matches one of this user's keys, across all
-     * participants, in batches of up to 400 for at most 50 rounds. As with the conversation
-     * delete, it stops at the first page where nothing qualifies, so any qualifying messages after
-     * that page are left alone.
+     * Hard-deletes, for each of this user's identity keys, the messages whose deletedFor names this
+     * user (see PurgeSoftDeletedMessages.kt).
      */
     private fun purgePreviouslySoftDeletedMessages(userId: String) {
         if (userId.isBlank()) return
         val keys = messagingIdentityKeys(userId)
-        viewModelScope.launch {
-            try {
-                repeat(50) {
-                    val snap = db.collection("messages")
-                        .whereArrayContains("participants", userId)
-                        .limit(400)
-                        .get()
-                        .await()
-                    if (snap.documents.isEmpty()) return@launch
-
-                    val batch = db.batch()
-                    var deletes = 0
-                    snap.documents.forEach { doc ->
-                        val deletedFor = participantsAsStrings(doc["deletedFor"])
-                        if (keys.any { key -> deletedFor.contains(key) }) {
-                            batch.delete(doc.reference)
-                            deletes += 1
-                        }
-                    }
-                    if (deletes == 0) return@launch
-                    batch.commit().await()
-                }
-            } catch (_: Exception) {
-            }
-        }
+        viewModelScope.launch { purgePreviouslySoftDeletedMessages(keys) }
     }
 
     /**
      * Typing state names the peer it is aimed at, and it is cleared to "" when typing stops. The
      * peer's observer shows the typing label only when typingTo equals its own uid.
      */
-    private fun setTyping(isTyping: Boolean) {
+    internal fun setTyping(isTyping: Boolean) {
         val me = currentUserId ?: return
         val typingTo = if (isTyping) _selectedConversation.value?.peerId.orEmpty() else ""
         val ref = db.collection("profiles").document(me)
@@ -1704,7 +1504,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                     _peerStatusText.value = ""
                     return@addSnapshotListener
                 }
-                val presence = (data["presence"] as? Map<*, *>) ?: emptyMap<Any, Any>()
+                val presence = (data["presence"] as? Map<*, *>)?.mapKeys { it.key.toString() } ?: emptyMap()
                 val isTyping = (presence["isTyping"] as? Boolean) == true
                 val typingTo = presence["typingTo"] as? String
                 val isTypingHere = isTyping && typingTo == currentUserId
@@ -1728,7 +1528,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                 id = assistantId,
                 displayName = "LanvaTo Assistance",
                 publicId = null,
-                photoURL = "lanvato_assistance",
+                photoUrl = "lanvato_assistance",
                 isCertified = true
             )
             _peerDirectory.value = map
@@ -1759,7 +1559,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                             id = d.id,
                             displayName = resolved,
                             publicId = publicId,
-                            photoURL = d.getString("profilePhotoURL"),
+                            photoUrl = d.getString("profilePhotoURL"),
                             isCertified = d.getBoolean("isCertified") ?: false
                         )
                         found.add(d.id)
@@ -1767,53 +1567,19 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                     _peerDirectory.value = map
                     
                     // Ids with no profile document are retried by email or by publicId. Each hit
-                    // is stored under both the raw id and the real document id, so later lookups
-                    // by either one succeed. Misses on this retry are ignored, and displayName
-                    // keeps returning "…" for them.
+                    // is stored under the raw id. Misses on this retry are ignored, and
+                    // displayName keeps returning "…" for them.
                     val missingInChunk = ids.filter { !found.contains(it) }
                     missingInChunk.forEach { mid ->
                         if (mid.contains("@")) {
-                             db.collection("profiles").whereEqualTo("email", mid).limit(1).get()
-                                .addOnSuccessListener { emailSnap ->
-                                    val d = emailSnap.documents.firstOrNull()
-                                    if (d == null) return@addOnSuccessListener
-                                    val nickname = d.getString("nickname")?.trim()
-                                    val fullName = d.getString("fullName")?.trim()
-                                    val publicId = d.getString("publicId")?.trim()
-                                    val resolved = when {
-                                        !nickname.isNullOrBlank() -> nickname
-                                        !fullName.isNullOrBlank() -> fullName
-                                        !publicId.isNullOrBlank() -> "@$publicId"
-                                        else -> "Utilisateur"
-                                    }
-                                    val m = _peerDirectory.value.toMutableMap()
-                                    m[mid] = PeerIdentity(mid, resolved, publicId, d.getString("profilePhotoURL"), d.getBoolean("isCertified") ?: false)
-                                    // On fait un alias par ID
-                                    m[d.id] = PeerIdentity(d.id, resolved, publicId, d.getString("profilePhotoURL"), d.getBoolean("isCertified") ?: false)
-                                    _peerDirectory.value = m
-                                }
+                            db.collection("profiles").whereEqualTo("email", mid).limit(1).get()
+                                .addOnSuccessListener(LegacyPeerHydrator(mid, this))
                         } else {
                             // Every "@" is removed here, not only a leading one, before matching
                             // on publicId.
                             val cleanMid = mid.replace("@", "")
                             db.collection("profiles").whereEqualTo("publicId", cleanMid).limit(1).get()
-                                .addOnSuccessListener { pidSnap ->
-                                    val d = pidSnap.documents.firstOrNull()
-                                    if (d == null) return@addOnSuccessListener
-                                    val nickname = d.getString("nickname")?.trim()
-                                    val fullName = d.getString("fullName")?.trim()
-                                    val publicId = d.getString("publicId")?.trim()
-                                    val resolved = when {
-                                        !nickname.isNullOrBlank() -> nickname
-                                        !fullName.isNullOrBlank() -> fullName
-                                        !publicId.isNullOrBlank() -> "@$publicId"
-                                        else -> "Utilisateur"
-                                    }
-                                    val m = _peerDirectory.value.toMutableMap()
-                                    m[mid] = PeerIdentity(mid, resolved, publicId, d.getString("profilePhotoURL"), d.getBoolean("isCertified") ?: false)
-                                    m[d.id] = PeerIdentity(d.id, resolved, publicId, d.getString("profilePhotoURL"), d.getBoolean("isCertified") ?: false)
-                                    _peerDirectory.value = m
-                                }
+                                .addOnSuccessListener(PublicPeerHydrator(cleanMid, this, mid))
                         }
                     }
                 }

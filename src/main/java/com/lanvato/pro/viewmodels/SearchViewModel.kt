@@ -177,7 +177,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private suspend fun runSearch() {
+    internal suspend fun runSearch() {
         _isLoading.value = true
         try {
             ensureAudienceScope()
@@ -261,23 +261,13 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             val sorted = when (_sortOption.value) {
                 SearchSortOption.DISTANCE -> {
                     val u = userLatLng
-                    if (u != null) filtered.sortedBy { p ->
-                        val lat = p.latitude
-                        val lng = p.longitude
-                        if (lat == null || lng == null) {
-                            // Products without coordinates sort last under DISTANCE.
-                            Float.MAX_VALUE
-                        } else {
-                            val res = FloatArray(1)
-                            Location.distanceBetween(u.first, u.second, lat, lng, res)
-                            res[0]
-                        }
-                    }
-                    else filtered.sortedByDescending { it.createdAt }
+                    // Products without coordinates sort last under DISTANCE.
+                    if (u != null) filtered.sortedWith(distanceComparator(u))
+                    else filtered.sortedWith(newestFirstComparator())
                 }
-                SearchSortOption.NEWEST -> filtered.sortedByDescending { it.createdAt }
-                SearchSortOption.PRICE_ASC -> filtered.sortedBy { it.price }
-                SearchSortOption.PRICE_DESC -> filtered.sortedByDescending { it.price }
+                SearchSortOption.NEWEST -> filtered.sortedWith(newestFirstComparator())
+                SearchSortOption.PRICE_ASC -> filtered.sortedWith(priceAscComparator())
+                SearchSortOption.PRICE_DESC -> filtered.sortedWith(priceDescComparator())
             }
             // Filtre blocage avec la liste lue au début de la recherche
             _products.value = sorted.filterNot { isBlockedSeller(it.sellerId, blocked) }
@@ -294,8 +284,16 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
      * search hides that profile right away.
      */
     val profileHits = combine(_profileHits, _blockedUserIds) { hits, blocked ->
-        hits.filter { it.id !in blocked }
+        profileHits(hits, blocked)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+
+    private val _ratingDue = MutableStateFlow(false)
+    /** Raised when a sale asks the seller to rate the buyer. */
+    val ratingDue: StateFlow<Boolean> = _ratingDue.asStateFlow()
+
+    fun notifyRatingDue() {
+        _ratingDue.value = true
+    }
 
     fun onSortOptionChanged(option: SearchSortOption) {
         _sortOption.value = option

@@ -3,7 +3,7 @@ package com.lanvato.pro.viewmodels
 import android.location.Location
 import com.lanvato.pro.models.Product
 
-private fun SearchViewModel.distanceComparator(userLatLng: Pair<Double, Double>): Comparator<Product> {
+internal fun SearchViewModel.distanceComparator(userLatLng: Pair<Double, Double>): Comparator<Product> {
         return compareBy<Product> { p ->
             val la = p.latitude ?: return@compareBy Double.MAX_VALUE
             val lo = p.longitude ?: return@compareBy Double.MAX_VALUE

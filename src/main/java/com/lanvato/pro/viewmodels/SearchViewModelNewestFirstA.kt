@@ -5,4 +5,4 @@ import com.lanvato.pro.models.Product
 /**
  * Newest first, compared by epoch milliseconds of createdAt.
  */
-private fun newestFirstComparator(): Comparator<Product> = compareByDescending { p -> p.createdAt.time }
+internal fun newestFirstComparator(): Comparator<Product> = compareByDescending { p -> p.createdAt.time }

@@ -5,4 +5,4 @@ import com.lanvato.pro.models.Product
 /**
  * Cheapest first; equal prices keep their input order.
  */
-private fun priceAscComparator(): Comparator<Product> = compareBy { it.price }
+internal fun priceAscComparator(): Comparator<Product> = compareBy { it.price }

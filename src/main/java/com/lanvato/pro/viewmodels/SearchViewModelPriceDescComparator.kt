@@ -5,4 +5,4 @@ import com.lanvato.pro.models.Product
 /**
  * Most expensive first; equal prices keep their input order.
  */
-private fun priceDescComparator(): Comparator<Product> = compareByDescending { it.price }
+internal fun priceDescComparator(): Comparator<Product> = compareByDescending { it.price }

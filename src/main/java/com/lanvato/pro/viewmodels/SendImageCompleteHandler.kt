@@ -31,6 +31,6 @@ internal class SendImageCompleteHandler(
         )
         // The reply target is cleared only after success, so a failed send keeps it for a retry.
         viewModel._replyingTo.value = null
-        pushMessageInboxNotificationIfNeeded(viewModel.db, resolvedPeerId, me, "Photo", "image")
+        viewModel.db.pushMessageInboxNotificationIfNeeded(resolvedPeerId, me, "Photo", "image")
     }
 }

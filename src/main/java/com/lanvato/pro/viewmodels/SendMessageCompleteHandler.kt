@@ -30,6 +30,6 @@ internal class SendMessageCompleteHandler(
         viewModel.setTyping(false)
         viewModel._sendError.value = null
         // The inbox notification carries the message text itself as its preview.
-        pushMessageInboxNotificationIfNeeded(viewModel.db, resolvedPeerId, me, text, "text")
+        viewModel.db.pushMessageInboxNotificationIfNeeded(resolvedPeerId, me, text, "text")
     }
 }

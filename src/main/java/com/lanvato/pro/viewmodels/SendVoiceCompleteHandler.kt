@@ -31,6 +31,6 @@ internal class SendVoiceCompleteHandler(
         )
         viewModel._replyingTo.value = null
         // Unlike the photo path, the notification text is empty for voice messages.
-        pushMessageInboxNotificationIfNeeded(viewModel.db, resolvedPeerId, me, "", "voice")
+        viewModel.db.pushMessageInboxNotificationIfNeeded(resolvedPeerId, me, "", "voice")
     }
 }

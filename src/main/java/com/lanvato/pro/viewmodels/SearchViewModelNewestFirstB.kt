@@ -1,8 +1,0 @@
-package com.lanvato.pro.viewmodels
-
-import com.lanvato.pro.models.Product
-
-/**
- * Newest first, compared by epoch milliseconds of createdAt.
- */
-private fun newestFirstComparator(): Comparator<Product> = compareByDescending { p -> p.createdAt.time }
