@@ -1,6 +1,11 @@
 package com.lanvato.pro
 
 import android.os.Looper
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
@@ -17,3 +22,27 @@ fun awaitUntil(what: String = "condition", done: () -> Boolean) {
 
 /** A fresh address, so each test has its own account in the process-wide stand-ins. */
 fun newEmail(prefix: String = "user") = "$prefix${UUID.randomUUID().toString().take(8)}@example.com"
+
+/** Signs a fresh (or the given) email account in through the Auth stand-in. */
+fun signIn(email: String = newEmail()): FirebaseUser {
+    val auth = FirebaseAuth.getInstance()
+    auth.signInWithEmailAndPassword(email, "secret1")
+    return auth.currentUser!!
+}
+
+fun setProfile(uid: String, vararg fields: Pair<String, Any>) {
+    FirebaseFirestore.getInstance().collection("profiles").document(uid).set(mapOf(*fields), SetOptions.merge())
+}
+
+/** An active marketplace listing as the sell flow stores it; returns its id. */
+fun addProduct(sellerId: String, title: String, category: String = "Électronique", price: Double = 10.0, status: String = "active"): String {
+    val ref = FirebaseFirestore.getInstance().collection("products").document()
+    ref.set(
+        mapOf(
+            "id" to ref.id, "title" to title, "description" to "", "price" to price, "currency" to "USD",
+            "imageUrls" to listOf<String>(), "category" to category, "city" to "Kinshasa", "sellerId" to sellerId,
+            "status" to status, "showInMarketplace" to true, "createdAt" to Timestamp.now()
+        )
+    )
+    return ref.id
+}

@@ -1,9 +1,9 @@
 package com.lanvato.pro.stores
 
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.lanvato.pro.awaitUntil
 import com.lanvato.pro.newEmail
+import com.lanvato.pro.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,12 +12,6 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class FirebaseProfileStoreTest {
-    private fun signedIn(email: String = newEmail()): FirebaseUser {
-        val auth = FirebaseAuth.getInstance()
-        auth.signInWithEmailAndPassword(email, "secret1")
-        return auth.currentUser!!
-    }
-
     private fun observed(user: FirebaseUser) = FirebaseProfileStore().apply {
         observeProfile(user, isVisitorMode = false)
         awaitUntil("profile created") { profile.value.publicId != null }
@@ -25,7 +19,7 @@ class FirebaseProfileStoreTest {
 
     @Test
     fun aNewProfileIsCreatedAndTheNewNicknameIsSeen() {
-        val store = observed(signedIn(newEmail("mami")))
+        val store = observed(signIn(newEmail("mami")))
         assertEquals(store.profile.value.publicId, store.profile.value.nickname?.lowercase())
 
         store.updateNickname("Mama Nzembo")
@@ -35,11 +29,11 @@ class FirebaseProfileStoreTest {
     @Test
     fun setsAValidPublicIdAndRefusesATakenOrMalformedOne() {
         val suffix = UUID.randomUUID().toString().take(6)
-        val other = observed(signedIn())
+        val other = observed(signIn())
         other.updatePublicId("@Taken.$suffix")
         awaitUntil("other's id") { other.profile.value.publicId == "taken.$suffix" }
 
-        val store = observed(signedIn())
+        val store = observed(signIn())
         store.updatePublicId("shop_$suffix")
         awaitUntil("own id") { store.profile.value.publicId == "shop_$suffix" }
         store.updatePublicId("taken.$suffix")

@@ -1,0 +1,58 @@
+package com.lanvato.pro.viewmodels
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.lanvato.pro.awaitUntil
+import com.lanvato.pro.db.MessagesDatabaseHelper
+import com.lanvato.pro.managers.LocalizationManager
+import com.lanvato.pro.newEmail
+import com.lanvato.pro.setProfile
+import com.lanvato.pro.signIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MessagesViewModelTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private val peerEmail = newEmail("peer")
+
+    private fun openThread(): Triple<MessagesViewModel, String, String> {
+        LocalizationManager(app)
+        val peer = signIn(peerEmail).uid
+        setProfile(peer, "nickname" to "Papa Joe")
+        val me = signIn().uid
+        val vm = MessagesViewModel(app)
+        vm.start(me)
+        vm.openConversation(peer)
+        awaitUntil("thread") { vm.selectedConversation.value?.peerId == peer }
+        return Triple(vm, me, peer)
+    }
+
+    @Test
+    fun aSentMessageShowsTheConversationToBothUsers() {
+        val (vm, me, peer) = openThread()
+        vm.setDraftMessage("Bonjour, toujours disponible ?")
+        vm.sendMessage()
+        awaitUntil("my conversation") { vm.conversations.value.any { it.peerId == peer && it.lastMessage == "Bonjour, toujours disponible ?" } }
+        assertEquals("", vm.draftMessage.value)
+
+        MessagesDatabaseHelper(app).clearAll() // the peer's own phone starts with an empty cache
+        signIn(peerEmail)
+        val peerVm = MessagesViewModel(app)
+        peerVm.start(peer)
+        awaitUntil("peer's conversation") { peerVm.conversations.value.any { it.peerId == me } }
+    }
+
+    @Test
+    fun anAdvancePaymentRequestIsRefused() {
+        val (vm, _, _) = openThread()
+        vm.setDraftMessage("Envoie une avance par M-Pesa")
+        vm.sendMessage()
+        assertEquals("Impossible de demander le paiement en avance", vm.sendError.value)
+        assertTrue(vm.conversations.value.none { it.lastMessage.contains("avance") })
+    }
+}
