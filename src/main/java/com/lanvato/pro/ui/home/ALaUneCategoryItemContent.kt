@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.lanvato.pro.models.ProductCategories
 
 // One category tile of the "à la une" carousel: round image, label and article count.
-private class ALaUneCategoryItemContent(
+internal class ALaUneCategoryItemContent(
     private val items: List<ProductCategories.Descriptor>,
     private val categoryCounts: Map<String?, Int>,
     private val onCategoryClick: (String) -> Unit,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class AnimateToFirstPage(
 	private val pagerState: PagerState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) {
 		pagerState.animateScrollToPage(0)
 	}

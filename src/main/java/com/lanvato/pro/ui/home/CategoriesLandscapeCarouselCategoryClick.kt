@@ -2,7 +2,7 @@ package com.lanvato.pro.ui.home
 
 import com.lanvato.pro.models.ProductCategories
 
-private class CategoriesLandscapeCarouselCategoryClick(
+internal class CategoriesLandscapeCarouselCategoryClick(
     private val onCategoryClick: (String) -> Unit,
     private val descriptor: ProductCategories.Descriptor,
 ) : Function0<Unit> {

@@ -16,7 +16,7 @@ import com.lanvato.pro.models.ProductCategories
  * Renders one category card of a horizontal carousel; items, click handler and counts are fixed at
  * construction, so a new list needs a new instance.
  */
-private class CategoriesLandscapeCarouselItem(
+internal class CategoriesLandscapeCarouselItem(
     private val items: List<ProductCategories.Descriptor>,
     private val onCategoryClick: (ProductCategories.Descriptor) -> Unit,
     private val categoryCounts: Map<String?, Int?>

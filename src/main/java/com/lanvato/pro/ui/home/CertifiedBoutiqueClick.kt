@@ -5,7 +5,7 @@ import com.lanvato.pro.models.SellerPublicProfile
 /**
  * Binds one seller to the shared handler so each card gets a no-argument click.
  */
-private class CertifiedBoutiqueClick(
+internal class CertifiedBoutiqueClick(
     private val onSellerClick: (SellerPublicProfile) -> Unit,
     private val seller: SellerPublicProfile,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.lanvato.pro.models.SellerPublicProfile
 /**
  * Maps a list index to the item key; index must stay within items.
  */
-private class CertifiedBoutiqueKey(
+internal class CertifiedBoutiqueKey(
     private val key: (SellerPublicProfile) -> Any,
     private val items: List<SellerPublicProfile>,
 ) : (Int) -> Any {

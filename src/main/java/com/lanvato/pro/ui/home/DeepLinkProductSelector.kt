@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 import androidx.compose.runtime.MutableState
 import com.lanvato.pro.models.Product
 
-private class DeepLinkProductSelector(
+internal class DeepLinkProductSelector(
     private val targetId: String,
     private val selectedProduct: MutableState<Product?>,
     private val onDeepLinkConsumed: (String?) -> Unit,

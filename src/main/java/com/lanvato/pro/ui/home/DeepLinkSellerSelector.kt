@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 import androidx.compose.runtime.MutableState
 import com.lanvato.pro.models.SellerPublicProfile
 
-private class DeepLinkSellerSelector(
+internal class DeepLinkSellerSelector(
     private val targetSellerId: String,
     private val selectedSellerProfile: MutableState<SellerPublicProfile?>,
     private val onDeepLinkSellerConsumed: (String?) -> Unit,

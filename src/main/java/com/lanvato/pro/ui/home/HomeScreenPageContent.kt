@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Wishlist toggles, taps and comment posts all route visitors to showLoginDialog instead of
  * acting.
  */
-private class HomeScreenPageContent(
+internal class HomeScreenPageContent(
     private val localizationManager: LocalizationManager,
     private val sessionManager: SessionManager,
     private val sortedDiscover: List<Product>,
@@ -76,7 +76,7 @@ private class HomeScreenPageContent(
                     suggestedSellers = suggestedSellers.value,
                     categoryCounts = categoryCounts.value,
                     localizeCategoryName = viewModel::localizeCategoryName,
-                    localizeSellerName = viewModel::localizeSellerName,
+                    localizeSellerName = viewModel::sellerDisplayName,
                     onTapProduct = remember(isVisitorMode) {
                         {
                             // The lambda is remembered against the State object, not its value, so
@@ -86,13 +86,7 @@ private class HomeScreenPageContent(
                             if (isVisitorMode.value) showLoginDialog.value = true else selectedProduct.value = it
                         }
                     },
-                    onToggleLike = viewModel::toggleLike,
-                    onToggleWishlist = {
-                        if (isVisitorMode.value) showLoginDialog.value = true
-                        else viewModel.toggleWishlist(it) { message ->
-                            scope.launch { snackbarHostState.showSnackbar(message) }
-                        }
-                    },
+                    onToggleWishlist = WishlistToggleHandler(viewModel, isVisitorMode, showLoginDialog, scope, snackbarHostState),
                     onNavigateToCategory = onNavigateToCategory,
                     onOpenAllCategories = remember { { showAllCategories.value = true } },
                     onOpenAllSuggestedSellers = remember { { showAllSuggestedSellers.value = true } },
@@ -120,7 +114,7 @@ private class HomeScreenPageContent(
                 isLoading = isLoading.value,
                 wishlistIds = wishlistIds.value,
                 localizeCategoryName = viewModel::localizeCategoryName,
-                localizeSellerName = viewModel::localizeSellerName,
+                localizeSellerName = viewModel::sellerDisplayName,
                 onTapProduct = remember(isVisitorMode) {
                     {
                         // Same rule as the discover tab: visitors are sent to the login dialog,
@@ -128,13 +122,7 @@ private class HomeScreenPageContent(
                         if (isVisitorMode.value) showLoginDialog.value = true else selectedProduct.value = it
                     }
                 },
-                onToggleLike = viewModel::toggleLike,
-                onToggleWishlist = {
-                    if (isVisitorMode.value) showLoginDialog.value = true
-                    else viewModel.toggleWishlist(it) { message ->
-                        scope.launch { snackbarHostState.showSnackbar(message) }
-                    }
-                },
+                onToggleWishlist = WishlistToggleHandler(viewModel, isVisitorMode, showLoginDialog, scope, snackbarHostState),
                 onNavigateToCategory = onNavigateToCategory,
                 onOpenSellerProfileId = { sellerId ->
                     viewModel.loadSellerProfile(sellerId) { selectedSellerProfile.value = it }
@@ -147,7 +135,7 @@ private class HomeScreenPageContent(
                 comments = comments.value,
                 currentUserId = FirebaseAuth.getInstance().currentUser?.uid,
                 currentUserIsVisitor = isVisitorMode.value,
-                onLoadComments = viewModel::loadComments,
+                onLoadComments = viewModel::observeComments,
                 onPostComment = { productId, text, onPosted ->
                     scope.launch {
                         // The visitor check runs again inside the coroutine, reading the state at
@@ -168,7 +156,7 @@ private class HomeScreenPageContent(
                         }
                     }
                 },
-                onRefresh = viewModel::loadHomeData
+                onRefresh = RefreshALaUneAction(viewModel)
             )
         }
     }

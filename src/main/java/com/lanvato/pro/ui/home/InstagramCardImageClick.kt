@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 /**
  * Forwards image taps to the given callback with nothing added.
  */
-private class InstagramCardImageClick(
+internal class InstagramCardImageClick(
     private val onImageClick: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

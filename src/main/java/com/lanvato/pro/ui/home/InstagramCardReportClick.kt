@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 /**
  * Forwards report taps to the given callback with nothing added.
  */
-private class InstagramCardReportClick(
+internal class InstagramCardReportClick(
     private val onReportClick: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

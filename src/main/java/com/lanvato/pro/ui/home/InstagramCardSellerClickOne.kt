@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 /**
  * Wraps the seller callback unchanged; it adds no arguments or checks.
  */
-private class InstagramCardSellerClickOne(
+internal class InstagramCardSellerClickOne(
     private val onSellerClick: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

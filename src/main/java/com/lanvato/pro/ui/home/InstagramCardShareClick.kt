@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 /**
  * Forwards share taps to the given callback with nothing added.
  */
-private class InstagramCardShareClick(
+internal class InstagramCardShareClick(
     private val onShareClick: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.lanvato.pro.ui.home
 
 // Default per-item lambda for lazy list items: always yields null.
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
 	override fun invoke(it: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package com.lanvato.pro.ui.home
 /**
  * Page count for the pager; must match the pages handled in CommunicationPagerPage.
  */
-private object PagerPageCount : () -> Int {
+internal object PagerPageCount : () -> Int {
 	override fun invoke(): Int = 2
 }

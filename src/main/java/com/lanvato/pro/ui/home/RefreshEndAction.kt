@@ -1,8 +1,10 @@
 package com.lanvato.pro.ui.home
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshState
 
-private class RefreshEndAction(
+@OptIn(ExperimentalMaterial3Api::class)
+internal class RefreshEndAction(
     private val pullRefreshState: PullToRefreshState,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.lanvato.pro.models.SellerPublicProfile
 /**
  * Binds one seller to the shared handler so each suggestion gets a no-argument click.
  */
-private class SuggestionsBoutiqueClick(
+internal class SuggestionsBoutiqueClick(
     private val onSellerClick: (SellerPublicProfile) -> Unit,
     private val seller: SellerPublicProfile,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.lanvato.pro.models.SellerPublicProfile
 /**
  * Maps a list index to the item key; keys must be unique across items.
  */
-private class SuggestionsBoutiqueKey(
+internal class SuggestionsBoutiqueKey(
     private val key: (SellerPublicProfile) -> Any,
     private val items: List<SellerPublicProfile>,
 ) : (Int) -> Any {

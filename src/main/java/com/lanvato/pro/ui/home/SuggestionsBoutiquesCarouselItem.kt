@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.lanvato.pro.models.SellerPublicProfile
 
-private class SuggestionsBoutiquesCarouselItem(
+internal class SuggestionsBoutiquesCarouselItem(
     private val items: List<SellerPublicProfile>,
     private val onSellerClick: (SellerPublicProfile) -> Unit
 ) {

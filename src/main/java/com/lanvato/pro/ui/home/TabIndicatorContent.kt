@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.lanvato.pro.ui.theme.koloOrange
+import com.lanvato.pro.ui.theme.KoloOrange as koloOrange
 
 /**
  * Draws the orange underline under the selected tab.

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
-import com.lanvato.pro.ui.theme.koloOrange
+import com.lanvato.pro.ui.theme.KoloOrange as koloOrange
 
 /**
  * Title of a single tab, bold and orange when its index is selected, medium weight in the theme's

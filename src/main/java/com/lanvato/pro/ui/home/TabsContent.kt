@@ -18,7 +18,7 @@ internal class TabsContent(
             Tab(
                 selected = selectedTabIndex.value == index,
                 onClick = remember(index) { SelectTabAction(index, selectedTabIndex) },
-                text = TabTitleContent(index, title, selectedTabIndex),
+                text = { TabTitleContent(index, title, selectedTabIndex)() },
             )
         }
     }
