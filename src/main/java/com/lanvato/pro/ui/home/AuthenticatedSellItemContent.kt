@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.lanvato.pro.managers.LocalizationManager
 
 // "Add photo" tile: opens the image picker when tapped.
-private fun authenticatedSellItemContent(
+internal fun authenticatedSellItemContent(
     photoLauncher: ManagedActivityResultLauncher<String, List<Uri>>,
     localizationManager: LocalizationManager
 ): @Composable LazyItemScope.() -> Unit = {

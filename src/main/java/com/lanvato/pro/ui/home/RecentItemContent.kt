@@ -34,7 +34,7 @@ class RecentItemContent(
                 MaterialTheme.colorScheme.outline.copy(alpha = 0.2f)
             ),
             onClick = { viewModel.onSearchQueryChanged(recent) },
-            content = RecentSearchRow(recent, localizationManager, viewModel)
+            content = { RecentSearchRow(recent, localizationManager, viewModel)() }
         )
     }
 }

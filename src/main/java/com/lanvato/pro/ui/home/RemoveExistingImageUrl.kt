@@ -5,7 +5,7 @@ import com.lanvato.pro.viewmodels.SellViewModel
 /**
  * Click callback that drops one already uploaded image URL from the view model's list.
  */
-private class RemoveExistingImageUrl(
+internal class RemoveExistingImageUrl(
     private val viewModel: SellViewModel,
     private val url: String
 ) : () -> Unit {

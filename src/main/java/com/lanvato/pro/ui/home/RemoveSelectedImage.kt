@@ -6,7 +6,7 @@ import com.lanvato.pro.viewmodels.SellViewModel
 /**
  * Click callback that drops one newly picked bitmap from the view model's selection.
  */
-private class RemoveSelectedImage(
+internal class RemoveSelectedImage(
     private val viewModel: SellViewModel,
     private val bitmap: Bitmap
 ) : () -> Unit {
