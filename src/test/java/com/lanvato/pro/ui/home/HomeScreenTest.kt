@@ -3,6 +3,8 @@ package com.lanvato.pro.ui.home
 import android.app.Application
 import android.graphics.Bitmap
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -89,6 +91,11 @@ class HomeScreenTest {
         waitForText(title)
         compose.onAllNodesWithText(title).onFirst().assertIsDisplayed()
         compose.onNodeWithText("À la une").performClick()
+        // À la une shuffles its picks: scroll its list to the listing's key once it is there.
+        compose.waitUntil(5_000) {
+            val lists = compose.onAllNodes(hasScrollToKeyAction())
+            (0 until lists.fetchSemanticsNodes().size).any { runCatching { lists[it].performScrollToKey(productId) }.isSuccess }
+        }
         waitForText("$title · 40 USD")
     }
 
