@@ -10,7 +10,7 @@ import java.io.File
 /**
  * Records voice memos into the cache directory using [MediaRecorder].
  */
-private class AndroidVoiceRecorder(
+internal class AndroidVoiceRecorder(
     private val context: Context,
 ) {
     private var recorder: MediaRecorder? = null

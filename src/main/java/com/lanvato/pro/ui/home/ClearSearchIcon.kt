@@ -10,7 +10,7 @@ import com.lanvato.pro.managers.LocalizationManager
  * Close icon for the search field; its content description is the localized "chat.effacer" text
  * for accessibility.
  */
-private class ClearSearchIcon(
+internal class ClearSearchIcon(
 	private val localizationManager: LocalizationManager,
 ) {
 	@Composable

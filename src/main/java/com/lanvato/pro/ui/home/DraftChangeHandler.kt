@@ -2,7 +2,7 @@ package com.lanvato.pro.ui.home
 
 import androidx.compose.runtime.MutableState
 
-private class DraftChangeHandler(
+internal class DraftChangeHandler(
     private val draft: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -509,7 +509,7 @@ fun AppNavigation(
  * Posts a local system notification. With [hideSensitiveBody] the body is replaced by a generic
  * text and the notification is kept off the lock screen.
  */
-private fun postPhoneNotification(
+internal fun postPhoneNotification(
     context: Context,
     channelId: String,
     channelTitle: String,

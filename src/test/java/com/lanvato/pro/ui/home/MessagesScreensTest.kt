@@ -1,0 +1,128 @@
+package com.lanvato.pro.ui.home
+
+import android.app.Application
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.lanvato.pro.awaitUntil
+import com.lanvato.pro.db.MessagesDatabaseHelper
+import com.lanvato.pro.managers.LocalizationManager
+import com.lanvato.pro.managers.SessionManager
+import com.lanvato.pro.newEmail
+import com.lanvato.pro.setProfile
+import com.lanvato.pro.signIn
+import com.lanvato.pro.ui.navigation.NotificationDeepLinkStore
+import com.lanvato.pro.ui.navigation.NotificationTapHandler
+import com.lanvato.pro.ui.navigation.Screen
+import com.lanvato.pro.viewmodels.HomeViewModel
+import com.lanvato.pro.viewmodels.MessagesViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MessagesScreensTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val localization = LocalizationManager(app)
+    private val tag = UUID.randomUUID().toString().take(6)
+    private val emailA = newEmail("a")
+    private val emailB = newEmail("b")
+
+    /** A contacts B with a first message; then the app runs as B, on B's own phone. */
+    private fun aContactsB(text: String): Pair<MessagesViewModel, String> {
+        val b = signIn(emailB).uid
+        setProfile(b, "nickname" to "Bea$tag")
+        val a = signIn(emailA).uid
+        setProfile(a, "nickname" to "Andre$tag")
+        val vmA = MessagesViewModel(app).apply { start(a); openConversation(b) }
+        awaitUntil("thread") { vmA.selectedConversation.value?.peerId == b }
+        vmA.setDraftMessage(text)
+        vmA.sendMessage()
+        awaitUntil("sent") { vmA.conversations.value.any { it.lastMessage == text } }
+        MessagesDatabaseHelper(app).clearAll()
+        signIn(emailB)
+        return vmA to a
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun theConversationShowsWithItsUnreadCountAndTheReplyReachesTheSender() {
+        val (vmA, _) = aContactsB("Bonjour $tag")
+        val vmB = MessagesViewModel(app)
+        compose.setContent { RealtimeMessagesPane(vmB, FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization) }
+        waitForText("Andre$tag")
+        compose.onNodeWithText("1 non lu").assertExists()
+        compose.onNodeWithText("Andre$tag").performClick()
+        waitForText("Bonjour $tag")
+        compose.onNode(hasSetTextAction()).performTextInput("Oui, toujours $tag")
+        compose.onNodeWithContentDescription("Envoyer").performClick()
+        awaitUntil("reply") { vmA.messages.value.any { it.text == "Oui, toujours $tag" } }
+    }
+
+    @Test
+    fun whenThePeerBlocksThemTheNextMessageIsRefused() {
+        val (vmA, _) = aContactsB("Salut $tag")
+        val b = FirebaseAuth.getInstance().currentUser!!.uid
+        vmA.blockUser(b)
+        awaitUntil("blocked") { vmA.isThreadBlocked.value }
+        val vmB = MessagesViewModel(app)
+        compose.setContent { RealtimeMessagesPane(vmB, FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization) }
+        waitForText("Andre$tag")
+        compose.onNodeWithText("Andre$tag").performClick()
+        waitForText("Vous ne pouvez pas continuer : cette personne a restreint la messagerie avec vous.")
+        compose.onNode(hasSetTextAction()).performTextInput("Allo ?")
+        compose.onNodeWithContentDescription("Envoyer").performClick()
+        compose.waitUntil(5_000) { vmB.sendError.value != null }
+        assertEquals("Vous ne pouvez pas continuer : cette personne a restreint la messagerie avec vous.", vmB.sendError.value)
+    }
+
+    @Test
+    fun aFollowNotificationIsListedAndItsTapOpensTheFollowersProfile() {
+        val sellerEmail = newEmail("seller")
+        val seller = signIn(sellerEmail).uid
+        setProfile(seller, "nickname" to "Boutique$tag")
+        val follower = signIn().uid
+        HomeViewModel().followOrUnfollowSeller(seller, currentlyFollowing = false)
+        val notifications = FirebaseFirestore.getInstance().collection("profiles").document(seller).collection("notifications")
+        awaitUntil("notified") { !notifications.get().result.isEmpty }
+        signIn(sellerEmail)
+        val messages = MessagesViewModel(app)
+        compose.setContent {
+            val nav = rememberNavController()
+            val user = remember { mutableStateOf(FirebaseAuth.getInstance().currentUser) }
+            NavHost(nav, startDestination = Screen.Messages.route) {
+                composable(Screen.Messages.route) {
+                    NotificationsScreen(localization, SessionManager(app), onOpenNotificationTarget = NotificationTapHandler(nav, messages, user))
+                }
+                composable(Screen.Home.route) { Text("home") }
+            }
+        }
+        waitForText("Nouvel abonné")
+        compose.onNodeWithText("Nouvel abonné").performClick()
+        waitForText("home")
+        assertEquals(follower, NotificationDeepLinkStore.sellerToOpen.value)
+    }
+}
