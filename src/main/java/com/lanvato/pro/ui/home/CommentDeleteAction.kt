@@ -6,7 +6,7 @@ import com.lanvato.pro.models.ProductComment
 /**
  * Only marks the comment for deletion; the delete runs after confirmation.
  */
-private class CommentDeleteAction(
+internal class CommentDeleteAction(
     private val comment: ProductComment,
     private val deleteCommentId: MutableState<String?>,
     private val commentMenu: MutableState<Pair<ProductComment, Int>?>,

@@ -6,7 +6,7 @@ import com.lanvato.pro.models.ProductComment
 /**
  * Setting the menu state to null hides the comment menu.
  */
-private class CommentMenuDismissOne(
+internal class CommentMenuDismissOne(
     private val commentMenu: MutableState<Pair<ProductComment, Int>?>,
 ) : () -> Unit {
     override fun invoke() {

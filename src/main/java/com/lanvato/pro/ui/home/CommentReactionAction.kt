@@ -6,7 +6,7 @@ import com.lanvato.pro.models.ProductComment
 /**
  * Always passes true to onToggleReaction, then closes the menu.
  */
-private class CommentReactionAction(
+internal class CommentReactionAction(
     private val onToggleReaction: (String, Boolean) -> Unit,
     private val comment: ProductComment,
     private val commentMenu: MutableState<Pair<ProductComment, Int>?>,

@@ -6,7 +6,7 @@ import com.lanvato.pro.models.ProductComment
 /**
  * Records the comment as the reply target, then closes the menu.
  */
-private class CommentReplyAction(
+internal class CommentReplyAction(
     private val comment: ProductComment,
     private val replyParentId: MutableState<String?>,
     private val commentMenu: MutableState<Pair<ProductComment, Int>?>,

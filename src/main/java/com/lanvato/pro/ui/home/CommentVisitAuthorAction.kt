@@ -6,7 +6,7 @@ import com.lanvato.pro.models.ProductComment
 /**
  * Passes the author's id to onVisitCommentAuthor, then closes the comment menu.
  */
-private class CommentVisitAuthorAction(
+internal class CommentVisitAuthorAction(
     private val onVisitCommentAuthor: (String) -> Unit,
     private val comment: ProductComment,
     private val commentMenu: MutableState<Pair<ProductComment, Int>?>,

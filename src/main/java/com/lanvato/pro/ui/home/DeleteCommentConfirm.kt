@@ -2,7 +2,7 @@ package com.lanvato.pro.ui.home
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteCommentConfirm(
+internal class DeleteCommentConfirm(
     private val onDeleteComment: (String) -> Unit,
     private val deleteCommentId: MutableState<String?>,
 ) : () -> Unit {

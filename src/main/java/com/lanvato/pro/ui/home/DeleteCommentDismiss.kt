@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the pending delete id without deleting.
  */
-private class DeleteCommentDismiss(
+internal class DeleteCommentDismiss(
     private val deleteCommentId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.sp
  */
 internal class FollowButtonLabel(
     private val isFollowing: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         rowScope.run {
             Text(
                 text = if (isFollowing) "Abonné" else "S'abonner",

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Renders the preview image and saves the shareable one, then publishes both on the main thread.
-private suspend fun generateShareImages(
+internal suspend fun generateShareImages(
     context: Context,
     seller: SellerPublicProfile,
     selectedTheme: MutableState<ProfileShareTheme>,

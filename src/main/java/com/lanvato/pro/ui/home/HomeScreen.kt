@@ -23,6 +23,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,6 +33,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.android.gms.location.LocationServices
 import com.lanvato.pro.managers.LocalizationManager
@@ -119,6 +122,36 @@ fun HomeScreen(
         }
     }
 
+    val followingIds by viewModel.followingIds.collectAsState()
+    selectedProduct.value?.let { product ->
+        ProductDetailHost(
+            product, sessionManager, asSheet = true,
+            onClose = { selectedProduct.value = null },
+            onMessageSeller = { selectedProduct.value = null; onMessageSeller(it) },
+            onOpenSeller = { selectedProduct.value = null; selectedSellerProfile.value = it },
+            onEditListing = { selectedProduct.value = null; onEditListing(it) }
+        )
+    }
+    selectedSellerProfile.value?.let { seller ->
+        val following = seller.id in followingIds
+        SellerPublicProfileSheet(
+            seller, following, null, wishlistIds.value, sessionManager,
+            onDismiss = { selectedSellerProfile.value = null },
+            onFollow = { viewModel.followOrUnfollowSeller(seller.id, following) },
+            onDiscuss = { viewModel.startDiscussion(seller.id) { selectedSellerProfile.value = null; onMessageSeller(seller.id) } },
+            onOpenProduct = { selectedSellerProfile.value = null; selectedProduct.value = it },
+            onToggleWishlist = WishlistToggleHandler(viewModel, isVisitorMode, showLoginDialog, scope, snackbarHostState),
+            isVisitorMode = isVisitorMode.value
+        )
+    }
+    fullscreenProduct.value?.takeIf { it.imageUrls.isNotEmpty() }?.let { product ->
+        Dialog(onDismissRequest = { fullscreenProduct.value = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            val page = remember(product.id) { ProductDetailSheetPagerPage(product) }
+            HorizontalPager(state = rememberPagerState(pageCount = { product.imageUrls.size }), modifier = Modifier.fillMaxSize()) { index ->
+                page.invoke(this, index)
+            }
+        }
+    }
     if (showLoginDialog.value) {
         AlertDialog(
             onDismissRequest = { showLoginDialog.value = false },

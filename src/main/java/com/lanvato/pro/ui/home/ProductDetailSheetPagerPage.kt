@@ -13,11 +13,11 @@ import androidx.compose.ui.layout.ContentScale
 import coil.compose.AsyncImage
 import com.lanvato.pro.models.Product
 
-private class ProductDetailSheetPagerPage(
+internal class ProductDetailSheetPagerPage(
     private val product: Product,
-) : @Composable PagerScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(pagerScope: PagerScope, page: Int) {
+    operator fun invoke(pagerScope: PagerScope, page: Int) {
         // State is keyed on page, so each page starts unzoomed at scale 1 and offset 0.
         val scaleState = remember(page) { mutableStateOf(1f) }
         val offsetXState = remember(page) { mutableStateOf(0f) }

@@ -2,7 +2,7 @@ package com.lanvato.pro.ui.home
 
 import androidx.compose.runtime.MutableState
 
-private class ReportCommentConfirm(
+internal class ReportCommentConfirm(
     private val onReportComment: (String) -> Unit,
     private val reportCommentId: MutableState<String?>,
 ) : () -> Unit {

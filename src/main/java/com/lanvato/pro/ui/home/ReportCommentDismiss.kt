@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the pending report id without reporting.
  */
-private class ReportCommentDismiss(
+internal class ReportCommentDismiss(
     private val reportCommentId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -23,9 +23,9 @@ internal class SellerMenuContent(
     private val seller: SellerPublicProfile,
     private val context: Context,
     private val onDismiss: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         columnScope.run {
             DropdownMenuItem(
                 text = { Text("Noter") },

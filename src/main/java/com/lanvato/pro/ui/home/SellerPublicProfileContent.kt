@@ -46,7 +46,7 @@ class SellerPublicProfileContent(
     operator fun invoke(lazyColumn: LazyListScope) {
     // 1. Header
     lazyColumn.item {
-        Header(seller, onDismiss, isOwner, showShareSheet, showMoreMenu, currentRating, showRatingDialog, db, context)
+        SellerPublicProfileSheetItem(seller, onDismiss, isOwner, showShareSheet, showMoreMenu, currentRating, showRatingDialog, db, context)(this)
     }
 
     // 2. Stats

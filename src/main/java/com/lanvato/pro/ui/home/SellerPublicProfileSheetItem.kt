@@ -103,7 +103,7 @@ internal class SellerPublicProfileSheetItem(
                         DropdownMenu(expanded = showMoreMenu.value, onDismissRequest = {
                             showMoreMenu.value = false
                         }) {
-                            MoreMenuContent(isOwner, showMoreMenu, currentRating, showRatingDialog, db, seller, context, onDismiss)
+                            SellerMenuContent(isOwner, showMoreMenu, currentRating, showRatingDialog, db, seller, context, onDismiss).invoke(this)
                         }
                     }
                 }

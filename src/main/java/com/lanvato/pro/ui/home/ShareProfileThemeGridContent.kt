@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * Content lambda for a lazy grid: emits one selectable cell per entry in profileShareThemes, and
  * clicking a cell writes that theme into selectedTheme.
  */
-private class ShareProfileThemeGridContent(
+internal class ShareProfileThemeGridContent(
     private val selectedTheme: MutableState<ProfileShareTheme>
 ) : Function1<LazyGridScope, Unit> {
     override fun invoke(gridScope: LazyGridScope) {
