@@ -1061,6 +1061,48 @@ class FirebaseProfileStore {
         db.collection("certificationRequests").add(data).addOnCompleteListener { onDone(it.exception) }
     }
 
+    /**
+     * Uploads the identity photo, then files the request with its URL. [onDone] gets whether it
+     * was filed and the message to show.
+     */
+    fun submitCertificationRequest(
+        context: Context,
+        user: FirebaseUser?,
+        shopName: String,
+        fullName: String,
+        phone: String,
+        address: String,
+        country: String,
+        businessType: String,
+        hasRccm: Boolean,
+        siret: String,
+        website: String,
+        instagram: String,
+        monthlyRevenue: String,
+        yearsInBusiness: String,
+        justification: String,
+        passportPhotoUri: Uri?,
+        onDone: (success: Boolean, message: String?) -> Unit
+    ) {
+        val uri = passportPhotoUri ?: run {
+            onDone(false, "Ajoutez une photo de votre pièce d'identité.")
+            return
+        }
+        uploadPassportPhoto(uri, context) { url, error ->
+            if (url == null) {
+                onDone(false, "Envoi impossible: ${error?.localizedMessage}")
+                return@uploadPassportPhoto
+            }
+            submitCertificationRequest(
+                user, shopName, fullName, phone, address, country,
+                if (hasRccm) "$businessType (RCCM)".trim() else businessType,
+                siret, website, instagram, monthlyRevenue, yearsInBusiness, justification, url
+            ) { failure ->
+                onDone(failure == null, failure?.localizedMessage ?: "Demande envoyée. Elle est en cours d'examen.")
+            }
+        }
+    }
+
     companion object {
         /**
          * Nickname changes are allowed every 10 days, and publicId changes every 60. Any part of a

@@ -235,7 +235,7 @@ private fun LazyListScope.productListItems(
             ) {
                 ProductListItemContent(
                     product = product,
-                    status = status,
+                    rawStatus = status,
                     onShare = onShare,
                     onEdit = onEdit,
                     onUpdatePrice = onUpdatePrice,
@@ -243,7 +243,7 @@ private fun LazyListScope.productListItems(
                     onUpdateStatus = onUpdateStatus,
                     onMarkSold = onMarkSold,
                     onDelete = onDelete
-                )
+                )()
             }
         }
     }
@@ -363,15 +363,15 @@ private fun LazyListScope.followerListItems(
         }
     } else {
         // Row ids are the keys, so a follower id listed twice would break the lazy list.
-        items(items.size, key = { items[it].id }) { index ->
+        items(items.size, key = { items[it].userId }) { index ->
             val row = items[index]
-            // The callbacks capture row.id here, so the row composable only deals in no-argument
+            // The callbacks capture row.userId here, so the row composable only deals in no-argument
             // actions.
             FollowerListRow(
                 row = row,
-                onOpenProfile = { onFollowerClick(row.id) },
-                onRemove = { onRemoveFollower(row.id) },
-                onBlock = { onBlockFollower(row.id) }
+                onOpenProfile = { onFollowerClick(row.userId) },
+                onRemove = { onRemoveFollower(row.userId) },
+                onBlock = { onBlockFollower(row.userId) }
             )
         }
     }
@@ -388,7 +388,7 @@ private fun LazyListScope.blockedListItems(
         }
     } else {
         // Blocked rows are keyed by id, so ids must be unique within the list.
-        items(items.size, key = { items[it].id }) { index ->
+        items(items.size, key = { items[it].userId }) { index ->
             val row = items[index]
             Surface(
                 shape = RoundedCornerShape(16.dp),

@@ -67,7 +67,7 @@ fun SettingsScreen(
     localizationManager: LocalizationManager,
     settingsManager: SettingsManager,
     sessionManager: SessionManager,
-    onNavigateToSell: ((Product) -> Unit)? = null,
+    onNavigateToSell: ((Product?) -> Unit)? = null,
     onNavigateToAbout: (() -> Unit)? = null,
     onNavigateToHelp: (() -> Unit)? = null,
     onNavigateToMessages: (String) -> Unit = {}
@@ -97,7 +97,7 @@ fun SettingsScreen(
     DisposableEffect(currentUser?.uid, isVisitorMode) {
         profileStore.observeProfile(currentUser, isVisitorMode)
         val store = profileStore
-        onDispose { store.stopObserving() }
+        onDispose { store.clear() }
     }
 
     val email = currentUser?.email ?: "visiteur@app.example"
@@ -153,7 +153,7 @@ fun SettingsScreen(
     var publicIdDraft by remember { mutableStateOf(remoteProfile.publicId ?: "") }
     var showContactDeveloper by remember { mutableStateOf(false) }
     var isDeveloperAdmin by remember { mutableStateOf(false) }
-    var contactCategory by remember { mutableStateOf("Bug") }
+    var contactCategory by remember { mutableStateOf("general") }
     var contactSubject by remember { mutableStateOf("") }
     var contactMessage by remember { mutableStateOf("") }
     var contactFeedback by remember { mutableStateOf<String?>(null) }
@@ -164,13 +164,13 @@ fun SettingsScreen(
     var certFullName by remember { mutableStateOf("") }
     var certPhone by remember { mutableStateOf("") }
     var certAddress by remember { mutableStateOf("") }
-    var certCountry by remember { mutableStateOf("") }
-    var certBusinessType by remember { mutableStateOf("") }
+    var certCountry by remember { mutableStateOf("DRC") }
+    var certBusinessType by remember { mutableStateOf("physical_shop") }
     var certSiret by remember { mutableStateOf("") }
     var certWebsite by remember { mutableStateOf("") }
     var certInstagram by remember { mutableStateOf("") }
-    var certMonthlyRev by remember { mutableStateOf("") }
-    var certYears by remember { mutableStateOf("") }
+    var certMonthlyRev by remember { mutableStateOf("500-1k_usd") }
+    var certYears by remember { mutableStateOf("1-3_years") }
     var certJustification by remember { mutableStateOf("") }
     var certFeedback by remember { mutableStateOf<String?>(null) }
     var certIsSubmitting by remember { mutableStateOf(false) }
@@ -391,18 +391,35 @@ fun SettingsScreen(
         )
     }
 
+    priceEditProduct?.let { product ->
+        AlertDialog(
+            onDismissRequest = { priceEditProduct = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    priceEditDraft.toDoubleOrNull()?.let { profileStore.updateListingPrice(product.id, it) {} }
+                    priceEditProduct = null
+                }) { Text("Enregistrer") }
+            },
+            dismissButton = { TextButton(onClick = { priceEditProduct = null }) { Text("Annuler") } },
+            title = { Text("Modifier le prix") },
+            text = { OutlinedTextField(value = priceEditDraft, onValueChange = { priceEditDraft = it }, label = { Text("Nouveau prix") }, singleLine = true) }
+        )
+    }
+
     if (showContactDeveloper) {
         AlertDialog(
             onDismissRequest = { showContactDeveloper = false },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        profileStore.sendDeveloperMessage(
+                        profileStore.submitDeveloperContact(
                             currentUser,
                             contactCategory,
                             contactSubject,
                             contactMessage
-                        ) { success, feedback ->
+                        ) { error ->
+                            val success = error == null
+                            val feedback = if (success) "Message envoyé au développeur." else "Envoi impossible: ${error?.localizedMessage}"
                             contactFeedback = feedback
                             if (success) {
                                 contactSubject = ""
@@ -678,11 +695,11 @@ fun SettingsScreen(
                     // The sheet is closed before navigating, so it is not still shown when the
                     // user returns.
                     activeList = null
-                    onNavigateToSell?.invoke(Product())
+                    onNavigateToSell?.invoke(null)
                 },
-                { profileStore.deleteCatalogItem(it) },
-                { profileStore.publishToMarketplace(it) },
-                { profileStore.removeMarketplaceListing(it) },
+                { profileStore.deleteCatalogProduct(it) {} },
+                { profileStore.markListingSold(it) {} },
+                { profileStore.markListingOutOfStock(it) {} },
                 {
                     // The draft starts from the current price as text, for example 1500.0 gives
                     // "1500.0".
@@ -694,16 +711,16 @@ fun SettingsScreen(
                     onNavigateToSell?.invoke(it)
                 },
                 { userId ->
-                    profileStore.loadPublicProfile(userId) { followerProfilePreview = it }
+                    profileStore.fetchSellerPublicProfile(userId) { followerProfilePreview = it }
                 },
                 { savedProductPreview = it },
                 { profileStore.removeFromWishlist(it) },
-                { profileStore.unhideItem(it) },
-                { profileStore.unblockUser(it) },
-                { profileStore.removeFollower(it) },
-                { profileStore.unfollow(it) },
-                { profileStore.markProductSold(it) },
-                { productId, status -> profileStore.updateCatalogStatus(productId, status) },
+                { profileStore.unhideProduct(it) },
+                { profileStore.removeFollower(it) {} },
+                { profileStore.unfollowUser(it) {} },
+                { profileStore.blockFollower(it) {} },
+                { profileStore.unblockUser(it) {} },
+                { productId, status -> profileStore.updateProductStatus(productId, status) {} },
                 localizationManager
             )
         }
@@ -861,14 +878,14 @@ fun SettingsScreen(
                             certFullName = remoteProfile.fullName ?: currentUser?.displayName ?: ""
                             certPhone = remoteProfile.phone ?: ""
                             certAddress = remoteProfile.address ?: ""
-                            certCountry = remoteProfile.country ?: ""
+                            certCountry = remoteProfile.country?.takeIf { it.isNotBlank() } ?: "DRC"
                             certShopName = ""
-                            certBusinessType = ""
+                            certBusinessType = "physical_shop"
                             certSiret = ""
                             certWebsite = ""
                             certInstagram = ""
-                            certMonthlyRev = ""
-                            certYears = ""
+                            certMonthlyRev = "500-1k_usd"
+                            certYears = "1-3_years"
                             certJustification = ""
                             certFeedback = null
                             showCertLegalWarning = true
@@ -884,10 +901,10 @@ fun SettingsScreen(
             }
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(onClick = { activeList = ProfileListDestination.Catalog }) {
+                    TextButton(onClick = { activeList = ProfileListDestination.Catalogue }) {
                         Text("Catalogue (${catalogProducts.size})")
                     }
-                    TextButton(onClick = { activeList = ProfileListDestination.Marketplace }) {
+                    TextButton(onClick = { activeList = ProfileListDestination.MyListings }) {
                         Text("Annonces (${marketplaceListings.size})")
                     }
                     TextButton(onClick = { activeList = ProfileListDestination.Followers }) {

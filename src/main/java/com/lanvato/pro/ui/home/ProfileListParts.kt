@@ -1,0 +1,164 @@
+package com.lanvato.pro.ui.home
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.lanvato.pro.managers.LocalizationManager
+import com.lanvato.pro.models.Product
+import com.lanvato.pro.stores.BlockedDisplayRow
+
+@Composable
+internal fun ProfileListHeader(destination: ProfileListDestination) {
+    Text(destination.title, fontWeight = FontWeight.Bold, fontSize = 20.sp, modifier = Modifier.padding(vertical = 12.dp))
+}
+
+@Composable
+internal fun ProfileListCatalogHeader() {
+    Text("Les articles de votre vitrine restent sur votre profil, hors du fil Découvrir.", color = Color.Gray, fontSize = 13.sp)
+}
+
+@Composable
+internal fun ProfileListCatalogEmptyAction(onAddArticle: () -> Unit) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth().padding(vertical = 20.dp)) {
+        Text("Vitrine vide", color = Color.Gray)
+        Button(onClick = onAddArticle) { Text("Ajouter un article") }
+    }
+}
+
+@Composable
+internal fun ProfileListCatalogAction(onAddArticle: () -> Unit) {
+    OutlinedButton(onClick = onAddArticle, modifier = Modifier.fillMaxWidth()) { Text("Ajouter un article") }
+}
+
+@Composable
+internal fun ProfileListFooter() {
+    Text("", modifier = Modifier.padding(bottom = 24.dp))
+}
+
+@Composable
+internal fun StringItemContent(text: String) {
+    Text(text, modifier = Modifier.fillMaxWidth().padding(12.dp))
+}
+
+@Composable
+internal fun SavedProductContent(onOpen: (Product) -> Unit, product: Product, onRemove: (String) -> Unit, removeLabel: String) {
+    Row(Modifier.fillMaxWidth().clickable { onOpen(product) }.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(product.title, fontWeight = FontWeight.SemiBold)
+            Text("${product.price.toInt()} ${product.currency}", color = Color.Gray, fontSize = 12.sp)
+        }
+        TextButton(onClick = { onRemove(product.id) }) { Text(removeLabel) }
+    }
+}
+
+@Composable
+internal fun BlockedRowContent(row: BlockedDisplayRow, onUnblock: (String) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(row.displayName, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+        TextButton(onClick = { onUnblock(row.userId) }) { Text("Débloquer") }
+    }
+}
+
+@Composable
+internal fun MoreOptionsIcon() = Icon(Icons.Filled.MoreVert, contentDescription = "Options")
+
+@Composable
+internal fun MenuIcon() = Icon(Icons.Filled.MoreVert, contentDescription = "Actions")
+
+@Composable
+internal fun FollowerRowMenu(onRemove: () -> Unit, onBlock: () -> Unit, onDismiss: () -> Unit) {
+    DropdownMenuItem(text = { Text("Retirer") }, onClick = { onDismiss(); onRemove() })
+    DropdownMenuItem(text = { Text("Bloquer") }, onClick = { onDismiss(); onBlock() })
+}
+
+/** The actions on one of the owner's listings: share, edit, price, status, sold, delete. */
+@Composable
+internal fun ProductMenuContent(
+    rawStatus: String,
+    onShare: (Product) -> Unit,
+    product: Product,
+    menuExpanded: Boolean,
+    onEdit: (Product) -> Unit,
+    onUpdatePrice: (Product) -> Unit,
+    localizationManager: LocalizationManager,
+    onUpdateStatus: (String, String) -> Unit,
+    onMarkSold: (Product) -> Unit,
+    onDelete: (String) -> Unit
+) {
+    DropdownMenuItem(text = { Text("Partager") }, onClick = { onShare(product) })
+    DropdownMenuItem(text = { Text("Modifier") }, onClick = { onEdit(product) })
+    DropdownMenuItem(text = { Text(localizationManager.localized("product.edit_price")) }, onClick = { onUpdatePrice(product) })
+    if (rawStatus == "active") {
+        DropdownMenuItem(text = { Text("Marquer vendu") }, onClick = { onMarkSold(product) })
+        DropdownMenuItem(text = { Text(localizationManager.localized("product.status.out_of_stock")) }, onClick = { onUpdateStatus(product.id, "out_of_stock") })
+    } else {
+        DropdownMenuItem(text = { Text(localizationManager.localized("product.action.reactivate")) }, onClick = { onUpdateStatus(product.id, "active") })
+    }
+    DropdownMenuItem(text = { Text("Supprimer") }, onClick = { onDelete(product.id) })
+}
+
+@Composable
+internal fun StatusLabel(rawStatus: String) {
+    val label = when (rawStatus) {
+        "sold" -> "Vendu"
+        "out_of_stock" -> "Rupture"
+        else -> "Actif"
+    }
+    val unavailable = rawStatus == "sold" || rawStatus == "out_of_stock"
+    Text(label, color = if (unavailable) Color(0xFFB91C1C) else Color(0xFF15803D), fontSize = 12.sp, modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp))
+}
+
+/** The profile's header: cover and avatar (tap to change), nickname, public id, badge, counts. */
+@Composable
+internal fun SellerProfileHeader(
+    presentation: SellerProfilePresentation,
+    onChangeCover: () -> Unit,
+    onChangeAvatar: () -> Unit,
+    onEditNickname: () -> Unit,
+    onEditPublicId: () -> Unit
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        coil.compose.AsyncImage(
+            model = presentation.coverUrl,
+            contentDescription = "Couverture",
+            modifier = Modifier.fillMaxWidth().padding(bottom = 4.dp).clickable(onClick = onChangeCover)
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            coil.compose.AsyncImage(
+                model = presentation.photoUrl,
+                contentDescription = "Photo de profil",
+                modifier = Modifier.padding(end = 12.dp).clickable(onClick = onChangeAvatar)
+            )
+            Column(Modifier.weight(1f)) {
+                Text(presentation.nickname, fontWeight = FontWeight.Bold, fontSize = 20.sp)
+                Text(presentation.publicId?.let { "@$it" } ?: "", color = Color.Gray)
+                Text(presentation.badgeTitle, color = presentation.badgeColor, fontSize = 12.sp)
+            }
+        }
+        Text("${presentation.followerCount} abonnés · ${presentation.followingCount} abonnements · ${presentation.totalSales} ventes", fontSize = 13.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton(onClick = onEditNickname, enabled = presentation.canEditNickname) { Text("Modifier le pseudo") }
+            TextButton(onClick = onEditPublicId, enabled = presentation.canEditPublicId) { Text("Modifier l'ID public") }
+        }
+        if (!presentation.canEditNickname) Text(presentation.nicknameEditHint, fontSize = 11.sp, color = Color.Gray)
+        if (!presentation.canEditPublicId) Text(presentation.publicIdEditHint, fontSize = 11.sp, color = Color.Gray)
+    }
+}
