@@ -109,7 +109,7 @@ class MainActivity : ComponentActivity() {
         
         setContent {
             val currentTheme by settingsManager.currentTheme.collectAsState()
-            val isAuthenticated by sessionManager.isAuthenticated().collectAsState()
+            val isAuthenticated by sessionManager.isAuthenticated.collectAsState()
             
             // AppTheme.SYSTEM follows the device setting and recomposes when that setting changes.
             val darkTheme = when (currentTheme) {

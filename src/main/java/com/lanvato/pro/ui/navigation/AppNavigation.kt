@@ -67,11 +67,22 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.flow.first
 import com.lanvato.pro.R
 import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.managers.SessionManager
 import com.lanvato.pro.managers.SettingsManager
 import com.lanvato.pro.models.Product
+import com.lanvato.pro.ui.home.AboutScreen
+import com.lanvato.pro.ui.home.AuthScreen
+import com.lanvato.pro.ui.home.HelpCenterScreen
+import com.lanvato.pro.ui.home.MessagesScreen
+import com.lanvato.pro.ui.home.MyProfileScreen
+import com.lanvato.pro.ui.home.MyReviewsScreen
+import com.lanvato.pro.ui.home.NotificationsScreen
+import com.lanvato.pro.ui.home.ProductDetailScreen
+import com.lanvato.pro.ui.home.SettingsScreen
+import com.lanvato.pro.ui.home.WeeklyChallengeScreen
 import com.lanvato.pro.viewmodels.MessagesViewModel
 import com.lanvato.pro.viewmodels.SearchViewModel
 import com.lanvato.pro.ui.theme.KoloNavy
@@ -89,7 +100,7 @@ fun AppNavigation(
     val messagesViewModel: MessagesViewModel = viewModel(viewModelStoreOwner = context as androidx.activity.ComponentActivity)
     // This reuses the activity owner smart-cast on the line above.
     val searchViewModel: SearchViewModel = viewModel(viewModelStoreOwner = context)
-    val isVisitorMode by sessionManager.isVisitorMode().collectAsState()
+    val isVisitorMode by sessionManager.isVisitorMode.collectAsState()
     val currentUser by sessionManager.user.collectAsState()
     val conversations by messagesViewModel.conversations.collectAsState()
     // For example, three conversations with 2, 0 and 5 unread give a Messages badge of 7. With no
@@ -127,6 +138,11 @@ fun AppNavigation(
         onDispose { profileNotifListener.stop() }
     }
 
+    // Messages sync for the signed-in user; signing out (or visiting) stops it.
+    LaunchedEffect(currentUser?.uid, isVisitorMode) {
+        messagesViewModel.start(currentUser?.uid?.takeUnless { isVisitorMode })
+    }
+
     // Opens the pending conversation requested by a notification tap.
     LaunchedEffect(pendingMessagePeerId, currentUser?.uid, isVisitorMode) {
         // A null peer id means no conversation is waiting to be opened.
@@ -134,6 +150,8 @@ fun AppNavigation(
         // A blank uid is treated like a signed-out user, so a conversation is never opened without
         // an account.
         if (isVisitorMode || currentUser?.uid.isNullOrBlank()) return@LaunchedEffect
+        // The NavHost sets its graph when it is first laid out: wait for its first back stack entry.
+        navController.currentBackStackEntryFlow.first()
         // The conversation is selected before navigating, so the Messages route shows it straight
         // away. It also hides the bottom bar through the selected-conversation check.
         messagesViewModel.openConversation(peerId)
@@ -234,7 +252,8 @@ fun AppNavigation(
     ) { innerPadding ->
         Box(modifier = Modifier.padding(innerPadding)) {
             // State for product editing
-            var editingProduct by remember { mutableStateOf<Product?>(null) }
+            val editingProductState = remember { mutableStateOf<Product?>(null) }
+            var editingProduct by editingProductState
 
             // Home is the start destination. The tab pop-ups above go back to it through
             // findStartDestination.
@@ -244,7 +263,7 @@ fun AppNavigation(
                     route = Screen.Home.route,
                     enterTransition = { fadeIn(animationSpec = tween(400)) },
                     exitTransition = { fadeOut(animationSpec = tween(400)) }
-                ) { 
+                ) { backStackEntry ->
                     Box(modifier = androidx.compose.ui.Modifier) {
                         // Tab screens are wrapped in the shared shell, which gets the same badge
                         // counts and user as the bottom bar.
@@ -257,11 +276,9 @@ fun AppNavigation(
                             currentUser = currentUser,
                             navController = navController
                         ) {
-                            HomeScreen(
-                                localizationManager = localizationManager,
-                                sessionManager = sessionManager,
-                                navController = navController,
-                                searchViewModel = searchViewModel
+                            AppNavigationEntry(
+                                backStackEntry, localizationManager, sessionManager, messagesViewModel, navController,
+                                editingProductState, searchViewModel
                             )
                         }
                     }
@@ -270,22 +287,22 @@ fun AppNavigation(
                     route = Screen.Search.route,
                     enterTransition = { fadeIn(animationSpec = tween(400)) },
                     exitTransition = { fadeOut(animationSpec = tween(400)) }
-                ) { 
+                ) { backStackEntry ->
                     SharedTwoPaneShell(Screen.Search, localizationManager, isVisitorMode, unreadMessages, notifCount, currentUser, navController) { 
-                        SearchScreen(localizationManager, sessionManager, navController, searchViewModel)
+                        SearchDestination(localizationManager, sessionManager, searchViewModel, messagesViewModel, navController)(this, backStackEntry)
                     }
                 }
                 composable(
                     route = Screen.Sell.route,
                     enterTransition = { fadeIn(animationSpec = tween(400)) },
                     exitTransition = { fadeOut(animationSpec = tween(400)) }
-                ) { 
+                ) { backStackEntry ->
                     // Visitors see the sign-in prompt in place of the sell form.
                     if (isVisitorMode) {
                         VisitorPrompt(localizationManager, sessionManager)
                     } else {
                         // Sell receives the product being edited, or null for a new listing.
-                        SellScreen(localizationManager, sessionManager, editingProduct)
+                        SellDestination(localizationManager, sessionManager, editingProductState)(this, backStackEntry)
                     }
                 }
                 composable(
@@ -299,6 +316,8 @@ fun AppNavigation(
                 }
 
                 // This destination uses the default transitions and no shell.
+                composable("about") { AboutScreen(onBack = { navController.popBackStack() }, sessionManager = sessionManager) }
+                composable("help") { HelpCenterScreen(onBack = { navController.popBackStack() }) }
                 composable(Screen.WeeklyChallenge.route) {
                     WeeklyChallengeScreen(localizationManager, navController)
                 }
@@ -309,7 +328,10 @@ fun AppNavigation(
                     exitTransition = { fadeOut(animationSpec = tween(400)) }
                 ) { 
                     SharedTwoPaneShell(Screen.Profile, localizationManager, isVisitorMode, unreadMessages, notifCount, currentUser, navController) { 
-                        MyProfileScreen(localizationManager, sessionManager, messagesViewModel, navController, settingsManager) 
+                        MyProfileScreen(localizationManager, sessionManager, messagesViewModel, navController, settingsManager) { product ->
+                            editingProduct = product
+                            navController.navigate(Screen.Sell.route)
+                        }
                     }
                 }
 
@@ -335,12 +357,10 @@ fun AppNavigation(
                     popEnterTransition = { slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Right, animationSpec = spring(stiffness = Spring.StiffnessLow)) },
                     popExitTransition = { slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Right, animationSpec = spring(stiffness = Spring.StiffnessLow)) }
                 ) { 
-                    SettingsScreen(localizationManager, sessionManager, settingsManager, navController, 
-                        onEditProfile = { user ->
-                            editingProduct = null
-                            navController.navigate(Screen.Auth.createRoute(user.role, true))
-                        }
-                    ) 
+                    SettingsScreen(localizationManager, settingsManager, sessionManager,
+                        onNavigateToAbout = { navController.navigate("about") },
+                        onNavigateToHelp = { navController.navigate("help") }
+                    )
                 }
                 
                 composable(

@@ -38,7 +38,8 @@ class NavGraphContent(
      */
     override fun invoke(innerScope: androidx.navigation.NavGraphBuilder) {
         innerScope.composable(Screen.Home.route) {
-            HomeContent(
+            AppNavigationEntry(
+                it,
                 localizationManager,
                 sessionManager,
                 messagesViewModel,
@@ -48,10 +49,10 @@ class NavGraphContent(
             )
         }
         innerScope.composable(Screen.Search.route) {
-            SearchContent(localizationManager, sessionManager, searchViewModel, messagesViewModel, navController)
+            SearchDestination(localizationManager, sessionManager, searchViewModel, messagesViewModel, navController)(this, it)
         }
         innerScope.composable(Screen.Sell.route) {
-            SellContent(localizationManager, sessionManager, editingProduct)
+            SellDestination(localizationManager, sessionManager, editingProduct)(this, it)
         }
         innerScope.composable(Screen.Messages.route) {
             // The unread message count is fixed when this object is built, while the notification
@@ -63,7 +64,7 @@ class NavGraphContent(
                 messagesViewModel = messagesViewModel,
                 numUnreadMessages = unreadMessages,
                 numUnreadNotifs = notifCount.value,
-                onPeerClick = CommunicationPeerHandler(navController, messagesViewModel, currentUser)
+                onPeerClick = NotificationTapHandler(navController, messagesViewModel, currentUser)
             )
         }
         // Editing a product stores it in the shared editingProduct before moving to Sell, so
@@ -73,13 +74,13 @@ class NavGraphContent(
                 localizationManager,
                 settingsManager,
                 sessionManager,
-                onEditProduct = { product ->
+                onNavigateToSell = { product ->
                     editingProduct.value = product
                     navController.navigate(Screen.Sell.route)
                 },
-                onAboutClick = { navController.navigate("about") },
-                onHelpCenterClick = { navController.navigate("help") },
-                onSellerClick = { peerId ->
+                onNavigateToAbout = { navController.navigate("about") },
+                onNavigateToHelp = { navController.navigate("help") },
+                onNavigateToMessages = { peerId ->
                     messagesViewModel.openConversation(peerId)
                     navController.navigate(Screen.Messages.route) {
                         // Pops back to the graph's start destination, saving the popped entries'

@@ -1,0 +1,128 @@
+package com.lanvato.pro
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
+import com.google.firebase.auth.FirebaseAuth
+import com.lanvato.pro.ui.navigation.NotificationDeepLinkStore
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class MainActivityTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
+
+    /** Draws the window into target/screenshots/[name].png (captureToImage times out under Robolectric). */
+    private fun screenshot(name: String) {
+        compose.waitForIdle()
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        File("target/screenshots").mkdirs()
+        File("target/screenshots/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** The host's network (Robolectric's) with or without internet; the system tells the app. */
+    private fun network(online: Boolean) {
+        val connectivity = compose.activity.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        if (!online) compose.runOnUiThread { shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) } }
+    }
+
+    private fun signedOutStart() {
+        FirebaseAuth.getInstance().signOut()
+        compose.activityRule.scenario.recreate()
+        waitForText("Continuer comme visiteur")
+    }
+
+    @Test
+    fun startsOnSignInAndAnEmailAccountReachesHomeThenSignsOut() {
+        signedOutStart()
+        network(online = false)
+        waitForText("RECONNECTER")
+        compose.onNodeWithText("RECONNECTER").performClick()
+        waitForText("Pas de connexion")
+        network(online = true)
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("RECONNECTER").fetchSemanticsNodes().isEmpty() }
+        screenshot("start")
+        field("Email").performTextInput(newEmail("start"))
+        field("Mot de passe").performTextInput("secret1")
+        compose.onNodeWithText("Se connecter par email").performClick()
+        waitForText("Découvrir")
+        compose.onNodeWithText("Profil").performClick()
+        waitForText("Modifier le pseudo")
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        (0 until lists.fetchSemanticsNodes().size).first { runCatching { lists[it].performScrollToNode(hasText("Se déconnecter")) }.isSuccess }
+        compose.onNodeWithText("Se déconnecter").performClick()
+        waitForText("Continuer comme visiteur")
+    }
+
+    @Test
+    fun aWrongPasswordShowsTheAppsMessage() {
+        val email = newEmail("known")
+        signIn(email)
+        signedOutStart()
+        field("Email").performTextInput(email)
+        field("Mot de passe").performTextInput("wrong")
+        compose.onNodeWithText("Se connecter par email").performClick()
+        waitForText("Veuillez vérifier votre mot de passe et réessayer.")
+    }
+
+    @Test
+    fun aVisitorReachesHomeWithTheVisitorPrompt() {
+        signedOutStart()
+        compose.onNodeWithText("Continuer comme visiteur").performClick()
+        waitForText("Suivez vos vendeurs préférés")
+    }
+
+    @Test
+    fun aChatNotificationOpensTheConversation() {
+        val peer = signIn(newEmail("peer")).uid
+        setProfile(peer, "nickname" to "Papa${peer.take(4)}")
+        signIn()
+        val tap = Intent(compose.activity, MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_NOTIFICATION_TYPE, "chat_message")
+            .putExtra(MainActivity.EXTRA_NOTIFICATION_SENDER_ID, peer)
+        compose.activityRule.scenario.onActivity { it.startActivity(tap) }
+        Robolectric.buildActivity(MainActivity::class.java, tap).setup()
+        waitForText("Papa${peer.take(4)}")
+    }
+
+    @Test
+    fun aProductLinkIsHandedToTheApp() {
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("lanvato://product/p42"))).setup()
+        assertEquals("p42", NotificationDeepLinkStore.productToOpen.value)
+    }
+}
