@@ -222,6 +222,7 @@ internal fun ProductDetailContent(
                         withContext(Dispatchers.Main) { ShareImageAction(shareUri, context)() }
                     }
                 }) { Text(if (isGenerating.value) "Préparation…" else "Partager") }
+                OutlinedButton(onClick = { shareProductOnWhatsApp(context, product) }) { Text("WhatsApp") }
                 if (shareUri.value != null) OutlinedButton(onClick = SaveImageAction(shareUri, context)) { Text("Enregistrer l'image") }
             }
 

@@ -281,7 +281,7 @@ private fun productDeepLink(productId: String): String = "lanvato://product/$pro
 private fun productShareMessage(product: Product): String =
     "Regarde cet article sur LanvaTo : ${product.title}\n${product.price.toInt()} ${product.currency}\n${productDeepLink(product.id)}"
 
-private fun shareProductOnWhatsApp(context: Context, product: Product) {
+internal fun shareProductOnWhatsApp(context: Context, product: Product) {
     val message = productShareMessage(product)
     // Pinning the package sends the text straight to WhatsApp, without a chooser.
     val whatsapp = Intent(Intent.ACTION_SEND).apply {

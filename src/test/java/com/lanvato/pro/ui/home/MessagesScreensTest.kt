@@ -1,6 +1,17 @@
 package com.lanvato.pro.ui.home
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.core.app.ActivityOptionsCompat
+import java.io.File
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -124,5 +135,36 @@ class MessagesScreensTest {
         compose.onNodeWithText("Nouvel abonné").performClick()
         waitForText("home")
         assertEquals(follower, NotificationDeepLinkStore.sellerToOpen.value)
+    }
+
+    /** The device's photo picker, answering one picked picture. */
+    private val picker = object : ActivityResultRegistryOwner {
+        override val activityResultRegistry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                val file = File(app.cacheDir, "chat-photo.png")
+                file.outputStream().use { Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+                dispatchResult(requestCode, Uri.fromFile(file))
+            }
+        }
+    }
+
+    @Test
+    fun aPhotoAndAnEmojiReactionReachTheSender() {
+        val (vmA, _) = aContactsB("Photo ? $tag")
+        val vmB = MessagesViewModel(app)
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {
+                RealtimeMessagesPane(vmB, FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization)
+            }
+        }
+        waitForText("Andre$tag")
+        compose.onNodeWithText("Andre$tag").performClick()
+        waitForText("Photo ? $tag")
+        compose.onNodeWithContentDescription("Photo").performClick()
+        awaitUntil("photo") { vmA.messages.value.any { it.kind == "image" && it.mediaUrl != null } }
+
+        compose.onNodeWithText("Photo ? $tag").performTouchInput { longClick() }
+        compose.onNodeWithText("❤️").performClick()
+        awaitUntil("reaction") { vmA.messages.value.any { it.text == "Photo ? $tag" && it.reactions?.values?.contains("❤️") == true } }
     }
 }

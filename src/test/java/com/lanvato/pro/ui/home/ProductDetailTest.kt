@@ -161,4 +161,13 @@ class ProductDetailTest {
         assertEquals("com.lanvato.pro.fileprovider", uri.authority)
         assertTrue(File(app.cacheDir, "shares/product-$productId.png").length() > 0)
     }
+
+    @Test
+    fun whatsAppSharingSendsTheTextWithTheDeepLink() {
+        openFromHome(null)
+        click("WhatsApp")
+        val chooser = shadowOf(app).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: chooser
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("lanvato://product/$productId"))
+    }
 }
