@@ -16,10 +16,8 @@ import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import com.google.firebase.auth.FirebaseAuth
-import com.lanvato.pro.ui.navigation.NotificationDeepLinkStore
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,8 +119,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun aProductLinkIsHandedToTheApp() {
-        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("lanvato://product/p42"))).setup()
-        assertEquals("p42", NotificationDeepLinkStore.productToOpen.value)
+    fun aProductLinkOpensThatProduct() {
+        val seller = signIn(newEmail("seller")).uid
+        setProfile(seller, "nickname" to "Vendeur${seller.take(4)}")
+        val productId = addProduct(seller, "Lien ${seller.take(4)}")
+        signIn()
+        compose.activityRule.scenario.recreate()
+        waitForText("Découvrir")
+        // The link is read by the activity it is delivered to; the running Home opens the product.
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("lanvato://product/$productId"))).setup()
+        waitForText("Commentaires")
+        waitForText("Lien ${seller.take(4)}")
     }
 }
