@@ -68,8 +68,3 @@ public final class BuildConfig {
 EOT
 javac -nowarn -encoding UTF-8 --release 17 -d $T/classes $(find "$GEN" -name '*.java')
 
-# 4. the app's sources less the files listed in build-excludes.txt (those that don't compile yet)
-rm -rf $T/src-main; cp -r src/main/java $T/src-main
-if [ -f build-excludes.txt ]; then
-  while read -r f; do if [ -n "$f" ]; then rm -f "$T/src-main/${f#src/main/java/}"; fi; done < build-excludes.txt
-fi

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  * Wraps the active list state in a setter callback taking the chosen destination.
  */
 @Composable
-private fun ActiveListSetter(
+internal fun ActiveListSetter(
     activeList: MutableState<ProfileListDestination>
 ): (ProfileListDestination) -> Unit = { setActiveList(activeList, it) }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * White bold text, so the background drawn behind it must contrast with white.
  */
 @Composable
-private fun BadgeTitleText(profile: SellerProfilePresentation) = Text(
+internal fun BadgeTitleText(profile: SellerProfilePresentation) = Text(
     profile.badgeTitle,
     Modifier.padding(
         horizontal = 12.dp,

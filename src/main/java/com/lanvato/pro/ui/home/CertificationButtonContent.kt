@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * of the request action.
  */
 @Composable
-private fun RowScope.CertificationButtonContent(isCertificationPending: Boolean) {
+internal fun RowScope.CertificationButtonContent(isCertificationPending: Boolean) {
     // Decorative only; the label beside it carries the meaning for accessibility.
     Icon(
         if (isCertificationPending) Icons.Default.Schedule else Icons.Default.VerifiedUser,

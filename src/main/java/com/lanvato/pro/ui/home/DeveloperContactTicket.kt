@@ -6,7 +6,7 @@ import com.google.firebase.firestore.QueryDocumentSnapshot
 import java.util.Date
 
 // Developer-contact ticket backed by a Firestore document.
-private data class DeveloperContactTicket(val doc: QueryDocumentSnapshot) {
+internal data class DeveloperContactTicket(val doc: QueryDocumentSnapshot) {
 
     val id: String get() = doc.id
     /**

@@ -12,15 +12,15 @@ import com.google.firebase.firestore.FirebaseFirestore
  * Dropdown menu body for one ticket, written as a class implementing the composable ColumnScope
  * lambda so it can be passed directly as the menu content.
  */
-class DropdownMenuContent(
+internal class DropdownMenuContent(
     private val ticket: DeveloperContactTicket,
     private val db: FirebaseFirestore,
     private val menuExpanded: MutableState<Boolean>,
     private val updatingId: MutableState<String?>,
     private val firestoreError: MutableState<String?>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         with(p1) {
         // Each item is shown only when the ticket is not already in its target status, so at most
         // two of the three appear for a known status and all three for any other value.

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * edits.
  */
 @Composable
-private fun EditAvatarButton(
+internal fun EditAvatarButton(
     uploadingPhotoKind: String?,
     onEditAvatar: () -> Unit
 ) = IconButton(

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Disabled while any photo kind is uploading, so a second cover upload cannot start mid-upload.
  */
 @Composable
-private fun EditCoverButton(
+internal fun EditCoverButton(
     onEditCover: () -> Unit,
     uploadingPhotoKind: String?
 ) =

@@ -13,13 +13,13 @@ import androidx.compose.ui.unit.dp
  * Placeholder row for the ticket list, shown only when there is no listen error and the filtered
  * list is empty.
  */
-class EmptyTicketsMessage(
+internal class EmptyTicketsMessage(
     private val filtered: List<DeveloperContactTicket>,
     private val listenError: MutableState<String?>,
     private val tickets: MutableState<List<DeveloperContactTicket>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         with(p1) {
         if (listenErrorValue(listenError) == null && filtered.isEmpty()) {
             Text(

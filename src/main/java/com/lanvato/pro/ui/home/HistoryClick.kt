@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 /**
  * Fixed click handler that always opens the History destination through the shared callback.
  */
-private class HistoryClick(
+internal class HistoryClick(
     private val onOpenList: (ProfileListDestination) -> Unit
 ) : () -> Unit {
     override fun invoke() = onOpenList(ProfileListDestination.History)

@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 /**
  * Fixed click handler that always opens the MyListings destination through the shared callback.
  */
-private class MyListingsClick(
+internal class MyListingsClick(
     private val onOpenList: (ProfileListDestination) -> Unit
 ) : () -> Unit {
     override fun invoke() = onOpenList(ProfileListDestination.MyListings)

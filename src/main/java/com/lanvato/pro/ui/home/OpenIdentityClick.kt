@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 /**
  * Wraps the identity callback so it can be passed as a plain function value.
  */
-private class OpenIdentityClick(
+internal class OpenIdentityClick(
     private val onOpenIdentity: () -> Unit
 ) : () -> Unit {
     override fun invoke() = onOpenIdentity()

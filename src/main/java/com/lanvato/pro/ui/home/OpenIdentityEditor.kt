@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  * Returns a callback that opens the identity editor by setting its flag to true.
  */
 @Composable
-private fun OpenIdentityEditor(showIdentityEditor: MutableState<Boolean>): () -> Unit =
+internal fun OpenIdentityEditor(showIdentityEditor: MutableState<Boolean>): () -> Unit =
     { setShowIdentityEditor(showIdentityEditor, true) }

@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 /**
  * Wraps the public id callback so it can be passed as a plain function value.
  */
-private class OpenPublicIdClick(
+internal class OpenPublicIdClick(
     private val onOpenPublicId: () -> Unit
 ) : () -> Unit {
     override fun invoke() = onOpenPublicId()

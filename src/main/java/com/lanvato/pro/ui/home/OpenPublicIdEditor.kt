@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  * Returns a callback that opens the public id editor by setting its flag to true.
  */
 @Composable
-private fun OpenPublicIdEditor(showPublicIdEditor: MutableState<Boolean>): () -> Unit =
+internal fun OpenPublicIdEditor(showPublicIdEditor: MutableState<Boolean>): () -> Unit =
     { setShowPublicIdEditor(showPublicIdEditor, true) }

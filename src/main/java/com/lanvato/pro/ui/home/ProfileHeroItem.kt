@@ -16,7 +16,7 @@ import com.lanvato.pro.stores.RemoteProfileData
  * item composes or a callback fires.
  */
 @Composable
-private fun ProfileHeroItem(
+internal fun ProfileHeroItem(
     profileStore: FirebaseProfileStore,
     presentation: SellerProfilePresentation,
     isCertificationPending: () -> Boolean,

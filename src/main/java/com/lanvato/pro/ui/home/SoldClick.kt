@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 /**
  * Fixed click handler that always opens the Sold destination through the shared callback.
  */
-private class SoldClick(
+internal class SoldClick(
     private val onOpenList: (ProfileListDestination) -> Unit
 ) : () -> Unit {
     override fun invoke() = onOpenList(ProfileListDestination.Sold)

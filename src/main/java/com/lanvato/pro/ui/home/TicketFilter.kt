@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 /**
  * Ticket list filter options; label holds the French text shown to the user.
  */
-private enum class TicketFilter(val label: String) {
+internal enum class TicketFilter(val label: String) {
     ALL("Tous"),
     OPEN("Ouverts"),
     IN_REVIEW("En revue"),

@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 /**
  * Fixed click handler that always opens the Wishlist destination through the shared callback.
  */
-private class WishlistClick(
+internal class WishlistClick(
     private val onOpenList: (ProfileListDestination) -> Unit
 ) : () -> Unit {
     override fun invoke() = onOpenList(ProfileListDestination.Wishlist)
