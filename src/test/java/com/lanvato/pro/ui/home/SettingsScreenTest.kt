@@ -1,11 +1,19 @@
 package com.lanvato.pro.ui.home
 
 import android.app.Application
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import com.google.firebase.Timestamp
+import org.junit.Assert.assertEquals
+import java.util.Date
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -22,11 +30,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1800dp")
+// Robolectric's default window: a taller one keeps a dialog with a single-line text field from ever idling.
 class SettingsScreenTest {
     @get:Rule
     val compose = createComposeRule()
@@ -43,8 +50,59 @@ class SettingsScreenTest {
         waitForText("Modifier le pseudo")
     }
 
+    /** Scrolls the settings list to the node with [text] (items off screen aren't composed yet). */
+    private fun reveal(text: String) {
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        (0 until lists.fetchSemanticsNodes().size).firstOrNull { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
+    }
+
+    private fun edit(button: String, value: String) {
+        reveal(button)
+        compose.onNodeWithText(button).performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement(value)
+        compose.onNodeWithText("Enregistrer").performClick()
+    }
+
     private fun waitForText(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun theNicknameChangesAndASecondChangeWithinTenDaysIsRefused() {
+        show()
+        edit("Modifier le pseudo", "Mama$tag")
+        waitForText("Mama$tag")
+        waitForText("Modification dans ")
+        compose.onNodeWithText("Modifier le pseudo").assertIsNotEnabled()
+    }
+
+    @Test
+    fun aValidPublicIdIsSetAndATakenOneIsRefused() {
+        val email = newEmail("me")
+        val me = signIn(email).uid
+        setProfile(me, "nickname" to "Me$tag", "publicId" to "me$tag", "lastPublicIdChangeAt" to Timestamp(Date(0)))
+        setProfile(signIn().uid, "publicId" to "taken$tag")
+        show(email)
+        val profile = FirebaseFirestore.getInstance().collection("profiles").document(me)
+        edit("Modifier l'ID public", "@Taken$tag")
+        compose.waitForIdle()
+        assertEquals("me$tag", profile.get().result.getString("publicId"))
+        edit("Modifier l'ID public", "shop_$tag")
+        waitForText("@shop_$tag")
+        assertEquals("shop_$tag", profile.get().result.getString("publicId"))
+    }
+
+    @Test
+    fun aDeveloperMessageIsSent() {
+        show()
+        reveal("Contacter le développeur")
+        compose.onNodeWithText("Contacter le développeur").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Sujet", substring = true)).performTextReplacement("Bug $tag")
+        compose.onNode(hasSetTextAction() and hasText("Message", substring = true)).performTextReplacement("La recherche ne trouve rien.")
+        compose.onNodeWithText("Envoyer").performClick()
+        awaitUntil("sent") {
+            FirebaseFirestore.getInstance().collection("developerContactMessages").whereEqualTo("subject", "Bug $tag").get().result.size() == 1
+        }
+    }
 
     @Test
     fun aFollowedSellerShowsUnderFollowingAndCanBeUnfollowed() {
@@ -54,7 +112,8 @@ class SettingsScreenTest {
         val me = signIn(email).uid
         setProfile(me, "following" to listOf(seller))
         show(email)
-        compose.onNodeWithText("Abonnements").performScrollTo().performClick()
+        reveal("Abonnements")
+        compose.onNodeWithText("Abonnements").performClick()
         waitForText("Boutique$tag")
         compose.onNodeWithText("Boutique$tag").assertExists()
         compose.onAllNodesWithText("Options")
@@ -68,9 +127,11 @@ class SettingsScreenTest {
     @Test
     fun switchingLanguageAndThemeIsFollowed() {
         show()
-        compose.onNodeWithText("EN").performScrollTo().performClick()
+        reveal("EN")
+        compose.onNodeWithText("EN").performClick()
         compose.waitUntil(5_000) { localization.currentLanguage.value == AppLanguage.EN }
-        compose.onNodeWithText("DARK").performScrollTo().performClick()
+        reveal("DARK")
+        compose.onNodeWithText("DARK").performClick()
         compose.waitUntil(5_000) { SettingsManager(app).currentTheme.value.name == "DARK" }
         localization.setLanguage(AppLanguage.FR)
         SettingsManager(app).setTheme(com.lanvato.pro.managers.AppTheme.SYSTEM)
@@ -79,7 +140,8 @@ class SettingsScreenTest {
     @Test
     fun signingOutEndsTheSession() {
         show()
-        compose.onNodeWithText("Se déconnecter").performScrollTo().performClick()
+        reveal("Se déconnecter")
+        compose.onNodeWithText("Se déconnecter").performClick()
         compose.waitUntil(5_000) { !session.isAuthenticated.value }
         assertFalse(FirebaseAuth.getInstance().currentUser != null)
     }
