@@ -5,7 +5,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Button
@@ -139,13 +144,15 @@ internal fun SellerProfileHeader(
         coil.compose.AsyncImage(
             model = presentation.coverUrl,
             contentDescription = "Couverture",
-            modifier = Modifier.fillMaxWidth().padding(bottom = 4.dp).clickable(onClick = onChangeCover)
+            modifier = Modifier.fillMaxWidth().height(120.dp).background(Color.LightGray).clickable(onClick = onChangeCover),
+            contentScale = androidx.compose.ui.layout.ContentScale.Crop
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
             coil.compose.AsyncImage(
                 model = presentation.photoUrl,
                 contentDescription = "Photo de profil",
-                modifier = Modifier.padding(end = 12.dp).clickable(onClick = onChangeAvatar)
+                modifier = Modifier.padding(end = 12.dp).size(72.dp).clip(CircleShape).background(Color.Gray).clickable(onClick = onChangeAvatar),
+                contentScale = androidx.compose.ui.layout.ContentScale.Crop
             )
             Column(Modifier.weight(1f)) {
                 Text(presentation.nickname, fontWeight = FontWeight.Bold, fontSize = 20.sp)
