@@ -1,16 +1,11 @@
 package com.lanvato.pro.ui.home
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
-import androidx.compose.material3.Button
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -20,16 +15,13 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.managers.SessionManager
 import com.lanvato.pro.ui.navigation.NotificationTapHandler
+import com.lanvato.pro.ui.navigation.VisitorPrompt
 import com.lanvato.pro.viewmodels.HomeViewModel
 import com.lanvato.pro.viewmodels.MessagesViewModel
 import kotlinx.coroutines.launch
@@ -97,18 +89,7 @@ fun MessagesScreen(
     )
 }
 
-/** What a visitor sees in place of the conversations: why an account is needed, and sign-in. */
+/** What a visitor sees in place of the conversations: the app's sign-in prompt for messaging. */
 @Composable
-fun VisitorMessagesView(localizationManager: LocalizationManager, sessionManager: SessionManager) {
-    Column(
-        Modifier.fillMaxSize().padding(32.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Text(localizationManager.localized("chat.title"), fontWeight = FontWeight.Bold)
-        Spacer(Modifier.height(8.dp))
-        Text(localizationManager.localized("chat.visitor_discuter_desc"), textAlign = TextAlign.Center)
-        Spacer(Modifier.height(16.dp))
-        Button(onClick = { sessionManager.signOut() }) { Text(localizationManager.localized("settings.signin")) }
-    }
-}
+fun VisitorMessagesView(localizationManager: LocalizationManager, sessionManager: SessionManager) =
+    VisitorPrompt(localizationManager, sessionManager)
