@@ -5,13 +5,27 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
 import java.util.Date
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -36,7 +50,7 @@ import java.util.UUID
 // Robolectric's default window: a taller one keeps a dialog with a single-line text field from ever idling.
 class SettingsScreenTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val localization = LocalizationManager(app)
@@ -61,6 +75,16 @@ class SettingsScreenTest {
         compose.onNodeWithText(button).performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement(value)
         compose.onNodeWithText("Enregistrer").performClick()
+    }
+
+    /** Answers the picker or camera the screen started, as the user's chosen app would, with a red image. */
+    private fun answerWithARedImage() {
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        val red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFFF0000.toInt()) }
+        val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        val picked = output ?: Uri.fromFile(File(app.cacheDir, "picked$tag.png"))
+        app.contentResolver.openOutputStream(picked)!!.use { red.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(picked))
     }
 
     private fun waitForText(text: String) =
@@ -89,6 +113,43 @@ class SettingsScreenTest {
         edit("Modifier l'ID public", "shop_$tag")
         waitForText("@shop_$tag")
         assertEquals("shop_$tag", profile.get().result.getString("publicId"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anUploadedAvatarShowsInTheHeader() {
+        show()
+        val avatar = compose.onNodeWithContentDescription("Photo de profil")
+        avatar.performClick()
+        answerWithARedImage()
+        awaitUntil("the header shows the red avatar") {
+            compose.waitForIdle()
+            val center = avatar.fetchSemanticsNode().boundsInWindow.center
+            val window = compose.activity.window.decorView
+            val drawn = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+            val pixel = drawn.getPixel(center.x.toInt(), center.y.toInt())
+            Color.red(pixel) > 0xF0 && Color.green(pixel) < 0x10 // red, give or take the JPEG the store keeps
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aCertificationRequestWithAnIdentityPhotoShowsPending() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        show()
+        reveal("Demander la certification")
+        compose.onNodeWithText("Demander la certification").performClick()
+        compose.onNodeWithText("J'ai compris").performClick()
+        mapOf("Nom complet" to "Mado Kanku", "Téléphone" to "+243 810 000 000", "Nom de la boutique" to "Chez Mado $tag")
+            .forEach { (label, value) -> compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value) }
+        val form = compose.onAllNodes(hasScrollToNodeAction()).onLast()
+        form.performScrollToNode(hasText("Photographier la pièce d'identité"))
+        compose.onNodeWithText("Photographier la pièce d'identité").performClick()
+        answerWithARedImage()
+        form.performScrollToNode(hasText("Justification"))
+        compose.onNode(hasSetTextAction() and hasText("Justification")).performTextReplacement("Boutique de pagnes au marché central depuis 2019.")
+        compose.onNodeWithText("Envoyer").performClick()
+        waitForText("Certification en cours d'examen")
     }
 
     @Test
