@@ -26,10 +26,57 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.FilterChip
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.Query
 import com.lanvato.pro.ui.theme.KoloNavy
 
 import java.text.SimpleDateFormat
+import java.util.Locale
+
+/** The admins' inbox of developer contact tickets: newest first, filtered by status, one card each. */
+@Composable
+internal fun LazyItemScope.DeveloperTicketInbox() {
+    val db = remember { FirebaseFirestore.getInstance() }
+    val tickets = remember { mutableStateOf(listOf<DeveloperContactTicket>()) }
+    val listenError = remember { mutableStateOf<String?>(null) }
+    val firestoreError = remember { mutableStateOf<String?>(null) }
+    val updatingId = remember { mutableStateOf<String?>(null) }
+    val filter = remember { mutableStateOf(TicketFilter.ALL) }
+    val dateFormat = remember { SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRANCE) }
+    DisposableEffect(db) {
+        val registration = db.collection("developerContactMessages")
+            .orderBy("createdAt", Query.Direction.DESCENDING)
+            .addSnapshotListener { snapshot, error ->
+                listenError.value = error?.localizedMessage
+                if (snapshot != null) tickets.value = snapshot.map { DeveloperContactTicket(it) }
+            }
+        onDispose { registration.remove() }
+    }
+    val filtered = tickets.value.filter { it.matches(filter.value) }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Tickets développeur", fontWeight = FontWeight.Bold)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            TicketFilter.values().forEach { option ->
+                FilterChip(selected = filter.value == option, onClick = { filter.value = option }, label = { Text(option.label) })
+            }
+        }
+        (listenError.value ?: firestoreError.value)?.let { Text(it, color = Color(0xFFB91C1C), fontSize = 12.sp) }
+        filtered.forEach { ticket ->
+            key(ticket.id) {
+                Surface(shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp), tonalElevation = 2.dp) {
+                    DeveloperContactCardContent(ticket, updatingId, remember { mutableStateOf(false) }, db, firestoreError, dateFormat)
+                }
+            }
+        }
+        EmptyTicketsMessage(filtered, listenError, tickets).invoke(this@DeveloperTicketInbox)
+    }
+}
 
 /**
  * This draws one developer contact ticket as a card: the status, platform and version header with

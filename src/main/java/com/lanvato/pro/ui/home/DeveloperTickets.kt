@@ -1,14 +1,14 @@
 package com.lanvato.pro.ui.home
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 
@@ -35,10 +35,10 @@ internal fun applyTicketStatusUpdate(
         }
 }
 
-/** A dot in the ticket's status colour. */
+/** The ticket's status label, on the status colour around it. */
 @Composable
 internal fun TicketStatusDot(ticket: DeveloperContactTicket) {
-    Box(Modifier.size(8.dp).background(ticket.statusAccent(), CircleShape))
+    Text("● ${ticket.statusLabel()}", color = Color.White, fontSize = 10.sp, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp))
 }
 
 /** The status actions of a ticket's menu. */

@@ -972,6 +972,9 @@ fun SettingsScreen(
                     TextButton(onClick = { showContactDeveloper = true }) { Text("Contacter le développeur") }
                 }
             }
+            if (isDeveloperAdmin) {
+                item { DeveloperTicketInbox() }
+            }
             item {
                 // Signing out changes the user and visitor flows. That restarts the profile
                 // observation and the admin check above.

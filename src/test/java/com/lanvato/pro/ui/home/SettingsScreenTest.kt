@@ -16,6 +16,9 @@ import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.foundation.lazy.LazyColumn
+import com.lanvato.pro.stores.FirebaseProfileStore
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -163,6 +166,21 @@ class SettingsScreenTest {
         awaitUntil("sent") {
             FirebaseFirestore.getInstance().collection("developerContactMessages").whereEqualTo("subject", "Bug $tag").get().result.size() == 1
         }
+    }
+
+    @Test
+    fun theTicketInboxFiltersByStatusAndClosesATicket() {
+        FirebaseProfileStore().submitDeveloperContact(signIn(newEmail("me")), "Bug", "Panne $tag", "Le panier se vide.") {}
+        compose.setContent { LazyColumn { item { DeveloperTicketInbox() } } }
+        waitForText("Panne $tag")
+        compose.onNodeWithText("Fermés").performClick()
+        compose.onNodeWithText("Panne $tag").assertDoesNotExist()
+        compose.onNodeWithText("Ouverts").performClick()
+        compose.onAllNodesWithContentDescription("Action")[0].performClick()
+        compose.onNodeWithText("Fermer le ticket").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Panne $tag").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Fermés").performClick()
+        waitForText("Panne $tag")
     }
 
     @Test
