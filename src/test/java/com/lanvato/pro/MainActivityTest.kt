@@ -40,6 +40,12 @@ class MainActivityTest {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
 
     /** Draws the window into target/screenshots/[name].png (captureToImage times out under Robolectric). */
+    /** Scrolls the list that holds [text] to it. */
+    private fun reveal(text: String) {
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        (0 until lists.fetchSemanticsNodes().size).first { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
+    }
+
     private fun screenshot(name: String) {
         compose.waitForIdle()
         val view = compose.activity.window.decorView
@@ -81,8 +87,7 @@ class MainActivityTest {
         waitForText("Découvrir")
         compose.onNodeWithText("Profil").performClick()
         waitForText("Modifier le pseudo")
-        val lists = compose.onAllNodes(hasScrollToNodeAction())
-        (0 until lists.fetchSemanticsNodes().size).first { runCatching { lists[it].performScrollToNode(hasText("Se déconnecter")) }.isSuccess }
+        reveal("Se déconnecter")
         compose.onNodeWithText("Se déconnecter").performClick()
         waitForText("Continuer comme visiteur")
     }
@@ -130,5 +135,23 @@ class MainActivityTest {
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("lanvato://product/$productId"))).setup()
         waitForText("Commentaires")
         waitForText("Lien ${seller.take(4)}")
+    }
+
+    @Test
+    fun theProfileTabOpensADiscussionWithAFollowedSeller() {
+        val seller = signIn(newEmail("seller")).uid
+        setProfile(seller, "nickname" to "Suivi${seller.take(4)}", "followers" to listOf<String>())
+        setProfile(signIn().uid, "following" to listOf(seller))
+        compose.activityRule.scenario.recreate()
+        waitForText("Découvrir")
+        compose.onNodeWithText("Profil").performClick()
+        reveal("Abonnements")
+        compose.onNodeWithText("Abonnements").performClick()
+        waitForText("Suivi${seller.take(4)}")
+        compose.onNodeWithText("Suivi${seller.take(4)}").performClick()
+        waitForText("Discuter")
+        compose.onNodeWithText("Discuter").performClick()
+        waitForText("Bonjour, je voudrais échanger avec vous.")
+        waitForText("Message…") // the conversation itself is open, not only the list
     }
 }
