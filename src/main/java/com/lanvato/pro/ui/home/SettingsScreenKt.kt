@@ -56,6 +56,7 @@ import com.lanvato.pro.models.Product
 import com.lanvato.pro.models.SellerPublicProfile
 import com.lanvato.pro.stores.FirebaseProfileStore
 import com.lanvato.pro.viewmodels.HomeViewModel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import java.io.File
 import java.util.Date
@@ -153,6 +154,10 @@ fun SettingsScreen(
     var publicIdDraft by remember { mutableStateOf(remoteProfile.publicId ?: "") }
     var showContactDeveloper by remember { mutableStateOf(false) }
     var isDeveloperAdmin by remember { mutableStateOf(false) }
+    var showDeleteAccount by remember { mutableStateOf(false) }
+    var deleteReason by remember { mutableStateOf("") }
+    var isDeletingAccount by remember { mutableStateOf(false) }
+    val deletionScope = androidx.compose.runtime.rememberCoroutineScope()
     var contactCategory by remember { mutableStateOf("general") }
     var contactSubject by remember { mutableStateOf("") }
     var contactMessage by remember { mutableStateOf("") }
@@ -403,6 +408,48 @@ fun SettingsScreen(
             dismissButton = { TextButton(onClick = { priceEditProduct = null }) { Text("Annuler") } },
             title = { Text("Modifier le prix") },
             text = { OutlinedTextField(value = priceEditDraft, onValueChange = { priceEditDraft = it }, label = { Text("Nouveau prix") }, singleLine = true) }
+        )
+    }
+
+    // Deleting is final: the store sends the reason, purges the account's data, then deletes the
+    // account, which signs it out. A failure keeps the account and the dialog for a retry.
+    if (showDeleteAccount) {
+        AlertDialog(
+            onDismissRequest = { if (!isDeletingAccount) showDeleteAccount = false },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        isDeletingAccount = true
+                        deletionScope.launch {
+                            try {
+                                profileStore.deleteAccount(deleteReason)
+                                showDeleteAccount = false
+                                Toast.makeText(context, localizationManager.localized("settings.delete_account_success"), Toast.LENGTH_LONG).show()
+                            } catch (e: Exception) {
+                                Toast.makeText(context, "Suppression impossible: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
+                            }
+                            isDeletingAccount = false
+                        }
+                    },
+                    enabled = !isDeletingAccount
+                ) {
+                    Text(localizationManager.localized(if (isDeletingAccount) "settings.deleting_in_progress" else "settings.delete_account"))
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { showDeleteAccount = false }, enabled = !isDeletingAccount) { Text("Annuler") }
+            },
+            title = { Text(localizationManager.localized("settings.delete_account_confirm")) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(localizationManager.localized("settings.delete_account_message"))
+                    OutlinedTextField(
+                        value = deleteReason,
+                        onValueChange = { deleteReason = it },
+                        placeholder = { Text(localizationManager.localized("settings.delete_account_reason_placeholder")) }
+                    )
+                }
+            }
         )
     }
 
@@ -982,6 +1029,13 @@ fun SettingsScreen(
                     sessionManager.signOut()
                     Toast.makeText(context, "Déconnecté.", Toast.LENGTH_SHORT).show()
                 }) { Text("Se déconnecter") }
+            }
+            if (!isVisitorMode) {
+                item {
+                    TextButton(onClick = { showDeleteAccount = true }) {
+                        Text(localizationManager.localized("settings.delete_account"), color = Color(0xFFB91C1C))
+                    }
+                }
             }
         }
     }

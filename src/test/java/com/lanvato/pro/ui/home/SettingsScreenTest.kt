@@ -39,6 +39,7 @@ import com.lanvato.pro.managers.AppLanguage
 import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.managers.SessionManager
 import com.lanvato.pro.managers.SettingsManager
+import com.lanvato.pro.addProduct
 import com.lanvato.pro.newEmail
 import com.lanvato.pro.setProfile
 import com.lanvato.pro.signIn
@@ -223,5 +224,22 @@ class SettingsScreenTest {
         compose.onNodeWithText("Se déconnecter").performClick()
         compose.waitUntil(5_000) { !session.isAuthenticated.value }
         assertFalse(FirebaseAuth.getInstance().currentUser != null)
+    }
+
+    @Test
+    fun deletingTheAccountKeepsTheReasonRemovesTheProfileAndSignsOut() {
+        val email = newEmail("leaving")
+        val me = signIn(email).uid
+        addProduct(me, "Dernier article $tag")
+        show(email)
+        reveal("Supprimer mon compte")
+        compose.onNodeWithText("Supprimer mon compte").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Je déménage $tag")
+        compose.onAllNodesWithText("Supprimer mon compte").onLast().performClick()
+        awaitUntil("signed out") { !session.isAuthenticated.value }
+        val db = FirebaseFirestore.getInstance()
+        assertEquals(1, db.collection("deletionFeedback").whereEqualTo("reason", "Je déménage $tag").get().result.size())
+        assertFalse(db.collection("profiles").document(me).get().result.exists())
+        assertEquals(0, db.collection("products").whereEqualTo("sellerId", me).get().result.size())
     }
 }
