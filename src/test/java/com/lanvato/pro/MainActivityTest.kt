@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -153,5 +154,20 @@ class MainActivityTest {
         compose.onNodeWithText("Discuter").performClick()
         waitForText("Bonjour, je voudrais échanger avec vous.")
         waitForText("Message…") // the conversation itself is open, not only the list
+    }
+
+    @Test
+    fun theProfileTabOpensHelpAndAboutAndBackReturns() {
+        signIn()
+        compose.activityRule.scenario.recreate()
+        waitForText("Découvrir")
+        compose.onNodeWithText("Profil").performClick()
+        reveal("Aide")
+        compose.onNodeWithText("Aide").performClick()
+        waitForText("Centre d'aide")
+        compose.onNodeWithContentDescription("Retour").performClick()
+        reveal("À propos")
+        compose.onNodeWithText("À propos").performClick()
+        waitForText("Version de l'application : ")
     }
 }

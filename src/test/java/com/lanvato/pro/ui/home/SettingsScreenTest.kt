@@ -119,20 +119,25 @@ class SettingsScreenTest {
         assertEquals("shop_$tag", profile.get().result.getString("publicId"))
     }
 
+    /** Whether the middle of [node] is drawn red, give or take the JPEG the store keeps. */
+    private fun drawnRed(node: androidx.compose.ui.test.SemanticsNodeInteraction): Boolean {
+        compose.waitForIdle()
+        val center = node.fetchSemanticsNode().boundsInWindow.center
+        val window = compose.activity.window.decorView
+        val drawn = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        val pixel = drawn.getPixel(center.x.toInt(), center.y.toInt())
+        return Color.red(pixel) > 0xF0 && Color.green(pixel) < 0x10
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun anUploadedAvatarShowsInTheHeader() {
+    fun anUploadedAvatarAndCoverShowInTheHeader() {
         show()
-        val avatar = compose.onNodeWithContentDescription("Photo de profil")
-        avatar.performClick()
-        answerWithARedImage()
-        awaitUntil("the header shows the red avatar") {
-            compose.waitForIdle()
-            val center = avatar.fetchSemanticsNode().boundsInWindow.center
-            val window = compose.activity.window.decorView
-            val drawn = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
-            val pixel = drawn.getPixel(center.x.toInt(), center.y.toInt())
-            Color.red(pixel) > 0xF0 && Color.green(pixel) < 0x10 // red, give or take the JPEG the store keeps
+        listOf("Photo de profil", "Couverture").forEach { description ->
+            val photo = compose.onNodeWithContentDescription(description)
+            photo.performClick()
+            answerWithARedImage()
+            awaitUntil("the header shows the red $description") { drawnRed(photo) }
         }
     }
 
@@ -202,6 +207,31 @@ class SettingsScreenTest {
         awaitUntil("unfollowed") {
             (FirebaseFirestore.getInstance().collection("profiles").document(me).get().result.get("following") as List<*>).isEmpty()
         }
+    }
+
+    @Test
+    fun personalInformationIsSaved() {
+        val email = newEmail("me")
+        val me = signIn(email).uid
+        show(email)
+        reveal("Informations personnelles")
+        compose.onNodeWithText("Informations personnelles").performClick()
+        mapOf("Nom complet" to "Mado Kanku $tag", "Téléphone" to "+243 810 000 001", "Pays" to "RDC", "Adresse" to "Av. du Commerce, Kinshasa")
+            .forEach { (label, value) -> compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value) }
+        compose.onNodeWithText("Enregistrer").performClick()
+        awaitUntil("saved") {
+            FirebaseFirestore.getInstance().collection("profiles").document(me).get().result.getString("fullName") == "Mado Kanku $tag"
+        }
+        assertEquals("Av. du Commerce, Kinshasa", FirebaseFirestore.getInstance().collection("profiles").document(me).get().result.getString("address"))
+    }
+
+    @Test
+    fun hidingSensitiveNotificationContentIsKept() {
+        show()
+        reveal("Masquer le contenu des notifications")
+        compose.onNode(androidx.compose.ui.test.isToggleable()).performClick()
+        compose.waitUntil(5_000) { SettingsManager(app).hideSensitiveNotificationBody() }
+        SettingsManager(app).setHideSensitiveNotificationBody(false)
     }
 
     @Test
