@@ -954,6 +954,8 @@ fun SettingsScreen(
                     TextButton(onClick = { activeList = ProfileListDestination.MyListings }) {
                         Text("Annonces (${marketplaceListings.size})")
                     }
+                    TextButton(onClick = SoldClick { activeList = it }) { Text("Articles vendus") }
+                    TextButton(onClick = HistoryClick { activeList = it }) { Text("Historique") }
                     TextButton(onClick = { activeList = ProfileListDestination.Followers }) {
                         Text("Abonnés")
                     }

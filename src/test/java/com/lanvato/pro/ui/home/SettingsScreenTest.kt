@@ -235,6 +235,28 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun aListingMarkedSoldMovesToSoldAndHistory() {
+        val email = newEmail("seller")
+        addProduct(signIn(email).uid, "Pagne wax $tag", price = 25.5)
+        show(email)
+        fun openList(label: String) {
+            reveal(label)
+            compose.onNodeWithText(label, substring = true).performClick()
+        }
+        openList("Annonces (1)")
+        waitForText("Pagne wax $tag")
+        compose.onNode(androidx.compose.ui.test.hasContentDescription("Actions")).performClick()
+        compose.onNodeWithText("Marquer vendu").performClick()
+        awaitUntil("sold") { compose.onAllNodesWithText("Vendu").fetchSemanticsNodes().isNotEmpty() }
+        androidx.test.espresso.Espresso.pressBack()
+        openList("Historique")
+        waitForText("Pagne wax $tag - 25 USD")
+        androidx.test.espresso.Espresso.pressBack()
+        openList("Articles vendus")
+        waitForText("Pagne wax $tag")
+    }
+
+    @Test
     fun switchingLanguageAndThemeIsFollowed() {
         show()
         reveal("EN")
