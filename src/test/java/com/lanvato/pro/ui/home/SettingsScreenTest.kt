@@ -257,6 +257,29 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun aBlockedFollowerLeavesBothSidesAndCanBeUnblocked() {
+        val email = newEmail("me")
+        val me = signIn(email).uid
+        val fan = signIn(newEmail("fan")).uid
+        setProfile(fan, "nickname" to "Fan$tag", "following" to listOf(me))
+        setProfile(me, "followers" to listOf(fan))
+        show(email)
+        reveal("Abonnés")
+        compose.onNodeWithText("Abonnés").performClick()
+        waitForText("Fan$tag")
+        compose.onNode(androidx.compose.ui.test.hasContentDescription("Options")).performClick()
+        compose.onNodeWithText("Bloquer").performClick()
+        val profiles = FirebaseFirestore.getInstance().collection("profiles")
+        awaitUntil("blocked") { (profiles.document(fan).get().result.get("following") as List<*>).isEmpty() }
+        assertEquals(listOf(fan), profiles.document(me).get().result.get("blockedUsers"))
+        androidx.test.espresso.Espresso.pressBack()
+        reveal("Utilisateurs bloqués")
+        compose.onNodeWithText("Utilisateurs bloqués").performClick()
+        compose.onNodeWithText("Débloquer").performClick()
+        awaitUntil("unblocked") { (profiles.document(me).get().result.get("blockedUsers") as List<*>).isEmpty() }
+    }
+
+    @Test
     fun switchingLanguageAndThemeIsFollowed() {
         show()
         reveal("EN")
