@@ -170,4 +170,28 @@ class MainActivityTest {
         compose.onNodeWithText("À propos").performClick()
         waitForText("Version de l'application : ")
     }
+
+    @Test
+    fun theLanguageAndThemeChosenInTheProfileAreFollowed() {
+        signIn()
+        compose.activityRule.scenario.recreate()
+        waitForText("Découvrir")
+        compose.onNodeWithText("Profil").performClick()
+        reveal("EN")
+        compose.onNodeWithText("EN").performClick()
+        compose.onNodeWithText("Accueil").performClick() // labels already drawn are redrawn on the next screen
+        waitForText("Profile")
+        compose.onNodeWithText("Profile").performClick()
+        fun backgroundIsDark(): Boolean {
+            compose.waitForIdle()
+            val view = compose.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+            return android.graphics.Color.luminance(bitmap.getPixel(4, view.height / 2)) < 0.5f
+        }
+        check(!backgroundIsDark())
+        reveal("DARK")
+        compose.onNodeWithText("DARK").performClick()
+        compose.waitUntil(5_000) { backgroundIsDark() }
+    }
 }

@@ -35,7 +35,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanvato.pro.awaitUntil
-import com.lanvato.pro.managers.AppLanguage
 import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.managers.SessionManager
 import com.lanvato.pro.managers.SettingsManager
@@ -277,19 +276,6 @@ class SettingsScreenTest {
         compose.onNodeWithText("Utilisateurs bloqués").performClick()
         compose.onNodeWithText("Débloquer").performClick()
         awaitUntil("unblocked") { (profiles.document(me).get().result.get("blockedUsers") as List<*>).isEmpty() }
-    }
-
-    @Test
-    fun switchingLanguageAndThemeIsFollowed() {
-        show()
-        reveal("EN")
-        compose.onNodeWithText("EN").performClick()
-        compose.waitUntil(5_000) { localization.currentLanguage.value == AppLanguage.EN }
-        reveal("DARK")
-        compose.onNodeWithText("DARK").performClick()
-        compose.waitUntil(5_000) { SettingsManager(app).currentTheme.value.name == "DARK" }
-        localization.setLanguage(AppLanguage.FR)
-        SettingsManager(app).setTheme(com.lanvato.pro.managers.AppTheme.SYSTEM)
     }
 
     @Test
