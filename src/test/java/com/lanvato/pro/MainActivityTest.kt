@@ -40,20 +40,38 @@ class MainActivityTest {
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
 
-    /** Draws the window into target/screenshots/[name].png (captureToImage times out under Robolectric). */
     /** Scrolls the list that holds [text] to it. */
     private fun reveal(text: String) {
         val lists = compose.onAllNodes(hasScrollToNodeAction())
         (0 until lists.fetchSemanticsNodes().size).first { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
     }
 
-    private fun screenshot(name: String) {
+    /** Scrolls to [text] and taps it. */
+    private fun tap(text: String) {
+        reveal(text)
+        compose.onNodeWithText(text).performClick()
+    }
+
+    /** The signed-in user's app, started afresh and on the Profile tab. */
+    private fun openProfileTab() {
+        compose.activityRule.scenario.recreate()
+        waitForText("Découvrir")
+        compose.onNodeWithText("Profil").performClick()
+    }
+
+    /** What the window shows (captureToImage times out under Robolectric). */
+    private fun drawWindow(): Bitmap {
         compose.waitForIdle()
         val view = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        return bitmap
+    }
+
+    /** Saves what the window shows as target/screenshots/[name].png. */
+    private fun screenshot(name: String) {
         File("target/screenshots").mkdirs()
-        File("target/screenshots/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/screenshots/$name.png").outputStream().use { drawWindow().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     /** The host's network (Robolectric's) with or without internet; the system tells the app. */
@@ -88,8 +106,7 @@ class MainActivityTest {
         waitForText("Découvrir")
         compose.onNodeWithText("Profil").performClick()
         waitForText("Modifier le pseudo")
-        reveal("Se déconnecter")
-        compose.onNodeWithText("Se déconnecter").performClick()
+        tap("Se déconnecter")
         waitForText("Continuer comme visiteur")
     }
 
@@ -143,11 +160,8 @@ class MainActivityTest {
         val seller = signIn(newEmail("seller")).uid
         setProfile(seller, "nickname" to "Suivi${seller.take(4)}", "followers" to listOf<String>())
         setProfile(signIn().uid, "following" to listOf(seller))
-        compose.activityRule.scenario.recreate()
-        waitForText("Découvrir")
-        compose.onNodeWithText("Profil").performClick()
-        reveal("Abonnements")
-        compose.onNodeWithText("Abonnements").performClick()
+        openProfileTab()
+        tap("Abonnements")
         waitForText("Suivi${seller.take(4)}")
         compose.onNodeWithText("Suivi${seller.take(4)}").performClick()
         waitForText("Discuter")
@@ -159,39 +173,25 @@ class MainActivityTest {
     @Test
     fun theProfileTabOpensHelpAndAboutAndBackReturns() {
         signIn()
-        compose.activityRule.scenario.recreate()
-        waitForText("Découvrir")
-        compose.onNodeWithText("Profil").performClick()
-        reveal("Aide")
-        compose.onNodeWithText("Aide").performClick()
+        openProfileTab()
+        tap("Aide")
         waitForText("Centre d'aide")
         compose.onNodeWithContentDescription("Retour").performClick()
-        reveal("À propos")
-        compose.onNodeWithText("À propos").performClick()
+        tap("À propos")
         waitForText("Version de l'application : ")
     }
 
     @Test
     fun theLanguageAndThemeChosenInTheProfileAreFollowed() {
         signIn()
-        compose.activityRule.scenario.recreate()
-        waitForText("Découvrir")
-        compose.onNodeWithText("Profil").performClick()
-        reveal("EN")
-        compose.onNodeWithText("EN").performClick()
+        openProfileTab()
+        tap("EN")
         compose.onNodeWithText("Accueil").performClick() // labels already drawn are redrawn on the next screen
         waitForText("Profile")
         compose.onNodeWithText("Profile").performClick()
-        fun backgroundIsDark(): Boolean {
-            compose.waitForIdle()
-            val view = compose.activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            compose.runOnUiThread { view.draw(Canvas(bitmap)) }
-            return android.graphics.Color.luminance(bitmap.getPixel(4, view.height / 2)) < 0.5f
-        }
+        fun backgroundIsDark() = drawWindow().let { android.graphics.Color.luminance(it.getPixel(4, it.height / 2)) < 0.5f }
         check(!backgroundIsDark())
-        reveal("DARK")
-        compose.onNodeWithText("DARK").performClick()
+        tap("DARK")
         compose.waitUntil(5_000) { backgroundIsDark() }
     }
 }
