@@ -2,7 +2,6 @@ package com.lanvato.pro
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -59,13 +58,9 @@ class MainActivityTest {
         compose.onNodeWithText("Profil").performClick()
     }
 
-    /** What the window shows (captureToImage times out under Robolectric). */
     private fun drawWindow(): Bitmap {
         compose.waitForIdle()
-        val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
-        return bitmap
+        return drawWindow(compose.activity)
     }
 
     /** Saves what the window shows as target/screenshots/[name].png. */

@@ -1,5 +1,8 @@
 package com.lanvato.pro
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -18,6 +21,12 @@ fun awaitUntil(what: String = "condition", done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+}
+
+/** What [activity]'s window shows (captureToImage times out under Robolectric). */
+fun drawWindow(activity: Activity): Bitmap {
+    val view = activity.window.decorView
+    return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 }
 
 /** A fresh address, so each test has its own account in the process-wide stand-ins. */

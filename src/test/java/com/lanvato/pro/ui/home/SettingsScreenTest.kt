@@ -9,13 +9,17 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isToggleable
+import androidx.test.espresso.Espresso.pressBack
+import com.lanvato.pro.drawWindow
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.foundation.lazy.LazyColumn
 import com.lanvato.pro.stores.FirebaseProfileStore
@@ -73,9 +77,14 @@ class SettingsScreenTest {
         (0 until lists.fetchSemanticsNodes().size).firstOrNull { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
     }
 
+    /** Scrolls to [text] and taps it. */
+    private fun tap(text: String) {
+        reveal(text)
+        compose.onNodeWithText(text).performClick()
+    }
+
     private fun edit(button: String, value: String) {
-        reveal(button)
-        compose.onNodeWithText(button).performClick()
+        tap(button)
         compose.onNode(hasSetTextAction()).performTextReplacement(value)
         compose.onNodeWithText("Enregistrer").performClick()
     }
@@ -119,12 +128,10 @@ class SettingsScreenTest {
     }
 
     /** Whether the middle of [node] is drawn red, give or take the JPEG the store keeps. */
-    private fun drawnRed(node: androidx.compose.ui.test.SemanticsNodeInteraction): Boolean {
+    private fun drawnRed(node: SemanticsNodeInteraction): Boolean {
         compose.waitForIdle()
         val center = node.fetchSemanticsNode().boundsInWindow.center
-        val window = compose.activity.window.decorView
-        val drawn = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
-        val pixel = drawn.getPixel(center.x.toInt(), center.y.toInt())
+        val pixel = drawWindow(compose.activity).getPixel(center.x.toInt(), center.y.toInt())
         return Color.red(pixel) > 0xF0 && Color.green(pixel) < 0x10
     }
 
@@ -145,8 +152,7 @@ class SettingsScreenTest {
     fun aCertificationRequestWithAnIdentityPhotoShowsPending() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         show()
-        reveal("Demander la certification")
-        compose.onNodeWithText("Demander la certification").performClick()
+        tap("Demander la certification")
         compose.onNodeWithText("J'ai compris").performClick()
         mapOf("Nom complet" to "Mado Kanku", "Téléphone" to "+243 810 000 000", "Nom de la boutique" to "Chez Mado $tag")
             .forEach { (label, value) -> compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value) }
@@ -163,8 +169,7 @@ class SettingsScreenTest {
     @Test
     fun aDeveloperMessageIsSent() {
         show()
-        reveal("Contacter le développeur")
-        compose.onNodeWithText("Contacter le développeur").performClick()
+        tap("Contacter le développeur")
         compose.onNode(hasSetTextAction() and hasText("Sujet", substring = true)).performTextReplacement("Bug $tag")
         compose.onNode(hasSetTextAction() and hasText("Message", substring = true)).performTextReplacement("La recherche ne trouve rien.")
         compose.onNodeWithText("Envoyer").performClick()
@@ -196,12 +201,10 @@ class SettingsScreenTest {
         val me = signIn(email).uid
         setProfile(me, "following" to listOf(seller))
         show(email)
-        reveal("Abonnements")
-        compose.onNodeWithText("Abonnements").performClick()
+        tap("Abonnements")
         waitForText("Boutique$tag")
         compose.onNodeWithText("Boutique$tag").assertExists()
-        compose.onAllNodesWithText("Options")
-        compose.onNode(androidx.compose.ui.test.hasContentDescription("Options")).performClick()
+        compose.onNode(hasContentDescription("Options")).performClick()
         compose.onNodeWithText("Retirer").performClick()
         awaitUntil("unfollowed") {
             (FirebaseFirestore.getInstance().collection("profiles").document(me).get().result.get("following") as List<*>).isEmpty()
@@ -213,8 +216,7 @@ class SettingsScreenTest {
         val email = newEmail("me")
         val me = signIn(email).uid
         show(email)
-        reveal("Informations personnelles")
-        compose.onNodeWithText("Informations personnelles").performClick()
+        tap("Informations personnelles")
         mapOf("Nom complet" to "Mado Kanku $tag", "Téléphone" to "+243 810 000 001", "Pays" to "RDC", "Adresse" to "Av. du Commerce, Kinshasa")
             .forEach { (label, value) -> compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value) }
         compose.onNodeWithText("Enregistrer").performClick()
@@ -228,7 +230,7 @@ class SettingsScreenTest {
     fun hidingSensitiveNotificationContentIsKept() {
         show()
         reveal("Masquer le contenu des notifications")
-        compose.onNode(androidx.compose.ui.test.isToggleable()).performClick()
+        compose.onNode(isToggleable()).performClick()
         compose.waitUntil(5_000) { SettingsManager(app).hideSensitiveNotificationBody() }
         SettingsManager(app).setHideSensitiveNotificationBody(false)
     }
@@ -238,20 +240,16 @@ class SettingsScreenTest {
         val email = newEmail("seller")
         addProduct(signIn(email).uid, "Pagne wax $tag", price = 25.5)
         show(email)
-        fun openList(label: String) {
-            reveal(label)
-            compose.onNodeWithText(label, substring = true).performClick()
-        }
-        openList("Annonces (1)")
+        tap("Annonces (1)")
         waitForText("Pagne wax $tag")
-        compose.onNode(androidx.compose.ui.test.hasContentDescription("Actions")).performClick()
+        compose.onNode(hasContentDescription("Actions")).performClick()
         compose.onNodeWithText("Marquer vendu").performClick()
         awaitUntil("sold") { compose.onAllNodesWithText("Vendu").fetchSemanticsNodes().isNotEmpty() }
-        androidx.test.espresso.Espresso.pressBack()
-        openList("Historique")
+        pressBack()
+        tap("Historique")
         waitForText("Pagne wax $tag - 25 USD")
-        androidx.test.espresso.Espresso.pressBack()
-        openList("Articles vendus")
+        pressBack()
+        tap("Articles vendus")
         waitForText("Pagne wax $tag")
     }
 
@@ -263,17 +261,15 @@ class SettingsScreenTest {
         setProfile(fan, "nickname" to "Fan$tag", "following" to listOf(me))
         setProfile(me, "followers" to listOf(fan))
         show(email)
-        reveal("Abonnés")
-        compose.onNodeWithText("Abonnés").performClick()
+        tap("Abonnés")
         waitForText("Fan$tag")
-        compose.onNode(androidx.compose.ui.test.hasContentDescription("Options")).performClick()
+        compose.onNode(hasContentDescription("Options")).performClick()
         compose.onNodeWithText("Bloquer").performClick()
         val profiles = FirebaseFirestore.getInstance().collection("profiles")
         awaitUntil("blocked") { (profiles.document(fan).get().result.get("following") as List<*>).isEmpty() }
         assertEquals(listOf(fan), profiles.document(me).get().result.get("blockedUsers"))
-        androidx.test.espresso.Espresso.pressBack()
-        reveal("Utilisateurs bloqués")
-        compose.onNodeWithText("Utilisateurs bloqués").performClick()
+        pressBack()
+        tap("Utilisateurs bloqués")
         compose.onNodeWithText("Débloquer").performClick()
         awaitUntil("unblocked") { (profiles.document(me).get().result.get("blockedUsers") as List<*>).isEmpty() }
     }
@@ -281,8 +277,7 @@ class SettingsScreenTest {
     @Test
     fun signingOutEndsTheSession() {
         show()
-        reveal("Se déconnecter")
-        compose.onNodeWithText("Se déconnecter").performClick()
+        tap("Se déconnecter")
         compose.waitUntil(5_000) { !session.isAuthenticated.value }
         assertFalse(FirebaseAuth.getInstance().currentUser != null)
     }
@@ -293,8 +288,7 @@ class SettingsScreenTest {
         val me = signIn(email).uid
         addProduct(me, "Dernier article $tag")
         show(email)
-        reveal("Supprimer mon compte")
-        compose.onNodeWithText("Supprimer mon compte").performClick()
+        tap("Supprimer mon compte")
         compose.onNode(hasSetTextAction()).performTextReplacement("Je déménage $tag")
         compose.onAllNodesWithText("Supprimer mon compte").onLast().performClick()
         awaitUntil("signed out") { !session.isAuthenticated.value }
