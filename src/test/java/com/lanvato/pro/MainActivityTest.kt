@@ -2,14 +2,19 @@ package com.lanvato.pro
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -18,6 +23,7 @@ import androidx.compose.ui.test.performScrollToNode
 import com.google.firebase.auth.FirebaseAuth
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -148,6 +154,26 @@ class MainActivityTest {
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("lanvato://product/$productId"))).setup()
         waitForText("Commentaires")
         waitForText("Lien ${seller.take(4)}")
+    }
+
+    @Test
+    fun aProductIsSharedInTheChosenThemeThroughTheChooser() {
+        val seller = signIn(newEmail("seller")).uid
+        val title = "Partage ${seller.take(4)}"
+        val productId = addProduct(seller, title)
+        signIn()
+        compose.activityRule.scenario.recreate()
+        waitForText(title)
+        compose.onAllNodesWithText(title).onFirst().performClick()
+        waitForText("Commentaires")
+        compose.onNodeWithText("Partager").performScrollTo().performClick()
+        compose.onNodeWithText("Nuit").performClick()
+        compose.onNodeWithText("Générer l'image").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Aperçu").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Partager").onLast().performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(compose.activity.application).nextStartedActivity.action)
+        val image = BitmapFactory.decodeFile(File(compose.activity.cacheDir, "shares/product-$productId.png").path)
+        check(android.graphics.Color.luminance(image.getPixel(0, 0)) < 0.2f) // "Nuit", not the orange default
     }
 
     @Test

@@ -37,5 +37,6 @@ data class Product(
     val status: String = "active",
     val latitude: Double? = null,
     val longitude: Double? = null,
-    val reportedBy: List<String> = emptyList()
+    val reportedBy: List<String> = emptyList(),
+    val likedBy: List<String> = emptyList()
 )

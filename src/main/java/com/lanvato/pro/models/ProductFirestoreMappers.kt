@@ -64,6 +64,7 @@ fun DocumentSnapshot.toProductOrNull(): Product? {
         latitude = (d["latitude"] as? Number)?.toDouble(),
         longitude = (d["longitude"] as? Number)?.toDouble(),
         reportedBy = (d["reportedBy"] as? List<*>)?.filterIsInstance<String>() ?: emptyList(),
+        likedBy = (d["likedBy"] as? List<*>)?.filterIsInstance<String>() ?: emptyList(),
     )
 }
 

@@ -169,17 +169,26 @@ class HomeViewModel : ViewModel() {
             _followingIds.value = emptySet()
             _wishlistIds.value = emptySet()
             _blockedUserIds.value = emptySet()
-            audienceCity = null
-            audienceCountry = null
+            setAudience(null, null)
             return
         }
         profileListener = db.collection("profiles").document(uid).addSnapshotListener { snap, _ ->
             _followingIds.value = (snap?.get("following") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
             _wishlistIds.value = (snap?.get("wishlist") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
             _blockedUserIds.value = (snap?.get("blockedUsers") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
-            audienceCity = snap?.getString("city")?.trim()?.takeIf { it.isNotBlank() }?.lowercase(Locale.ROOT)
-            audienceCountry = snap?.getString("country")?.trim()?.takeIf { it.isNotBlank() }?.lowercase(Locale.ROOT)
+            setAudience(
+                snap?.getString("city")?.trim()?.takeIf { it.isNotBlank() }?.lowercase(Locale.ROOT),
+                snap?.getString("country")?.trim()?.takeIf { it.isNotBlank() }?.lowercase(Locale.ROOT)
+            )
         }
+    }
+
+    /** A new city or country scope filters the products already loaded again. */
+    private fun setAudience(city: String?, country: String?) {
+        if (city == audienceCity && country == audienceCountry) return
+        audienceCity = city
+        audienceCountry = country
+        observeProducts()
     }
 
     fun resolveSellerUid(rawSellerId: String, onResult: (String?) -> Unit) {
@@ -398,6 +407,18 @@ class HomeViewModel : ViewModel() {
                     "updatedAt" to FieldValue.serverTimestamp()
                 )
             )
+            null
+        }.addOnFailureListener { _actionError.value = "Réaction impossible: ${it.localizedMessage}" }
+    }
+
+    /** Likes the product for the signed-in user, or takes the like back. */
+    fun toggleLike(product: Product) {
+        val me = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        val productRef = db.collection("products").document(product.id)
+        db.runTransaction { tx ->
+            val likedBy = (tx.get(productRef).get("likedBy") as? List<*>)?.filterIsInstance<String>().orEmpty().toMutableSet()
+            if (!likedBy.remove(me)) likedBy.add(me)
+            tx.update(productRef, mapOf("likedBy" to likedBy.toList(), "likeCount" to likedBy.size))
             null
         }.addOnFailureListener { _actionError.value = "Réaction impossible: ${it.localizedMessage}" }
     }

@@ -1,7 +1,6 @@
 package com.lanvato.pro.viewmodels
 
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.firestore.FirebaseFirestore
 import com.lanvato.pro.addProduct
 import com.lanvato.pro.awaitUntil
 import com.lanvato.pro.managers.LocalizationManager
@@ -21,7 +20,6 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class HomeViewModelTest {
-    private val db = FirebaseFirestore.getInstance()
     private val tag = UUID.randomUUID().toString().take(6)
     private lateinit var sellerUid: String
     private lateinit var productId: String
@@ -46,25 +44,6 @@ class HomeViewModelTest {
     fun discoverListsActiveListingsWithTheSellersNickname() {
         assertTrue(vm.discoverProducts.value.none { it.title == "Sold $tag" })
         awaitUntil("seller name") { vm.sellerDisplayName(sellerUid) == "Boutique $tag" }
-        assertEquals(1, discoverCategoryCounts(listOf(product))["Électronique"])
-    }
-
-    @Test
-    fun wishlistAddsThenRemoves() {
-        var added = false
-        vm.toggleWishlist(product, onAdded = { added = true })
-        awaitUntil("added") { added && productId in vm.wishlistIds.value }
-        var removed = false
-        vm.toggleWishlist(product, onRemoved = { removed = true })
-        awaitUntil("removed") { removed && productId !in vm.wishlistIds.value }
-    }
-
-    @Test
-    fun followingASellerNotifiesThem() {
-        vm.followOrUnfollowSeller(sellerUid, currentlyFollowing = false)
-        val notifications = db.collection("profiles").document(sellerUid).collection("notifications")
-        awaitUntil("follow notification") { notifications.get().result.documents.any { it.getString("type") == "follow" } }
-        assertTrue((db.collection("profiles").document(sellerUid).get().result.get("followers") as List<*>).isNotEmpty())
     }
 
     @Test

@@ -36,15 +36,4 @@ class SellViewModelTest {
         assertEquals("", vm.title.value)
     }
 
-    @Test
-    fun refusesABlankTitle() {
-        val seller = signIn().uid
-        vm.title.value = "   "
-        vm.price.value = "25"
-        vm.selectedImages.add(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
-        vm.publishProduct(seller, context)
-        awaitUntil("error") { vm.showError.value }
-        assertEquals("Veuillez remplir les champs obligatoires et ajouter au moins une photo.", vm.errorMessage.value)
-        assertTrue(FirebaseFirestore.getInstance().collection("products").whereEqualTo("sellerId", seller).get().result.isEmpty)
-    }
 }

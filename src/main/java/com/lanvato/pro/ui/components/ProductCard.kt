@@ -2,15 +2,22 @@ package com.lanvato.pro.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.Flag
+import androidx.compose.material.icons.filled.Fullscreen
+import androidx.compose.material.icons.filled.ThumbUp
+import androidx.compose.material.icons.outlined.ThumbUp
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -27,6 +34,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.google.firebase.auth.FirebaseAuth
 import com.lanvato.pro.models.Product
 import com.lanvato.pro.ui.theme.KoloOrange
 
@@ -44,7 +52,11 @@ fun ProductCard(
     isDecouvrir: Boolean,
     isFavorited: Boolean,
     onFavoriteClick: () -> Unit,
-    imageIndex: Int
+    imageIndex: Int,
+    onSellerClick: () -> Unit = onClick,
+    onReportClick: (() -> Unit)? = null,
+    onFullscreenClick: (() -> Unit)? = null,
+    onLikeClick: (() -> Unit)? = null
 ) {
     Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick), shape = RoundedCornerShape(14.dp)) {
         Box {
@@ -66,8 +78,29 @@ fun ProductCard(
         Column(Modifier.padding(horizontal = 8.dp, vertical = 6.dp)) {
             Text("${product.price.toInt()} ${product.currency}", fontWeight = FontWeight.Bold, color = KoloOrange, fontSize = 13.sp)
             Text(product.title, maxLines = if (isDecouvrir) 1 else 2, overflow = TextOverflow.Ellipsis, fontSize = 12.sp)
-            Text(sellerName, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(sellerName, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.clickable(onClick = onSellerClick))
             Text(listOf(distanceLabel, dayLabel).filter { it.isNotBlank() }.joinToString(" · "), fontSize = 10.sp, color = Color.Gray)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                onLikeClick?.let { LikeToggle(product, it) }
+                onFullscreenClick?.let { Icon(Icons.Filled.Fullscreen, "Plein écran", Modifier.size(18.dp).clickable(onClick = it), tint = Color.Gray) }
+                onReportClick?.let { Icon(Icons.Filled.Flag, "Signaler", Modifier.size(18.dp).clickable(onClick = it), tint = Color.Gray) }
+            }
         }
+    }
+}
+
+/** The like of the signed-in user on [product] (filled when given) and the product's like count. */
+@Composable
+fun LikeToggle(product: Product, onClick: () -> Unit) {
+    val liked = FirebaseAuth.getInstance().currentUser?.uid in product.likedBy
+    Row(Modifier.clickable(onClick = onClick), verticalAlignment = Alignment.CenterVertically) {
+        Icon(
+            if (liked) Icons.Filled.ThumbUp else Icons.Outlined.ThumbUp,
+            contentDescription = if (liked) "Je n'aime plus" else "J'aime",
+            modifier = Modifier.size(18.dp),
+            tint = if (liked) KoloOrange else Color.Gray
+        )
+        Text(" ${product.likedBy.size}", fontSize = 11.sp)
     }
 }

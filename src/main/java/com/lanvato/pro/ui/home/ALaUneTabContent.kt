@@ -46,6 +46,7 @@ import coil.compose.AsyncImage
 import com.lanvato.pro.models.Product
 import com.lanvato.pro.models.ProductCategories
 import com.lanvato.pro.models.ProductComment
+import com.lanvato.pro.ui.components.LikeToggle
 import com.lanvato.pro.ui.theme.KoloOrange
 
 /**
@@ -63,6 +64,7 @@ fun ALaUneTabContent(
     localizeSellerName: (String) -> String,
     onTapProduct: (Product) -> Unit,
     onToggleWishlist: (Product) -> Unit,
+    onToggleLike: (Product) -> Unit,
     onNavigateToCategory: (String) -> Unit,
     onOpenSellerProfileId: (String) -> Unit,
     onReportProduct: (Product) -> Unit,
@@ -116,6 +118,7 @@ fun ALaUneTabContent(
                         contentScale = ContentScale.Crop
                     )
                     Row(verticalAlignment = Alignment.CenterVertically) {
+                        LikeToggle(product, InstagramCardLikeClick { onToggleLike(product) })
                         IconButton(onClick = WishlistToggleAction(onToggleWishlist, product)) {
                             val favorite = product.id in wishlistIds
                             Icon(

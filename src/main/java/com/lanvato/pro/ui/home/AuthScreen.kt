@@ -62,7 +62,7 @@ fun AuthScreen(
         Text(text("auth.tagline"))
         if (isEditMode) {
             Text(user?.email.orEmpty())
-            TextButton(onClick = { navController?.popBackStack() }) { Text("Retour") }
+            TextButton(onClick = { navController?.popBackStack() }) { Text(text("chat.retour")) }
             return@Column
         }
         Text(text("auth.welcome"), fontWeight = FontWeight.SemiBold)

@@ -44,6 +44,7 @@ fun DecouvrirTabContent(
     localizeSellerName: (String) -> String,
     onTapProduct: (Product) -> Unit,
     onToggleWishlist: (Product) -> Unit,
+    onToggleLike: (Product) -> Unit,
     onNavigateToCategory: (String) -> Unit,
     onOpenAllCategories: () -> Unit,
     onOpenAllSuggestedSellers: () -> Unit,
@@ -113,7 +114,11 @@ fun DecouvrirTabContent(
                                 isDecouvrir = false,
                                 isFavorited = product.id in wishlistIds,
                                 onFavoriteClick = WishlistToggleAction(onToggleWishlist, product),
-                                0
+                                0,
+                                onSellerClick = { onOpenSellerProfileId(product.sellerId) },
+                                onReportClick = { onReportProduct(product) },
+                                onFullscreenClick = { onFullscreen(product) },
+                                onLikeClick = { onToggleLike(product) }
                             )
                         }
                     }
@@ -128,7 +133,10 @@ fun DecouvrirTabContent(
         if (isLoading && rows.isEmpty()) {
             item { Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() } }
         }
-        val row = DecouvrirRowItem(rows, localizeSellerName, userLocation, wishlistIds, onTapProduct, onToggleWishlist)
+        val row = DecouvrirRowItem(
+            rows, localizeSellerName, userLocation, wishlistIds, onTapProduct, onToggleWishlist,
+            onOpenSellerProfileId, onReportProduct, onFullscreen, onToggleLike
+        )
         items(rows.size, key = { index -> rows[index].joinToString { it.id } }) { index ->
             row.Content(this, index)
         }

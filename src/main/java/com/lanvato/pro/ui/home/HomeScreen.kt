@@ -104,6 +104,10 @@ fun HomeScreen(
         if (selectedTab.value == 0) AnimateToFirstPageAction(scope, pagerState)() else AnimateToSecondPageAction(scope, pagerState)()
     }
     LaunchedEffect(pagerState.currentPage) { selectedTab.value = pagerState.currentPage }
+    val actionError by viewModel.actionError.collectAsState()
+    LaunchedEffect(actionError) {
+        actionError?.let { snackbarHostState.showSnackbar(it); viewModel.clearActionError() }
+    }
 
     val location = userLocation.value
     val sortedDiscover = if (location == null) discover.value

@@ -87,6 +87,7 @@ internal class HomeScreenPageContent(
                         }
                     },
                     onToggleWishlist = WishlistToggleHandler(viewModel, isVisitorMode, showLoginDialog, scope, snackbarHostState),
+                    onToggleLike = viewModel::toggleLike,
                     onNavigateToCategory = onNavigateToCategory,
                     onOpenAllCategories = remember { { showAllCategories.value = true } },
                     onOpenAllSuggestedSellers = remember { { showAllSuggestedSellers.value = true } },
@@ -123,6 +124,7 @@ internal class HomeScreenPageContent(
                     }
                 },
                 onToggleWishlist = WishlistToggleHandler(viewModel, isVisitorMode, showLoginDialog, scope, snackbarHostState),
+                onToggleLike = { if (isVisitorMode.value) showLoginDialog.value = true else viewModel.toggleLike(it) },
                 onNavigateToCategory = onNavigateToCategory,
                 onOpenSellerProfileId = { sellerId ->
                     viewModel.loadSellerProfile(sellerId) { selectedSellerProfile.value = it }

@@ -21,6 +21,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lanvato.pro.managers.SessionManager
 import com.lanvato.pro.models.Product
 import com.lanvato.pro.models.SellerPublicProfile
+import com.lanvato.pro.models.toProductOrNull
 import com.lanvato.pro.viewmodels.HomeViewModel
 
 /**
@@ -29,7 +30,7 @@ import com.lanvato.pro.viewmodels.HomeViewModel
  */
 @Composable
 internal fun ProductDetailHost(
-    product: Product,
+    tapped: Product,
     sessionManager: SessionManager,
     asSheet: Boolean,
     onClose: () -> Unit,
@@ -45,12 +46,19 @@ internal fun ProductDetailHost(
     val followingIds by viewModel.followingIds.collectAsState()
     val isVisitor by sessionManager.isVisitorMode.collectAsState()
     val user by sessionManager.user.collectAsState()
+    // The listing as it is now: each action's write shows at once.
+    var product by remember(tapped.id) { mutableStateOf(tapped) }
     var sellerUid by remember(product.id) { mutableStateOf<String?>(null) }
     LaunchedEffect(product.id) {
         viewModel.resolveSellerUid(product.sellerId) { sellerUid = it }
         viewModel.observeComments(product.id)
+        viewModel.incrementProductViews(product.id)
     }
-    DisposableEffect(product.id) { onDispose { viewModel.stopObservingComments() } }
+    DisposableEffect(product.id) {
+        val current = viewModel.db.collection("products").document(product.id)
+            .addSnapshotListener { doc, _ -> doc?.toProductOrNull()?.let { product = it } }
+        onDispose { current.remove(); viewModel.stopObservingComments() }
+    }
     val preference = remember(product.id) { viewModel.commentDisplayPreference(product.id) }
     val me = user?.uid
     val isFollowing = sellerUid != null && sellerUid in followingIds
@@ -71,7 +79,12 @@ internal fun ProductDetailHost(
     val react: (String, Boolean) -> Unit = { id, positive -> signedIn { viewModel.toggleCommentReaction(product.id, id, positive) } }
     val reportComment: (String) -> Unit = { id -> signedIn { viewModel.reportComment(product.id, id, "Contenu inapproprié") } }
     val deleteComment: (String) -> Unit = { id -> viewModel.deleteComment(product.id, id) }
-    val reportProduct = { signedIn { viewModel.reportProduct(product) } }
+    val reportProduct = {
+        signedIn {
+            viewModel.reportProduct(product)
+            Toast.makeText(context, "Signalement envoyé.", Toast.LENGTH_SHORT).show()
+        }
+    }
     val visitAuthor: (String) -> Unit = { author -> viewModel.loadSellerProfile(author) { it?.let(onOpenSeller) } }
     val updatePrice: (Double, Double?) -> Unit = { price, old -> viewModel.updateProductPrice(product.id, price, old, product.currency) }
     val edit = { onEditListing(product) }

@@ -1,6 +1,8 @@
 package com.lanvato.pro.ui.home
 
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -14,12 +16,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -37,6 +42,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -53,7 +59,6 @@ import com.lanvato.pro.ui.theme.KoloOrange
 import com.lanvato.pro.viewmodels.buildCommentDisplayOrder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * A listing in a bottom sheet: its gallery (a tap zooms), price and status, the buyer's actions
@@ -150,6 +155,7 @@ internal fun ProductDetailContent(
     isSellerInactive: Boolean
 ) {
     val context = LocalContext.current
+    val text: (String) -> String = LocalizationManager.instance::localized
     val scope = rememberCoroutineScope()
     val zoomedImageIndex = remember { mutableStateOf(-1) }
     val showPriceEditDialog = remember { mutableStateOf(false) }
@@ -167,6 +173,8 @@ internal fun ProductDetailContent(
     val productBitmap = remember { mutableStateOf<android.graphics.Bitmap?>(null) }
     val sellerBitmap = remember { mutableStateOf<android.graphics.Bitmap?>(null) }
     val isGenerating = remember { mutableStateOf(false) }
+    val showShareDialog = remember { mutableStateOf(false) }
+    val preview = remember { mutableStateOf<android.graphics.Bitmap?>(null) }
     val gallery = rememberPagerState(pageCount = { product.imageUrls.size })
 
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(bottom = 24.dp)) {
@@ -185,11 +193,13 @@ internal fun ProductDetailContent(
                 product.originalPrice?.takeIf { it > product.price }?.let { Text("  ${it.toInt()} ${product.currency}", color = Color.Gray) }
             }
             Text(
-                when (product.status) {
-                    "sold" -> "Vendu"
-                    "out_of_stock" -> "Rupture"
-                    else -> "Actif"
-                },
+                text(
+                    when (product.status) {
+                        "sold" -> "product.status.sold"
+                        "out_of_stock" -> "product.status.out_of_stock"
+                        else -> "product.status.active"
+                    }
+                ),
                 fontSize = 12.sp,
                 color = Color.Gray
             )
@@ -203,34 +213,26 @@ internal fun ProductDetailContent(
                     OutlinedButton(onClick = onMarkSold) { Text("Marquer vendu") }
                     OutlinedButton(onClick = onMarkOutOfStock) { Text("Rupture de stock") }
                     OutlinedButton(onClick = onRenewOffer) { Text("Renouveler l'offre") }
-                    OutlinedButton(onClick = { showPriceEditDialog.value = true }) { Text("Modifier le prix") }
+                    OutlinedButton(onClick = { showPriceEditDialog.value = true }) { Text(text("product.edit_price")) }
                     OutlinedButton(onClick = onEditListing) { Text("Modifier l'annonce") }
                 } else {
                     OutlinedButton(onClick = onToggleWishlist) { Text(if (isWishlisted) "Retirer des souhaits" else "Ajouter aux souhaits") }
                     if (!isSellerInactive) {
                         Button(onClick = onToggleFollow) { FollowButtonLabel(isFollowingSeller).invoke(this) }
-                        Button(onClick = onContactSeller) { Text("Discuter") }
+                        Button(onClick = onContactSeller) { Text(text("product.discuss")) }
                     }
                     OutlinedButton(onClick = onVisitSeller) { Text("Voir la boutique") }
                     OutlinedButton(onClick = { showReportProductConfirm.value = true }) { Text("Signaler") }
                 }
-                OutlinedButton(onClick = {
-                    isGenerating.value = true
-                    scope.launch(Dispatchers.IO) {
-                        loadShareBitmaps(product, null, productBitmap, sellerBitmap)
-                        generateAndStoreShareImage(context, selectedTheme, product, sellerName, null, productBitmap, sellerBitmap, shareUri, isGenerating)
-                        withContext(Dispatchers.Main) { ShareImageAction(shareUri, context)() }
-                    }
-                }) { Text(if (isGenerating.value) "Préparation…" else "Partager") }
+                OutlinedButton(onClick = { showShareDialog.value = true }) { Text("Partager") }
                 OutlinedButton(onClick = { shareProductOnWhatsApp(context, product) }) { Text("WhatsApp") }
-                if (shareUri.value != null) OutlinedButton(onClick = SaveImageAction(shareUri, context)) { Text("Enregistrer l'image") }
             }
 
             if (showPriceEditDialog.value) {
                 // The price form opens in the sheet itself, under the owner's actions.
-                Text("Modifier le prix", fontWeight = FontWeight.Bold)
-                OutlinedTextField(newPriceText.value, NewPriceTextChanged(newPriceText), label = { Text("Nouveau prix") })
-                OutlinedTextField(originalPriceText.value, OriginalPriceTextChanged(originalPriceText), label = { Text("Ancien prix (facultatif)") })
+                Text(text("product.edit_price"), fontWeight = FontWeight.Bold)
+                OutlinedTextField(newPriceText.value, NewPriceTextChanged(newPriceText), label = { Text(text("product.new_price")) })
+                OutlinedTextField(originalPriceText.value, OriginalPriceTextChanged(originalPriceText), label = { Text(text("product.old_price")) })
                 Row {
                     TextButton(onClick = ConfirmPriceEdit(onUpdatePrice, newPriceText, originalPriceText, showPriceEditDialog)) { Text("Enregistrer") }
                     TextButton(onClick = DismissPriceEditDialog(showPriceEditDialog)) { Text("Annuler") }
@@ -308,11 +310,44 @@ internal fun ProductDetailContent(
             dismissButton = { TextButton(onClick = DismissReportProductConfirm(showReportProductConfirm)) { Text("Annuler") } }
         )
     }
+    if (showShareDialog.value) {
+        // Choosing a look, then sharing or saving the listing's generated image.
+        AlertDialog(
+            onDismissRequest = { showShareDialog.value = false },
+            title = { Text("Partager l'article") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        shareThemes.forEach { theme ->
+                            FilterChip(selectedTheme.value.id == theme.id, ThemeSelectAction(theme, selectedTheme), label = { Text(theme.name) })
+                        }
+                    }
+                    preview.value?.let { Image(it.asImageBitmap(), contentDescription = "Aperçu", modifier = Modifier.size(160.dp)) }
+                    if (isGenerating.value) CircularProgressIndicator()
+                    Button(onClick = {
+                        isGenerating.value = true
+                        scope.launch(Dispatchers.IO) {
+                            loadShareBitmaps(product, null, productBitmap, sellerBitmap)
+                            generateAndStoreShareImage(context, selectedTheme, product, sellerName, null, productBitmap, sellerBitmap, shareUri, isGenerating)
+                            preview.value = shareUri.value?.let { uri -> context.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream) }
+                        }
+                    }, enabled = !isGenerating.value) { Text("Générer l'image") }
+                }
+            },
+            confirmButton = {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(onClick = SaveImageAction(shareUri, context), enabled = shareUri.value != null) { Text("Enregistrer") }
+                    TextButton(onClick = ShareImageAction(shareUri, context), enabled = shareUri.value != null) { Text("Partager") }
+                }
+            },
+            dismissButton = { TextButton(onClick = { showShareDialog.value = false }) { Text("Fermer") } }
+        )
+    }
     deleteCommentId.value?.let {
         AlertDialog(
             onDismissRequest = DeleteCommentDismiss(deleteCommentId),
-            title = { Text("Supprimer ce commentaire ?") },
-            text = { Text("Suppression possible uniquement dans les 5 minutes après l'envoi.") },
+            title = { Text(text("product.delete_comment")) },
+            text = { Text(text("product.delete_comment_desc")) },
             confirmButton = { TextButton(onClick = DeleteCommentConfirm(onDeleteComment, deleteCommentId)) { Text("Supprimer") } },
             dismissButton = { TextButton(onClick = DeleteCommentDismiss(deleteCommentId)) { Text("Annuler") } }
         )
@@ -320,7 +355,7 @@ internal fun ProductDetailContent(
     reportCommentId.value?.let {
         AlertDialog(
             onDismissRequest = ReportCommentDismiss(reportCommentId),
-            title = { Text("Signaler ce commentaire ?") },
+            title = { Text(text("product.report_comment")) },
             confirmButton = { TextButton(onClick = ReportCommentConfirm(onReportComment, reportCommentId)) { Text("Signaler") } },
             dismissButton = { TextButton(onClick = ReportCommentDismiss(reportCommentId)) { Text("Annuler") } }
         )

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -55,7 +56,7 @@ internal fun ProfileListCatalogAction(onAddArticle: () -> Unit) {
 
 @Composable
 internal fun ProfileListFooter() {
-    Text("", modifier = Modifier.padding(bottom = 24.dp))
+    Spacer(Modifier.height(24.dp))
 }
 
 @Composable
@@ -122,11 +123,13 @@ internal fun ProductMenuContent(
 
 @Composable
 internal fun StatusLabel(rawStatus: String) {
-    val label = when (rawStatus) {
-        "sold" -> "Vendu"
-        "out_of_stock" -> "Rupture"
-        else -> "Actif"
-    }
+    val label = LocalizationManager.instance.localized(
+        when (rawStatus) {
+            "sold" -> "product.status.sold"
+            "out_of_stock" -> "product.status.out_of_stock"
+            else -> "product.status.active"
+        }
+    )
     val unavailable = rawStatus == "sold" || rawStatus == "out_of_stock"
     Text(label, color = if (unavailable) Color(0xFFB91C1C) else Color(0xFF15803D), fontSize = 12.sp, modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp))
 }

@@ -102,7 +102,7 @@ fun SearchScreen(
                         Text(profile.nickname, fontWeight = FontWeight.SemiBold)
                         if (profile.publicId.isNotBlank()) Text("@${profile.publicId}", color = Color.Gray, fontSize = 12.sp)
                     }
-                    if (!isVisitor) TextButton(onClick = { onOpenConversation(profile.id) }) { Text("Discuter") }
+                    if (!isVisitor) TextButton(onClick = { onOpenConversation(profile.id) }) { Text(localizationManager.localized("product.discuss")) }
                 }
             }
         } else {

@@ -81,7 +81,7 @@ internal class SellerPublicProfileSheetItem(
 
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Sharing is offered only on the seller's own profile. The more menu is always
-                    // shown, and MoreMenuContent decides by isOwner what it lists.
+                    // shown, and SellerMenuContent decides by isOwner what it lists.
                     if (isOwner) {
                         IconButton(onClick = {
                             showShareSheet.value = true
@@ -98,7 +98,7 @@ internal class SellerPublicProfileSheetItem(
                             MoreIcon()
                         }
                         // Menu visibility lives in shared state owned by the caller. Dismissing
-                        // only closes the menu, and MoreMenuContent gets the same state so its
+                        // only closes the menu, and SellerMenuContent gets the same state so its
                         // actions can close it too.
                         DropdownMenu(expanded = showMoreMenu.value, onDismissRequest = {
                             showMoreMenu.value = false

@@ -406,8 +406,8 @@ fun SettingsScreen(
                 }) { Text("Enregistrer") }
             },
             dismissButton = { TextButton(onClick = { priceEditProduct = null }) { Text("Annuler") } },
-            title = { Text("Modifier le prix") },
-            text = { OutlinedTextField(value = priceEditDraft, onValueChange = { priceEditDraft = it }, label = { Text("Nouveau prix") }, singleLine = true) }
+            title = { Text(localizationManager.localized("product.edit_price")) },
+            text = { OutlinedTextField(value = priceEditDraft, onValueChange = { priceEditDraft = it }, label = { Text(localizationManager.localized("product.new_price")) }, singleLine = true) }
         )
     }
 
@@ -502,9 +502,8 @@ fun SettingsScreen(
                         label = { Text("Message") },
                         minLines = 4
                     )
-                    // The red or green colour depends only on whether the returned feedback text
-                    // contains "impossible". It therefore follows the wording of the messages
-                    // produced by sendDeveloperMessage.
+                    // The red or green colour depends only on whether the feedback text contains
+                    // "impossible", the word of the failure message set above.
                     if (contactFeedback != null) {
                         Text(
                             contactFeedback!!,

@@ -68,7 +68,7 @@ class NavGraphContent(
             )
         }
         // Editing a product stores it in the shared editingProduct before moving to Sell, so
-        // SellContent opens with that product loaded.
+        // SellDestination opens with that product loaded.
         innerScope.composable(Screen.Profile.route) {
             SettingsScreen(
                 localizationManager,

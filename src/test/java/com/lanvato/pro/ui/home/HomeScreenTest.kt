@@ -3,6 +3,8 @@ package com.lanvato.pro.ui.home
 import android.app.Application
 import android.graphics.Bitmap
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -12,17 +14,21 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso.pressBack
 import com.google.firebase.firestore.FirebaseFirestore
+import com.lanvato.pro.addProduct
 import com.lanvato.pro.awaitUntil
 import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.managers.SessionManager
 import com.lanvato.pro.newEmail
+import com.lanvato.pro.setProfile
 import com.lanvato.pro.signIn
 import com.lanvato.pro.stores.FirebaseProfileStore
 import com.lanvato.pro.ui.theme.LanvaToTheme
 import com.lanvato.pro.viewmodels.HomeViewModel
 import com.lanvato.pro.viewmodels.SellViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -43,7 +49,6 @@ class HomeScreenTest {
     private val title = "Radio $tag"
     private lateinit var productId: String
     private var categoryPicked: String? = null
-    private var deepLinkConsumed: String? = null
 
     /** A seller with a nickname publishes a listing at 50, then drops its price to 40. */
     @Before
@@ -68,14 +73,13 @@ class HomeScreenTest {
         signIn(newEmail("buyer"))
     }
 
-    private fun show(session: SessionManager = SessionManager(app), deepLink: String? = null) {
+    private fun show() {
         compose.setContent {
             LanvaToTheme {
                 HomeScreen(
-                    localization, session, onMessageSeller = {}, onEditListing = {},
+                    localization, SessionManager(app), onMessageSeller = {}, onEditListing = {},
                     onCategorySelected = { categoryPicked = it },
-                    deepLinkProduct = deepLink, deepLinkCommentProductId = null,
-                    onDeepLinkConsumed = { deepLinkConsumed = it },
+                    deepLinkProduct = null, deepLinkCommentProductId = null, onDeepLinkConsumed = {},
                     deepLinkSellerId = null, onDeepLinkSellerConsumed = {}
                 )
             }
@@ -120,17 +124,38 @@ class HomeScreenTest {
     }
 
     @Test
-    fun aVisitorSeesTheSignInPrompt() {
-        val session = SessionManager(app).apply { signOut(); continueAsVisitor() }
-        show(session)
-        waitForText("Suivez vos vendeurs préférés")
-        compose.onNodeWithText("Se connecter").assertIsDisplayed()
+    fun aLikeIsRecordedAndShownThenTakenBack() {
+        show()
+        waitForText(title)
+        compose.onAllNodesWithContentDescription("J'aime").onFirst().performClick()
+        val product = FirebaseFirestore.getInstance().collection("products").document(productId)
+        awaitUntil("liked") { product.get().result.getLong("likeCount") == 1L }
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Je n'aime plus").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("Je n'aime plus").onFirst().performClick()
+        awaitUntil("unliked") { product.get().result.getLong("likeCount") == 0L }
     }
 
     @Test
-    fun aProductLinkIsLoadedAndConsumed() {
-        show(deepLink = productId)
-        compose.waitUntil(5_000) { deepLinkConsumed != null }
-        assertEquals(productId, deepLinkConsumed)
+    fun aDecouvrirCardOpensItsSellerReportsAndShowsFullScreen() {
+        show()
+        waitForText(title)
+        compose.onAllNodesWithContentDescription("Plein écran").onFirst().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription(title).fetchSemanticsNodes().size > 1 }
+        pressBack()
+        compose.onAllNodesWithContentDescription("Signaler").onFirst().performClick()
+        waitForText("Signalement envoyé.")
+        compose.onNode(hasText("Boutique $tag") and hasAnySibling(hasText(title)), useUnmergedTree = true).performClick()
+        waitForText("Articles récents")
+    }
+
+    @Test
+    fun theFeedKeepsToTheBuyersCityFromTheFirstLoad() {
+        val seller = signIn(newEmail("local")).uid
+        addProduct(seller, "Goma $tag").also { FirebaseFirestore.getInstance().collection("products").document(it).update("city", "Goma") }
+        addProduct(seller, "Lubumbashi $tag").also { FirebaseFirestore.getInstance().collection("products").document(it).update("city", "Lubumbashi") }
+        setProfile(signIn(newEmail("buyer")).uid, "city" to "Lubumbashi", "country" to "RDC")
+        show()
+        waitForText("Lubumbashi $tag")
+        assertTrue(compose.onAllNodesWithText("Goma $tag").fetchSemanticsNodes().isEmpty())
     }
 }

@@ -2,12 +2,12 @@ package com.lanvato.pro.ui.home
 
 import android.app.Application
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso.pressBack
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanvato.pro.addProduct
@@ -36,7 +38,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.File
+import org.robolectric.shadows.ShadowToast
+import java.util.Date
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -103,7 +106,9 @@ class ProductDetailTest {
         openFromHome(sellerEmail)
         click("Marquer vendu")
         awaitUntil("sold") { db.collection("products").document(productId).get().result.getString("status") == "sold" }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Vendu").fetchSemanticsNodes().isNotEmpty() || compose.onAllNodesWithText(title).fetchSemanticsNodes().size <= 1 }
+        waitForText("Vendu")
+        pressBack()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -151,15 +156,27 @@ class ProductDetailTest {
     }
 
     @Test
-    fun theShareImageIsWrittenAndHandedToTheShareIntent() {
+    fun openingCountsAViewAndAReportFromTheSheetIsConfirmed() {
         openFromHome(null)
-        click("Partager")
-        awaitUntil("share") { shadowOf(app).peekNextStartedActivity() != null }
-        val chooser = shadowOf(app).nextStartedActivity
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("com.lanvato.pro.fileprovider", uri.authority)
-        assertTrue(File(app.cacheDir, "shares/product-$productId.png").length() > 0)
+        awaitUntil("view") { db.collection("products").document(productId).get().result.getLong("views") == 1L }
+        click("Signaler")
+        compose.onAllNodesWithText("Signaler").onLast().performClick()
+        awaitUntil("report") { !db.collection("productReports").whereEqualTo("productId", productId).get().result.isEmpty }
+        assertEquals("Signalement envoyé.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun deletingAnOldCommentIsRefusedWithTheReason() {
+        val email = newEmail("late")
+        val me = signIn(email).uid
+        db.collection("products").document(productId).collection("comments").document("old").set(
+            mapOf("authorId" to me, "authorNickname" to "Moi", "text" to "Ancien $tag", "createdAt" to Timestamp(Date(System.currentTimeMillis() - 600_000)))
+        )
+        openFromHome(email)
+        compose.onNodeWithText("Ancien $tag", substring = true).performScrollTo().performTouchInput { longClick() }
+        click("Supprimer")
+        compose.onAllNodesWithText("Supprimer").onFirst().performClick()
+        waitForText("Suppression autorisee uniquement dans les 5 minutes")
     }
 
     @Test

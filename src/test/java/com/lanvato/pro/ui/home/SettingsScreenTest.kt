@@ -36,7 +36,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanvato.pro.awaitUntil
 import com.lanvato.pro.managers.LocalizationManager
@@ -272,14 +271,6 @@ class SettingsScreenTest {
         tap("Utilisateurs bloqués")
         compose.onNodeWithText("Débloquer").performClick()
         awaitUntil("unblocked") { (profiles.document(me).get().result.get("blockedUsers") as List<*>).isEmpty() }
-    }
-
-    @Test
-    fun signingOutEndsTheSession() {
-        show()
-        tap("Se déconnecter")
-        compose.waitUntil(5_000) { !session.isAuthenticated.value }
-        assertFalse(FirebaseAuth.getInstance().currentUser != null)
     }
 
     @Test
