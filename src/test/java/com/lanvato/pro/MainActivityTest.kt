@@ -3,6 +3,7 @@ package com.lanvato.pro
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.location.Location
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -189,6 +190,41 @@ class MainActivityTest {
         compose.onNodeWithText("Discuter").performClick()
         waitForText("Bonjour, je voudrais échanger avec vous.")
         waitForText("Message…") // the conversation itself is open, not only the list
+    }
+
+    @Test
+    fun aNewListingTakesTheCityOfTheDevicesLocation() {
+        ShadowLocationServices.lastLocation = Location("fused").apply { latitude = -1.68; longitude = 29.22 }
+        ShadowDeviceGeocoder.locality = "Goma"
+        try {
+            signIn()
+            compose.activityRule.scenario.recreate()
+            waitForText("Découvrir")
+            compose.onNodeWithText("Vendre").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction() and hasText("Goma")).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            ShadowLocationServices.lastLocation = null
+            ShadowDeviceGeocoder.locality = null
+        }
+    }
+
+    @Test
+    fun theSellerSheetsRatingFollowsTheStarsGiven() {
+        val seller = signIn(newEmail("seller")).uid
+        setProfile(seller, "nickname" to "Note${seller.take(4)}", "followers" to listOf<String>())
+        setProfile(signIn().uid, "following" to listOf(seller))
+        openProfileTab()
+        tap("Abonnements")
+        waitForText("Note${seller.take(4)}")
+        compose.onNodeWithText("Note${seller.take(4)}").performClick()
+        tap("Avis")
+        waitForText("★ 0.0 · 0 avis")
+        for (stars in listOf("4", "2")) {
+            tap("Noter ce vendeur")
+            compose.onNodeWithContentDescription(stars).performClick()
+            compose.onNodeWithText("Envoyer").performClick()
+        }
+        waitForText("★ 3.0 · 2 avis")
     }
 
     @Test

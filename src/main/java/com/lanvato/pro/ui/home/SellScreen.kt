@@ -68,7 +68,7 @@ fun SellScreen(
             runCatching { context.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream) }.getOrNull()
         }.forEach(viewModel.selectedImages::add)
     }
-    LaunchedEffect(prefillProduct?.id) { prefillProduct?.let(viewModel::startEditing) }
+    LaunchedEffect(prefillProduct?.id) { if (prefillProduct != null) viewModel.startEditing(prefillProduct) else viewModel.detectCity(context) }
     val text: (String) -> String = localizationManager::localized
     val addPhoto = authenticatedSellItemContent(photoLauncher, localizationManager)
 

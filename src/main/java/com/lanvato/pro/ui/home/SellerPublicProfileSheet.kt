@@ -99,8 +99,8 @@ fun SellerPublicProfileSheet(
     val showMoreMenu = remember { mutableStateOf(false) }
     val currentRating = remember { mutableStateOf(0) }
     val showRatingDialog = remember { mutableStateOf(false) }
-    val mockAverageRating = remember { mutableStateOf(4.6f) }
-    val mockTotalReviews = remember { mutableStateOf(12) }
+    val mockAverageRating = remember { mutableStateOf(0f) }
+    val mockTotalReviews = remember { mutableStateOf(0) }
     val selectedTabIndex = remember { mutableStateOf(0) }
     val loadingVitrine = remember { mutableStateOf(catalogItems == null) }
     val items = remember { mutableStateOf(catalogItems.orEmpty()) }
@@ -152,6 +152,10 @@ fun SellerPublicProfileSheet(
             confirmButton = {
                 TextButton(onClick = {
                     showRatingDialog.value = false
+                    // The stars given are folded into the shown average; nothing is stored.
+                    val count = mockTotalReviews.value
+                    mockAverageRating.value = (mockAverageRating.value * count + currentRating.value) / (count + 1)
+                    mockTotalReviews.value = count + 1
                     Toast.makeText(context, "Merci pour votre note.", Toast.LENGTH_SHORT).show()
                 }) { Text("Envoyer") }
             }
