@@ -31,8 +31,15 @@ class FirebaseUser internal constructor(
     val isEmailVerified: Boolean,
     val metadata: FirebaseUserMetadata?
 ) {
-    /** Tokens carry no custom claims here: nobody is an admin. */
-    fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = Tasks.forResult(GetTokenResult(emptyMap()))
+    /**
+     * Custom claims per account: the emails the system property "lanvato.auth.admins" lists
+     * (comma-separated) carry admin = true; no account has claims by default.
+     */
+    fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> {
+        val admins = System.getProperty("lanvato.auth.admins").orEmpty().split(',').map { it.trim().lowercase() }
+        val isAdmin = email != null && email.lowercase() in admins
+        return Tasks.forResult(GetTokenResult(if (isAdmin) mapOf("admin" to true) else emptyMap()))
+    }
 
     fun delete(): Task<Void> = FirebaseAuth.getInstance().deleteAccount(this)
 }

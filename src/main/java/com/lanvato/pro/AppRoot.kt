@@ -7,11 +7,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.navigation.compose.rememberNavController
 import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.managers.SessionManager
 import com.lanvato.pro.managers.SettingsManager
@@ -26,8 +30,12 @@ fun AppRoot(
     sessionManager: SessionManager,
     isAuthenticated: Boolean
 ) {
-    if (isAuthenticated) AppNavigation(localizationManager, settingsManager, sessionManager)
-    else AuthScreen(localizationManager, sessionManager)
+    if (isAuthenticated) {
+        // A new language redraws the whole app at once, on the screen the user is on.
+        val language by localizationManager.currentLanguage.collectAsState()
+        val navController = rememberNavController()
+        key(language) { AppNavigation(localizationManager, settingsManager, sessionManager, navController) }
+    } else AuthScreen(localizationManager, sessionManager)
 }
 
 /** Shown instead of the app when the runtime check refused the device. */

@@ -243,9 +243,8 @@ class MainActivityTest {
         signIn()
         openProfileTab()
         tap("EN")
-        compose.onNodeWithText("Accueil").performClick() // labels already drawn are redrawn on the next screen
-        waitForText("Profile")
-        compose.onNodeWithText("Profile").performClick()
+        waitForText("Profile") // the whole app follows at once, on the screen the user is on
+        waitForText("Home")
         fun backgroundIsDark() = drawWindow().let { android.graphics.Color.luminance(it.getPixel(4, it.height / 2)) < 0.5f }
         check(!backgroundIsDark())
         tap("DARK")

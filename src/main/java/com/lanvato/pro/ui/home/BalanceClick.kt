@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 /**
  * Wraps the balance callback so it can be passed as a plain function value.
  */
-private class BalanceClick(
+internal class BalanceClick(
     private val onBalanceClick: () -> Unit
 ) : () -> Unit {
     override fun invoke() = onBalanceClick()

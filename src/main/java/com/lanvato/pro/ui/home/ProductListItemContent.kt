@@ -123,10 +123,8 @@ internal class ProductListItemContent(
                                 expanded = menuExpanded,
                                 onDismissRequest = { menuExpanded = false },
                             ) {
-                                // menuExpanded is passed by value, so ProductMenuContent only sees
-                                // the current flag and cannot close the menu through it; dismissal
-                                // happens here through onDismissRequest.
-                                ProductMenuContent(rawStatus, onShare, product, menuExpanded, onEdit, onUpdatePrice, localizationManager, onUpdateStatus, onMarkSold, onDelete)
+                                // Choosing an action closes the menu, as dismissing it does.
+                                ProductMenuContent(rawStatus, onShare, product, menuExpanded, onEdit, onUpdatePrice, localizationManager, onUpdateStatus, onMarkSold, onDelete) { menuExpanded = false }
                             }
                         }
                     }

@@ -28,6 +28,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanvato.pro.managers.LocalizationManager
+import java.text.SimpleDateFormat
+import java.util.Locale
 import com.lanvato.pro.models.Product
 import com.lanvato.pro.stores.BlockedDisplayRow
 
@@ -107,18 +109,21 @@ internal fun ProductMenuContent(
     localizationManager: LocalizationManager,
     onUpdateStatus: (String, String) -> Unit,
     onMarkSold: (Product) -> Unit,
-    onDelete: (String) -> Unit
+    onDelete: (String) -> Unit,
+    onChosen: () -> Unit = {}
 ) {
-    DropdownMenuItem(text = { Text("Partager") }, onClick = { onShare(product) })
-    DropdownMenuItem(text = { Text("Modifier") }, onClick = { onEdit(product) })
-    DropdownMenuItem(text = { Text(localizationManager.localized("product.edit_price")) }, onClick = { onUpdatePrice(product) })
+    // Choosing an action closes the menu first.
+    fun choose(action: () -> Unit): () -> Unit = { onChosen(); action() }
+    DropdownMenuItem(text = { Text("Partager") }, onClick = choose { onShare(product) })
+    DropdownMenuItem(text = { Text("Modifier") }, onClick = choose { onEdit(product) })
+    DropdownMenuItem(text = { Text(localizationManager.localized("product.edit_price")) }, onClick = choose { onUpdatePrice(product) })
     if (rawStatus == "active") {
-        DropdownMenuItem(text = { Text("Marquer vendu") }, onClick = { onMarkSold(product) })
-        DropdownMenuItem(text = { Text(localizationManager.localized("product.status.out_of_stock")) }, onClick = { onUpdateStatus(product.id, "out_of_stock") })
+        DropdownMenuItem(text = { Text("Marquer vendu") }, onClick = choose { onMarkSold(product) })
+        DropdownMenuItem(text = { Text(localizationManager.localized("product.status.out_of_stock")) }, onClick = choose { onUpdateStatus(product.id, "out_of_stock") })
     } else {
-        DropdownMenuItem(text = { Text(localizationManager.localized("product.action.reactivate")) }, onClick = { onUpdateStatus(product.id, "active") })
+        DropdownMenuItem(text = { Text(localizationManager.localized("product.action.reactivate")) }, onClick = choose { onUpdateStatus(product.id, "active") })
     }
-    DropdownMenuItem(text = { Text("Supprimer") }, onClick = { onDelete(product.id) })
+    DropdownMenuItem(text = { Text("Supprimer") }, onClick = choose { onDelete(product.id) })
 }
 
 @Composable
@@ -159,16 +164,23 @@ internal fun SellerProfileHeader(
             )
             Column(Modifier.weight(1f)) {
                 Text(presentation.nickname, fontWeight = FontWeight.Bold, fontSize = 20.sp)
+                Text(presentation.fullName, fontSize = 13.sp)
                 Text(presentation.publicId?.let { "@$it" } ?: "", color = Color.Gray)
                 Text(presentation.badgeTitle, color = presentation.badgeColor, fontSize = 12.sp)
             }
         }
-        Text("${presentation.followerCount} abonnés · ${presentation.followingCount} abonnements · ${presentation.totalSales} ventes", fontSize = 13.sp)
+        Text("${presentation.followerCount} abonnés · ${presentation.followingCount} abonnements · ${presentation.totalSales} ventes · ${presentation.wishlistCount} souhaits", fontSize = 13.sp)
+        Text(
+            String.format(Locale.FRENCH, "Crédibilité %.1f/5 · Membre depuis %s", presentation.credibilityScore, SimpleDateFormat("MMMM yyyy", Locale.FRENCH).format(presentation.joinedAt)),
+            fontSize = 12.sp, color = Color.Gray
+        )
+        // An id still taken from the e-mail can be replaced at once; the wait counts from a chosen id.
+        val canEditPublicId = presentation.canEditPublicId || presentation.publicIdComesFromEmail
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton(onClick = onEditNickname, enabled = presentation.canEditNickname) { Text("Modifier le pseudo") }
-            TextButton(onClick = onEditPublicId, enabled = presentation.canEditPublicId) { Text("Modifier l'ID public") }
+            TextButton(onClick = onEditPublicId, enabled = canEditPublicId) { Text("Modifier l'ID public") }
         }
         if (!presentation.canEditNickname) Text(presentation.nicknameEditHint, fontSize = 11.sp, color = Color.Gray)
-        if (!presentation.canEditPublicId) Text(presentation.publicIdEditHint, fontSize = 11.sp, color = Color.Gray)
+        if (!canEditPublicId) Text(presentation.publicIdEditHint, fontSize = 11.sp, color = Color.Gray)
     }
 }

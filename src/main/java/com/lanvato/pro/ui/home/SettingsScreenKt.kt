@@ -108,9 +108,10 @@ fun SettingsScreen(
     val daysRemaining = FirebaseProfileStore.daysRemainingToEditNickname(remoteProfile.lastNicknameChangeAt)
     val publicIdDaysRemaining = FirebaseProfileStore.daysRemainingToEditPublicId(remoteProfile.lastPublicIdChangeAt)
 
-    var nicknameDraft by remember {
+    val nicknameDraftState = remember {
         mutableStateOf(remoteProfile.nickname ?: currentUser?.displayName ?: email.substringBefore("@"))
     }
+    var nicknameDraft by nicknameDraftState
     // Whenever the remote nickname, display name or e-mail changes, the draft is reset to the new
     // value, and any unsaved text in the editor is replaced. The fallback order is the same as at
     // first composition: stored nickname, then account display name, then the e-mail part before
@@ -119,7 +120,8 @@ fun SettingsScreen(
         nicknameDraft = remoteProfile.nickname ?: currentUser?.displayName ?: email.substringBefore("@")
     }
 
-    var showNicknameEditor by remember { mutableStateOf(false) }
+    val showNicknameEditorState = remember { mutableStateOf(false) }
+    var showNicknameEditor by showNicknameEditorState
     var showIdentityEditor by remember { mutableStateOf(false) }
     var showPublicIdEditor by remember { mutableStateOf(false) }
     var activeList by remember { mutableStateOf<ProfileListDestination?>(null) }
@@ -152,6 +154,14 @@ fun SettingsScreen(
     var countryDraft by remember { mutableStateOf(remoteProfile.country ?: "") }
     var addressDraft by remember { mutableStateOf(remoteProfile.address ?: "") }
     var publicIdDraft by remember { mutableStateOf(remoteProfile.publicId ?: "") }
+    // Like the nickname's, these drafts follow the stored profile, so the editors open with it.
+    LaunchedEffect(remoteProfile.fullName, remoteProfile.phone, remoteProfile.country, remoteProfile.address, remoteProfile.publicId) {
+        fullNameDraft = remoteProfile.fullName ?: currentUser?.displayName ?: ""
+        phoneDraft = remoteProfile.phone ?: ""
+        countryDraft = remoteProfile.country ?: ""
+        addressDraft = remoteProfile.address ?: ""
+        publicIdDraft = remoteProfile.publicId ?: ""
+    }
     var showContactDeveloper by remember { mutableStateOf(false) }
     var isDeveloperAdmin by remember { mutableStateOf(false) }
     var showDeleteAccount by remember { mutableStateOf(false) }
@@ -246,12 +256,12 @@ fun SettingsScreen(
         }
     }
 
-    // A null uri means the picker was cancelled, so nothing is uploaded. The store reports the
-    // result text through the toast callback.
+    // A null uri means the picker was cancelled, so nothing is uploaded. The store answers null
+    // on success and the error's text on failure.
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             profileStore.uploadProfilePhoto(uri, context) { message ->
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, message ?: "Photo de profil mise à jour.", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -259,7 +269,7 @@ fun SettingsScreen(
     val coverPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             profileStore.uploadCoverPhoto(uri, context) { message ->
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, message ?: "Photo de couverture mise à jour.", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -308,10 +318,7 @@ fun SettingsScreen(
         AlertDialog(
             onDismissRequest = { showNicknameEditor = false },
             confirmButton = {
-                TextButton(onClick = {
-                    profileStore.updateNickname(nicknameDraft)
-                    showNicknameEditor = false
-                }) { Text("Enregistrer") }
+                TextButton(onClick = SettingsScreenSaveNickname(profileStore, nicknameDraftState, showNicknameEditorState)) { Text("Enregistrer") }
             },
             dismissButton = {
                 TextButton(onClick = { showNicknameEditor = false }) { Text("Annuler") }
@@ -915,6 +922,13 @@ fun SettingsScreen(
                     onEditPublicId = { showPublicIdEditor = true }
                 )
             }
+            if (!isVisitorMode) {
+                item {
+                    TextButton(onClick = BalanceClick {
+                        Toast.makeText(context, "Les transactions en ligne ne sont pas encore disponibles dans votre r\u00e9gion.", Toast.LENGTH_LONG).show()
+                    }) { Text("Transactions en ligne") }
+                }
+            }
             // Offered only to signed-in, uncertified members. It is disabled while a request is
             // pending.
             if (!isVisitorMode && !remoteProfile.isCertified) {
@@ -1017,7 +1031,7 @@ fun SettingsScreen(
                 Column {
                     TextButton(onClick = { onNavigateToHelp?.invoke() }) { Text("Aide") }
                     TextButton(onClick = { onNavigateToAbout?.invoke() }) { Text("À propos") }
-                    TextButton(onClick = { showContactDeveloper = true }) { Text("Contacter le développeur") }
+                    TextButton(onClick = { contactFeedback = null; showContactDeveloper = true }) { Text("Contacter le développeur") }
                 }
             }
             if (isDeveloperAdmin) {

@@ -63,6 +63,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -92,9 +93,9 @@ import com.lanvato.pro.ui.theme.KoloOrange
 fun AppNavigation(
     localizationManager: LocalizationManager,
     settingsManager: SettingsManager,
-    sessionManager: SessionManager
+    sessionManager: SessionManager,
+    navController: NavHostController = rememberNavController()
 ) {
-    val navController = rememberNavController()
     val context = LocalContext.current
     // Activity-scoped view models.
     val messagesViewModel: MessagesViewModel = viewModel(viewModelStoreOwner = context as androidx.activity.ComponentActivity)

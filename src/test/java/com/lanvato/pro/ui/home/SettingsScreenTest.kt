@@ -1,6 +1,7 @@
 package com.lanvato.pro.ui.home
 
 import android.app.Application
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,21 +22,20 @@ import androidx.compose.ui.test.isToggleable
 import androidx.test.espresso.Espresso.pressBack
 import com.lanvato.pro.drawWindow
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.foundation.lazy.LazyColumn
 import com.lanvato.pro.stores.FirebaseProfileStore
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
-import java.util.Date
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanvato.pro.awaitUntil
 import com.lanvato.pro.managers.LocalizationManager
@@ -102,28 +102,30 @@ class SettingsScreenTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun theNicknameChangesAndASecondChangeWithinTenDaysIsRefused() {
+    fun theNicknameIsTrimmedABlankOneIgnoredAndASecondChangeWithinTenDaysRefused() {
         show()
-        edit("Modifier le pseudo", "Mama$tag")
-        waitForText("Mama$tag")
+        edit("Modifier le pseudo", "   ")
+        compose.onNodeWithText("Modifier le pseudo").assertIsEnabled()
+        edit("Modifier le pseudo", "  Mama$tag ")
         waitForText("Modification dans ")
+        val me = FirebaseAuth.getInstance().currentUser!!.uid
+        assertEquals("Mama$tag", FirebaseFirestore.getInstance().collection("profiles").document(me).get().result.getString("nickname"))
         compose.onNodeWithText("Modifier le pseudo").assertIsNotEnabled()
     }
 
     @Test
-    fun aValidPublicIdIsSetAndATakenOneIsRefused() {
+    fun aNewAccountChoosesItsPublicIdAtOnceButNotATakenOneThenWaits() {
+        setProfile(signIn().uid, "publicId" to "taken$tag")
         val email = newEmail("me")
         val me = signIn(email).uid
-        setProfile(me, "nickname" to "Me$tag", "publicId" to "me$tag", "lastPublicIdChangeAt" to Timestamp(Date(0)))
-        setProfile(signIn().uid, "publicId" to "taken$tag")
         show(email)
         val profile = FirebaseFirestore.getInstance().collection("profiles").document(me)
         edit("Modifier l'ID public", "@Taken$tag")
         compose.waitForIdle()
-        assertEquals("me$tag", profile.get().result.getString("publicId"))
+        assertEquals(email.substringBefore("@"), profile.get().result.getString("publicId"))
         edit("Modifier l'ID public", "shop_$tag")
         waitForText("@shop_$tag")
-        assertEquals("shop_$tag", profile.get().result.getString("publicId"))
+        compose.onNodeWithText("Modifier l'ID public").assertIsNotEnabled()
     }
 
     /** Whether the middle of [node] is drawn red, give or take the JPEG the store keeps. */
@@ -138,11 +140,12 @@ class SettingsScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun anUploadedAvatarAndCoverShowInTheHeader() {
         show()
-        listOf("Photo de profil", "Couverture").forEach { description ->
+        mapOf("Photo de profil" to "Photo de profil mise à jour.", "Couverture" to "Photo de couverture mise à jour.").forEach { (description, message) ->
             val photo = compose.onNodeWithContentDescription(description)
             photo.performClick()
             answerWithARedImage()
             awaitUntil("the header shows the red $description") { drawnRed(photo) }
+            assertEquals(message, ShadowToast.getTextOfLatestToast())
         }
     }
 
@@ -166,7 +169,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun aDeveloperMessageIsSent() {
+    fun aDeveloperMessageIsSentAndTheNextStartsAfresh() {
         show()
         tap("Contacter le développeur")
         compose.onNode(hasSetTextAction() and hasText("Sujet", substring = true)).performTextReplacement("Bug $tag")
@@ -175,16 +178,29 @@ class SettingsScreenTest {
         awaitUntil("sent") {
             FirebaseFirestore.getInstance().collection("developerContactMessages").whereEqualTo("subject", "Bug $tag").get().result.size() == 1
         }
+        tap("Contacter le développeur")
+        compose.onNodeWithText("Message envoyé au développeur.").assertDoesNotExist()
     }
 
     @Test
-    fun theTicketInboxFiltersByStatusAndClosesATicket() {
+    fun theOnlineTransactionsEntrySaysTheyAreNotOfferedYet() {
+        show()
+        tap("Transactions en ligne")
+        assertEquals("Les transactions en ligne ne sont pas encore disponibles dans votre région.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anAdminsTicketInboxFiltersByStatusAndClosesATicket() {
         FirebaseProfileStore().submitDeveloperContact(signIn(newEmail("me")), "Bug", "Panne $tag", "Le panier se vide.") {}
-        compose.setContent { LazyColumn { item { DeveloperTicketInbox() } } }
-        waitForText("Panne $tag")
-        compose.onNodeWithText("Fermés").performClick()
+        val admin = newEmail("admin")
+        System.setProperty("lanvato.auth.admins", admin)
+        show(admin)
+        compose.waitUntil(5_000) { reveal("Panne $tag"); compose.onAllNodesWithText("Panne $tag").fetchSemanticsNodes().isNotEmpty() }
+        System.clearProperty("lanvato.auth.admins")
+        tap("Fermés")
         compose.onNodeWithText("Panne $tag").assertDoesNotExist()
-        compose.onNodeWithText("Ouverts").performClick()
+        tap("Ouverts")
+        reveal("Panne $tag")
         compose.onAllNodesWithContentDescription("Action")[0].performClick()
         compose.onNodeWithText("Fermer le ticket").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Panne $tag").fetchSemanticsNodes().isEmpty() }
@@ -211,11 +227,15 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun personalInformationIsSaved() {
+    fun personalInformationOpensFilledInIsSavedAndHeadsTheProfile() {
         val email = newEmail("me")
         val me = signIn(email).uid
+        setProfile(me, "fullName" to "Ancien Nom", "phone" to "+243 800", "country" to "RDC", "address" to "Av. 1")
         show(email)
+        waitForText("Crédibilité ")
+        waitForText("0 souhaits")
         tap("Informations personnelles")
+        compose.onNode(hasSetTextAction() and hasText("Ancien Nom")).assertExists()
         mapOf("Nom complet" to "Mado Kanku $tag", "Téléphone" to "+243 810 000 001", "Pays" to "RDC", "Adresse" to "Av. du Commerce, Kinshasa")
             .forEach { (label, value) -> compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value) }
         compose.onNodeWithText("Enregistrer").performClick()
@@ -223,6 +243,7 @@ class SettingsScreenTest {
             FirebaseFirestore.getInstance().collection("profiles").document(me).get().result.getString("fullName") == "Mado Kanku $tag"
         }
         assertEquals("Av. du Commerce, Kinshasa", FirebaseFirestore.getInstance().collection("profiles").document(me).get().result.getString("address"))
+        compose.waitUntil(5_000) { reveal("Mado Kanku $tag"); compose.onAllNodesWithText("Mado Kanku $tag").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -244,6 +265,7 @@ class SettingsScreenTest {
         compose.onNode(hasContentDescription("Actions")).performClick()
         compose.onNodeWithText("Marquer vendu").performClick()
         awaitUntil("sold") { compose.onAllNodesWithText("Vendu").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Supprimer").assertDoesNotExist()
         pressBack()
         tap("Historique")
         waitForText("Pagne wax $tag - 25 USD")
