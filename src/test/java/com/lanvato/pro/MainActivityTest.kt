@@ -22,6 +22,8 @@ import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import com.google.firebase.auth.FirebaseAuth
+import com.lanvato.pro.db.MessagesDatabaseHelper
+import com.lanvato.pro.viewmodels.MessagesViewModel
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.junit.Assert.assertEquals
@@ -182,7 +184,11 @@ class MainActivityTest {
         val seller = signIn(newEmail("seller")).uid
         setProfile(seller, "nickname" to "Suivi${seller.take(4)}", "followers" to listOf<String>())
         setProfile(signIn().uid, "following" to listOf(seller))
-        openProfileTab()
+        compose.activityRule.scenario.recreate()
+        waitForText("Découvrir")
+        compose.onNodeWithText("Messages").performClick()
+        compose.onNodeWithText("Notifications").performClick() // the Messages tab is left on its second page
+        compose.onNodeWithText("Profil").performClick()
         tap("Abonnements")
         waitForText("Suivi${seller.take(4)}")
         compose.onNodeWithText("Suivi${seller.take(4)}").performClick()
@@ -225,6 +231,40 @@ class MainActivityTest {
             compose.onNodeWithText("Envoyer").performClick()
         }
         waitForText("★ 3.0 · 2 avis")
+    }
+
+    @Test
+    fun signingOutLeavesNoMessagesForTheNextAccount() {
+        val peerEmail = newEmail("peer")
+        val peer = signIn(peerEmail).uid
+        setProfile(peer, "nickname" to "Pair${peer.take(4)}")
+        val email = newEmail("first")
+        val me = signIn(email).uid
+        signIn(peerEmail)
+        MessagesViewModel(compose.activity.application).apply {
+            start(peer)
+            openConversation(me)
+            awaitUntil("thread") { selectedConversation.value != null }
+            setDraftMessage("Toujours là ?")
+            sendMessage()
+            awaitUntil("sent") { conversations.value.isNotEmpty() }
+            stop()
+        }
+        MessagesDatabaseHelper(compose.activity).clearAll() // the peer wrote from another phone
+        signIn(email)
+        compose.activityRule.scenario.recreate()
+        waitForText("Découvrir")
+        compose.onNodeWithText("Messages").performClick()
+        waitForText("Pair${peer.take(4)}")
+        compose.onNodeWithText("Profil").performClick()
+        tap("Se déconnecter")
+        field("Email").performTextInput(newEmail("next"))
+        field("Mot de passe").performTextInput("secret1")
+        compose.onNodeWithText("Se connecter par email").performClick()
+        waitForText("Découvrir")
+        compose.onNodeWithText("Messages").performClick()
+        compose.waitForIdle()
+        check(compose.onAllNodesWithText("Pair${peer.take(4)}").fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -111,6 +111,8 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
     fun start(userId: String?) {
         if (userId.isNullOrBlank()) {
             stop()
+            // The next account on this phone must not find this one's messages.
+            localDb.clearAll()
             return
         }
         if (currentUserId == userId && conversationsListeners.isNotEmpty()) return
@@ -242,14 +244,14 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             currentUnread
         }
         
-        // This overwrites the summary's preview and time with the message being ingested, even
-        // when that message is older than the stored last message. The stored summary therefore
-        // reflects whichever document arrived last.
+        // The summary keeps the newest message's preview and time: an older message arriving
+        // again (a reaction on it, for example) leaves them as they are.
+        val isNewest = existingConv == null || ts >= existingConv.lastMessageAtMs
         val convSummary = ConversationSummary(
             id = conversationId,
             peerId = peerId,
-            lastMessage = if (kind == "image") "Photo" else if (kind == "voice") "Message vocal" else text,
-            lastMessageAtMs = ts,
+            lastMessage = if (!isNewest) existingConv!!.lastMessage else if (kind == "image") "Photo" else if (kind == "voice") "Message vocal" else text,
+            lastMessageAtMs = if (isNewest) ts else existingConv!!.lastMessageAtMs,
             unreadCount = newUnread
         )
         localDb.saveConversation(convSummary)
@@ -493,11 +495,24 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             db.collection("messages")
                 .document(newMessageId)
                 .set(messageData)
-                // The local echo is written only after Firestore accepts the document. Until then
-                // nothing shows in the thread, and on failure the draft is put back.
-                .addOnSuccessListener(
-                    SendMessageCompleteHandler(this, newMessageId, normalizedConversation, me, resolvedPeerId, participants, text)
-                )
+                .addOnSuccessListener {
+                    // The local echo is written only after Firestore accepts the document. Until
+                    // then nothing shows in the thread, and on failure the draft is put back.
+                    appendLocalMessageIfNeeded(
+                        id = newMessageId,
+                        conversationId = normalizedConversation.id,
+                        senderId = me,
+                        receiverId = resolvedPeerId,
+                        participants = participants,
+                        text = text,
+                        kind = "text",
+                        mediaUrl = null,
+                        audioDurationSec = null
+                    )
+                    // The draft is cleared through its flow directly, not through setDraftMessage,
+                    // so no typing=false presence write happens at this point.
+                    _draftMessage.value = ""
+                }
                 .addOnFailureListener { e ->
                     logFirestoreSendFailure("sendMessage", e)
                     _sendError.value = userFriendlyMessagingError(e, fallback = "Echec d'envoi: ${e.localizedMessage ?: "inconnu"}")
@@ -543,7 +558,15 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                 .build()
 
             fileRef.putBytes(imageBytes, metadata)
-                .addOnProgressListener(SendImageUploadProgressHandler(this))
+                .addOnProgressListener { snap ->
+                    val total = snap.totalByteCount
+                    // Storage may report a total of zero before the size is known. Skipping those
+                    // callbacks avoids a division by zero; 512 of 2048 bytes, for example, gives
+                    // 0.25.
+                    if (total > 0) {
+                        _mediaUploadProgress.value = snap.bytesTransferred.toDouble() / total.toDouble()
+                    }
+                }
                 .continueWithTask { task ->
                     if (!task.isSuccessful) {
                         // continueWithTask runs even when the upload fails. Rethrowing the failure
@@ -553,9 +576,43 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                     }
                     fileRef.downloadUrl
                 }
-                .addOnSuccessListener(
-                    SendImageMessageHandler(this, messageId, normalizedConversation, me, resolvedPeerId, participants)
-                )
+                .addOnSuccessListener { uri ->
+                    _mediaUploadProgress.value = null
+                    val messageData = hashMapOf<String, Any>(
+                        "id" to messageId,
+                        "conversationId" to normalizedConversation.id,
+                        "senderId" to me,
+                        "receiverId" to resolvedPeerId,
+                        "participants" to participants,
+                        "text" to "",
+                        "kind" to "image",
+                        "mediaURL" to uri.toString(),
+                        "isRead" to false,
+                        "sentAt" to FieldValue.serverTimestamp()
+                    )
+                    db.collection("messages")
+                        .document(messageId)
+                        .set(messageData)
+                        .addOnSuccessListener {
+                            appendLocalMessageIfNeeded(
+                                id = messageId,
+                                conversationId = normalizedConversation.id,
+                                senderId = me,
+                                receiverId = resolvedPeerId,
+                                participants = participants,
+                                text = "",
+                                kind = "image",
+                                mediaUrl = uri.toString(),
+                                audioDurationSec = null
+                            )
+                        }
+                        .addOnFailureListener { error ->
+                            _sendError.value = userFriendlyMessagingError(
+                                error,
+                                fallback = "Impossible d'enregistrer votre message. Réessayez dans un instant."
+                            )
+                        }
+                }
                 .addOnFailureListener { error ->
                     _mediaUploadProgress.value = null
                     _sendError.value = userFriendlyAttachmentUploadError(
@@ -606,16 +663,56 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                 .build()
 
             fileRef.putFile(fileUri, metadata)
-                .addOnProgressListener(SendVoiceUploadProgressHandler(this))
+                .addOnProgressListener { snap ->
+                    val total = snap.totalByteCount
+                    if (total > 0) {
+                        _mediaUploadProgress.value = snap.bytesTransferred.toDouble() / total.toDouble()
+                    }
+                }
                 .continueWithTask { task ->
                     if (!task.isSuccessful) {
                         throw task.exception ?: Exception("upload_failed")
                     }
                     fileRef.downloadUrl
                 }
-                .addOnSuccessListener(
-                    SendVoiceMessageHandler(this, messageId, normalizedConversation, me, resolvedPeerId, participants, durationSec)
-                )
+                .addOnSuccessListener { uri ->
+                    _mediaUploadProgress.value = null
+                    val messageData = hashMapOf<String, Any>(
+                        "id" to messageId,
+                        "conversationId" to normalizedConversation.id,
+                        "senderId" to me,
+                        "receiverId" to resolvedPeerId,
+                        "participants" to participants,
+                        "text" to "",
+                        "kind" to "voice",
+                        "mediaURL" to uri.toString(),
+                        "audioDurationSec" to durationSec,
+                        "isRead" to false,
+                        "sentAt" to FieldValue.serverTimestamp()
+                    )
+                    db.collection("messages")
+                        .document(messageId)
+                        .set(messageData)
+                        .addOnSuccessListener {
+                            appendLocalMessageIfNeeded(
+                                id = messageId,
+                                conversationId = normalizedConversation.id,
+                                senderId = me,
+                                receiverId = resolvedPeerId,
+                                participants = participants,
+                                text = "",
+                                kind = "voice",
+                                mediaUrl = uri.toString(),
+                                audioDurationSec = durationSec
+                            )
+                        }
+                        .addOnFailureListener { error ->
+                            _sendError.value = userFriendlyMessagingError(
+                                error,
+                                fallback = "Impossible d'enregistrer votre message. Réessayez dans un instant."
+                            )
+                        }
+                }
                 .addOnFailureListener { error ->
                     _mediaUploadProgress.value = null
                     _sendError.value = userFriendlyAttachmentUploadError(
@@ -676,7 +773,15 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
 
         resolvePeerMessagingId(peerId) { resolvedPeerId ->
             if (resolvedPeerId.isBlank()) return@resolvePeerMessagingId
-            BlockUserAction(me, this)(resolvedPeerId)
+            db.collection("profiles")
+                .document(me)
+                .set(
+                    mapOf(
+                        "blockedUsers" to FieldValue.arrayUnion(resolvedPeerId),
+                        "updatedAt" to FieldValue.serverTimestamp()
+                    ),
+                    com.google.firebase.firestore.SetOptions.merge()
+                )
 
             val current = _conversations.value
             val filtered = current.filterNot { it.peerId == resolvedPeerId }
@@ -690,6 +795,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                 leaveThread()
                 _selectedConversation.value = null
             }
+            refreshThreadBlockState(me, resolvedPeerId)
         }
     }
 
@@ -699,11 +805,22 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
 
         resolvePeerMessagingId(peerId) { resolvedPeerId ->
             if (resolvedPeerId.isBlank()) return@resolvePeerMessagingId
-            MessagesViewModelUnblockUser(me, this)(resolvedPeerId)
+            db.collection("profiles")
+                .document(me)
+                .set(
+                    mapOf(
+                        "blockedUsers" to FieldValue.arrayRemove(resolvedPeerId),
+                        "updatedAt" to FieldValue.serverTimestamp()
+                    ),
+                    com.google.firebase.firestore.SetOptions.merge()
+                )
 
             // Unblocking does not bring back conversations filtered out earlier. They reappear
             // only on the next load or sync.
             _blockedUserIds.value = _blockedUserIds.value.toMutableSet().apply { remove(resolvedPeerId) }
+            if (_selectedConversation.value?.peerId == resolvedPeerId) {
+                refreshThreadBlockState(me, resolvedPeerId)
+            }
         }
     }
 
@@ -720,7 +837,22 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
 
         resolvePeerMessagingId(peerId) { resolvedPeerId ->
             if (resolvedPeerId.isBlank()) return@resolvePeerMessagingId
-            ReportUserHandler(me, this, cleanReason)(resolvedPeerId)
+            val reportData = mapOf(
+                "id" to UUID.randomUUID().toString(),
+                "reporterId" to me,
+                "reporterEmail" to (FirebaseAuth.getInstance().currentUser?.email ?: ""),
+                "targetUserId" to resolvedPeerId,
+                "targetType" to "user",
+                "targetId" to resolvedPeerId,
+                "sourceScreen" to "messages",
+                "reason" to cleanReason,
+                "status" to "en_attente",
+                "createdAt" to System.currentTimeMillis(),
+                "updatedAt" to System.currentTimeMillis()
+            )
+
+            db.collection("reports").document().set(reportData)
+            _infoNotice.value = "Signalement envoyé."
 
             db.collection("profiles").document(resolvedPeerId).update(
                 "moderation.reportCount", FieldValue.increment(1),
@@ -756,7 +888,33 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             loadLocalData()
             clearConversation()
 
-            viewModelScope.launch { deleteConversationFromServer(conversationCandidates, identityKeys) }
+            viewModelScope.launch {
+                try {
+                    for (convId in conversationCandidates) {
+                        // Three field spellings are queried, but deleteConversationBatch keeps
+                        // only documents whose "conversationId" equals the candidate. The other
+                        // two queries delete only documents that also carry that field.
+                        deleteConversationBatch(
+                            db.collection("messages").whereEqualTo("conversationId", convId),
+                            convId,
+                            identityKeys
+                        )
+                        deleteConversationBatch(
+                            db.collection("messages").whereEqualTo("conversationID", convId),
+                            convId,
+                            identityKeys
+                        )
+                        deleteConversationBatch(
+                            db.collection("messages").whereEqualTo("conversationSlug", convId),
+                            convId,
+                            identityKeys
+                        )
+                    }
+                } catch (_: Exception) {
+                } finally {
+                    _isDeletingConversation.value = false
+                }
+            }
         }
     }
 
@@ -952,7 +1110,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
         currentObservedConversationIds.forEach { convId ->
             localMessages.addAll(localDb.getMessages(convId))
         }
-        val sorted = localMessages.sortedWith(ReloadMessagesComparator())
+        val sorted = localMessages.sortedBy { it.sentAtMs }
         _messages.value = sorted
 
         val missingUids = sorted.map { it.senderId }
@@ -1061,7 +1219,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
         }
         // Conversations are ordered newest first. With a missing sentAt counting as now, pending
         // sends sort to the top.
-        return summariesById.values.sortedWith(ConversationRecencyComparator<ConversationSummary>())
+        return summariesById.values.sortedByDescending { it.lastMessageAtMs }
     }
 
     internal fun participantsAsStrings(raw: Any?): List<String> {
@@ -1268,7 +1426,10 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             return
         }
         db.collection("profiles").document(candidate).get()
-            .addOnSuccessListener(ResolvePeerMessagingIdHandler(onResult, candidate, this))
+            .addOnSuccessListener { snap ->
+                if (snap.exists()) onResult(candidate)
+                else resolvePeerByEmailOrPublicId(candidate, onResult)
+            }
             .addOnFailureListener {
                 // A failed read, for example when offline, is treated like a missing document, so
                 // the email or publicId lookup still runs.
@@ -1285,7 +1446,9 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             db.collection("profiles").whereEqualTo("publicId", candidate).limit(1)
         }
         query.get()
-            .addOnSuccessListener(ResolvePeerByEmailOrPublicIdHandler(candidate, onResult))
+            .addOnSuccessListener { snap ->
+                onResult(snap.documents.firstOrNull()?.id ?: candidate)
+            }
             .addOnFailureListener {
                 onResult(candidate)
             }
@@ -1306,7 +1469,21 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             db.collection("profiles")
                 .document(myUid)
                 .get()
-                .addOnSuccessListener(MyBlockStateHandler(resolvedPeerId, this, myUid))
+                .addOnSuccessListener { meSnap ->
+                    val iBlocked = (meSnap.get("blockedUsers") as? List<*>)
+                        ?.filterIsInstance<String>()
+                        ?.contains(resolvedPeerId) == true
+
+                    if (iBlocked) {
+                        _isThreadBlocked.value = true
+                        _canUnblockThread.value = true
+                        _threadBlockNotice.value = "Utilisateur bloqué"
+                        return@addOnSuccessListener
+                    }
+                    _isThreadBlocked.value = false
+                    _canUnblockThread.value = false
+                    _threadBlockNotice.value = ""
+                }
                 .addOnFailureListener {
                     _isThreadBlocked.value = false
                     _threadBlockNotice.value = ""
@@ -1450,13 +1627,39 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * Hard-deletes, for each of this user's identity keys, the messages whose deletedFor names this
-     * user (see PurgeSoftDeletedMessages.kt).
+     * Hard-deletes every message whose deletedFor matches one of this user's keys, across all
+     * participants, in batches of up to 400 for at most 50 rounds. As with the conversation
+     * delete, it stops at the first page where nothing qualifies, so any qualifying messages after
+     * that page are left alone.
      */
     private fun purgePreviouslySoftDeletedMessages(userId: String) {
         if (userId.isBlank()) return
         val keys = messagingIdentityKeys(userId)
-        viewModelScope.launch { purgePreviouslySoftDeletedMessages(keys) }
+        viewModelScope.launch {
+            try {
+                repeat(50) {
+                    val snap = db.collection("messages")
+                        .whereArrayContains("participants", userId)
+                        .limit(400)
+                        .get()
+                        .await()
+                    if (snap.documents.isEmpty()) return@launch
+
+                    val batch = db.batch()
+                    var deletes = 0
+                    snap.documents.forEach { doc ->
+                        val deletedFor = participantsAsStrings(doc["deletedFor"])
+                        if (keys.any { key -> deletedFor.contains(key) }) {
+                            batch.delete(doc.reference)
+                            deletes += 1
+                        }
+                    }
+                    if (deletes == 0) return@launch
+                    batch.commit().await()
+                }
+            } catch (_: Exception) {
+            }
+        }
     }
 
     /**
@@ -1567,19 +1770,53 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                     _peerDirectory.value = map
                     
                     // Ids with no profile document are retried by email or by publicId. Each hit
-                    // is stored under the raw id. Misses on this retry are ignored, and
-                    // displayName keeps returning "…" for them.
+                    // is stored under both the raw id and the real document id, so later lookups
+                    // by either one succeed. Misses on this retry are ignored, and displayName
+                    // keeps returning "…" for them.
                     val missingInChunk = ids.filter { !found.contains(it) }
                     missingInChunk.forEach { mid ->
                         if (mid.contains("@")) {
-                            db.collection("profiles").whereEqualTo("email", mid).limit(1).get()
-                                .addOnSuccessListener(LegacyPeerHydrator(mid, this))
+                             db.collection("profiles").whereEqualTo("email", mid).limit(1).get()
+                                .addOnSuccessListener { emailSnap ->
+                                    val d = emailSnap.documents.firstOrNull()
+                                    if (d == null) return@addOnSuccessListener
+                                    val nickname = d.getString("nickname")?.trim()
+                                    val fullName = d.getString("fullName")?.trim()
+                                    val publicId = d.getString("publicId")?.trim()
+                                    val resolved = when {
+                                        !nickname.isNullOrBlank() -> nickname
+                                        !fullName.isNullOrBlank() -> fullName
+                                        !publicId.isNullOrBlank() -> "@$publicId"
+                                        else -> "Utilisateur"
+                                    }
+                                    val m = _peerDirectory.value.toMutableMap()
+                                    m[mid] = PeerIdentity(mid, resolved, publicId, d.getString("profilePhotoURL"), d.getBoolean("isCertified") ?: false)
+                                    // On fait un alias par ID
+                                    m[d.id] = PeerIdentity(d.id, resolved, publicId, d.getString("profilePhotoURL"), d.getBoolean("isCertified") ?: false)
+                                    _peerDirectory.value = m
+                                }
                         } else {
                             // Every "@" is removed here, not only a leading one, before matching
                             // on publicId.
                             val cleanMid = mid.replace("@", "")
                             db.collection("profiles").whereEqualTo("publicId", cleanMid).limit(1).get()
-                                .addOnSuccessListener(PublicPeerHydrator(cleanMid, this, mid))
+                                .addOnSuccessListener { pidSnap ->
+                                    val d = pidSnap.documents.firstOrNull()
+                                    if (d == null) return@addOnSuccessListener
+                                    val nickname = d.getString("nickname")?.trim()
+                                    val fullName = d.getString("fullName")?.trim()
+                                    val publicId = d.getString("publicId")?.trim()
+                                    val resolved = when {
+                                        !nickname.isNullOrBlank() -> nickname
+                                        !fullName.isNullOrBlank() -> fullName
+                                        !publicId.isNullOrBlank() -> "@$publicId"
+                                        else -> "Utilisateur"
+                                    }
+                                    val m = _peerDirectory.value.toMutableMap()
+                                    m[mid] = PeerIdentity(mid, resolved, publicId, d.getString("profilePhotoURL"), d.getBoolean("isCertified") ?: false)
+                                    m[d.id] = PeerIdentity(d.id, resolved, publicId, d.getString("profilePhotoURL"), d.getBoolean("isCertified") ?: false)
+                                    _peerDirectory.value = m
+                                }
                         }
                     }
                 }

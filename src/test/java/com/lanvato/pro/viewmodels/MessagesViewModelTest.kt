@@ -48,6 +48,20 @@ class MessagesViewModelTest {
     }
 
     @Test
+    fun aReactionOnAnOlderMessageKeepsTheNewestAsThePreview() {
+        val (vm, _, peer) = openThread()
+        listOf("Premier", "Dernier").forEach { text ->
+            vm.setDraftMessage(text)
+            vm.sendMessage()
+            awaitUntil(text) { vm.messages.value.any { it.text == text } }
+            Thread.sleep(5)
+        }
+        vm.toggleReaction(vm.messages.value.first { it.text == "Premier" }.id, "❤️")
+        awaitUntil("reaction") { vm.messages.value.any { it.text == "Premier" && it.reactions?.isNotEmpty() == true } }
+        assertEquals("Dernier", vm.conversations.value.single { it.peerId == peer }.lastMessage)
+    }
+
+    @Test
     fun anAdvancePaymentRequestIsRefused() {
         val (vm, _, _) = openThread()
         vm.setDraftMessage("Envoie une avance par M-Pesa")

@@ -11,6 +11,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
@@ -42,6 +43,9 @@ fun CommunicationScreen(
     val pagerState = rememberPagerState(pageCount = PagerPageCount)
     val scope = rememberCoroutineScope()
     val page = CommunicationPagerPage(localizationManager, sessionManager, messagesViewModel, homeViewModel, onPeerClick, isVisitor, user)
+    // An opened conversation shows on the Messages page, whichever page was left open before.
+    val selected by messagesViewModel.selectedConversation.collectAsState()
+    LaunchedEffect(selected?.id) { if (selected != null) pagerState.scrollToPage(0) }
     Column(Modifier.fillMaxSize()) {
         TabRow(selectedTabIndex = pagerState.currentPage) {
             listOf("comm.messages" to numUnreadMessages, "comm.notifications" to numUnreadNotifs).forEachIndexed { index, (key, count) ->

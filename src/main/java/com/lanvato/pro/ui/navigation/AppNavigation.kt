@@ -139,9 +139,13 @@ fun AppNavigation(
         onDispose { profileNotifListener.stop() }
     }
 
-    // Messages sync for the signed-in user; signing out (or visiting) stops it.
+    // Messages sync for the signed-in user; signing out (or visiting) stops it. Signing out also
+    // leaves this screen, so the sign-out is handed on when it goes.
     LaunchedEffect(currentUser?.uid, isVisitorMode) {
         messagesViewModel.start(currentUser?.uid?.takeUnless { isVisitorMode })
+    }
+    DisposableEffect(Unit) {
+        onDispose { if (!sessionManager.isAuthenticated.value) messagesViewModel.start(null) }
     }
 
     // Opens the pending conversation requested by a notification tap.

@@ -28,7 +28,12 @@ class ProfileNotificationsListener(
             .collection("notifications")
             .addSnapshotListener { snapshot, _ ->
                 val docs = snapshot?.documents.orEmpty()
-                _unreadCount.value = docs.count { it.getBoolean("isRead") != true }
+                // The count is of what the notifications list shows: with a title and a body,
+                // and not a chat message.
+                _unreadCount.value = docs.count {
+                    it.getBoolean("isRead") != true && it.getString("title") != null && it.getString("body") != null &&
+                        it.getString("type") !in setOf("message", "chat_message")
+                }
                 // The first answer is what was already there; only later arrivals are posted.
                 known?.let { seen ->
                     docs.filter { it.id !in seen && it.getBoolean("isRead") != true }.forEach { doc ->

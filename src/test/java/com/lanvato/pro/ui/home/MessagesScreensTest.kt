@@ -94,20 +94,31 @@ class MessagesScreensTest {
     }
 
     @Test
-    fun whenThePeerBlocksThemTheNextMessageIsRefused() {
-        val (vmA, _) = aContactsB("Salut $tag")
+    fun blockingThePeerHidesTheConversationAndOnlyAddsThemToTheBlockList() {
+        val (_, a) = aContactsB("Salut $tag")
         val b = FirebaseAuth.getInstance().currentUser!!.uid
-        vmA.blockUser(b)
-        awaitUntil("blocked") { vmA.isThreadBlocked.value }
-        val vmB = MessagesViewModel(app)
-        compose.setContent { RealtimeMessagesPane(vmB, FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization) }
+        setProfile(b, "following" to listOf(a))
+        compose.setContent { RealtimeMessagesPane(MessagesViewModel(app), FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization) }
         waitForText("Andre$tag")
         compose.onNodeWithText("Andre$tag").performClick()
-        waitForText("Vous ne pouvez pas continuer : cette personne a restreint la messagerie avec vous.")
-        compose.onNode(hasSetTextAction()).performTextInput("Allo ?")
-        compose.onNodeWithContentDescription("Envoyer").performClick()
-        compose.waitUntil(5_000) { vmB.sendError.value != null }
-        assertEquals("Vous ne pouvez pas continuer : cette personne a restreint la messagerie avec vous.", vmB.sendError.value)
+        compose.onNodeWithContentDescription("Actions").performClick()
+        compose.onNodeWithText("Bloquer l'utilisateur").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Andre$tag").fetchSemanticsNodes().isEmpty() }
+        val profile = FirebaseFirestore.getInstance().collection("profiles").document(b).get().result
+        assertEquals(listOf(listOf(a), listOf(a)), listOf(profile.get("blockedUsers"), profile.get("following")))
+    }
+
+    @Test
+    fun reportingThePeerFilesAUserReportAndSaysSo() {
+        val (_, a) = aContactsB("Arnaque ? $tag")
+        compose.setContent { RealtimeMessagesPane(MessagesViewModel(app), FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization) }
+        waitForText("Andre$tag")
+        compose.onNodeWithText("Andre$tag").performClick()
+        compose.onNodeWithContentDescription("Actions").performClick()
+        compose.onNodeWithText("Signaler l'utilisateur").performClick()
+        waitForText("Signalement envoyé.")
+        val report = FirebaseFirestore.getInstance().collection("reports").whereEqualTo("targetUserId", a).get().result.documents.single()
+        assertEquals(listOf("user", "messages", "en_attente", emailB), listOf("targetType", "sourceScreen", "status", "reporterEmail").map(report::getString))
     }
 
     @Test

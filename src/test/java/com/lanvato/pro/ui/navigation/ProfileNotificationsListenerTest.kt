@@ -25,12 +25,13 @@ class ProfileNotificationsListenerTest {
         val settings = SettingsManager(app).apply { setHideSensitiveNotificationBody(true) }
         val uid = signIn().uid
         val listener = ProfileNotificationsListener(app, settings).apply { observe(uid) }
-        FirebaseFirestore.getInstance().collection("profiles").document(uid).collection("notifications").add(
+        val notifications = FirebaseFirestore.getInstance().collection("profiles").document(uid).collection("notifications")
+        notifications.add(mapOf("title" to "Message", "body" to "Salut", "type" to "chat_message", "isRead" to false)) // not in the list
+        notifications.add(
             mapOf("title" to "Nouvel abonné", "body" to "Kiki s'est abonné", "type" to "follow", "isRead" to false, "createdAt" to FieldValue.serverTimestamp())
         )
         awaitUntil("counted") { listener.unreadCount.value == 1 }
-        val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
-        assertEquals("Nouvel abonné", shadowOf(posted).contentTitle)
+        val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single { shadowOf(it).contentTitle == "Nouvel abonné" }
         assertEquals("Nouvelle activité dans LanvaTo", shadowOf(posted).contentText)
         listener.stop()
     }
