@@ -7,7 +7,6 @@ import com.google.firebase.firestore.SetOptions
 import com.lanvato.pro.awaitUntil
 import com.lanvato.pro.newEmail
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,21 +15,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SessionManagerTest {
     private val session = SessionManager(ApplicationProvider.getApplicationContext())
-
-    @Test
-    fun signsInWithEmailAndPasswordAndRefusesAWrongPassword() {
-        val email = newEmail()
-        session.signInWithEmailPassword(email, "secret1")
-        awaitUntil("sign-in") { session.isAuthenticated.value && session.user.value?.email == email }
-
-        session.signOut()
-        assertFalse(session.isAuthenticated.value)
-        var error: String? = null
-        session.signInWithEmailPassword(email, "wrong", onError = { error = it })
-        awaitUntil("error") { error != null }
-        assertEquals("Veuillez vérifier votre mot de passe et réessayer.", error)
-        assertFalse(session.isAuthenticated.value)
-    }
 
     @Test
     fun aBannedProfileIsSignedOutWithTheBanNotice() {

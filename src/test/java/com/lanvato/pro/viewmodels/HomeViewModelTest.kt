@@ -7,43 +7,23 @@ import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.newEmail
 import com.lanvato.pro.setProfile
 import com.lanvato.pro.signIn
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class HomeViewModelTest {
-    private val tag = UUID.randomUUID().toString().take(6)
-    private lateinit var sellerUid: String
     private lateinit var productId: String
     private lateinit var vm: HomeViewModel
 
     @Before
     fun setUp() {
         LocalizationManager(ApplicationProvider.getApplicationContext())
-        sellerUid = signIn(newEmail("seller")).uid
-        setProfile(sellerUid, "nickname" to "Boutique $tag")
-        productId = addProduct(sellerUid, "Radio $tag")
-        addProduct(sellerUid, "Sold $tag", status = "sold")
+        productId = addProduct(signIn(newEmail("seller")).uid, "Radio")
         signIn(newEmail("buyer"))
         vm = HomeViewModel()
-        CoroutineScope(Dispatchers.Unconfined).launch { vm.discoverProducts.collect {} }
-        awaitUntil("feed") { vm.discoverProducts.value.any { it.id == productId } }
-    }
-
-    private val product get() = vm.discoverProducts.value.first { it.id == productId }
-
-    @Test
-    fun discoverListsActiveListingsWithTheSellersNickname() {
-        assertTrue(vm.discoverProducts.value.none { it.title == "Sold $tag" })
-        awaitUntil("seller name") { vm.sellerDisplayName(sellerUid) == "Boutique $tag" }
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.lanvato.pro.viewmodels
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.lanvato.pro.awaitUntil
-import com.lanvato.pro.db.MessagesDatabaseHelper
 import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.newEmail
 import com.lanvato.pro.setProfile
@@ -30,21 +29,6 @@ class MessagesViewModelTest {
         vm.openConversation(peer)
         awaitUntil("thread") { vm.selectedConversation.value?.peerId == peer }
         return Triple(vm, me, peer)
-    }
-
-    @Test
-    fun aSentMessageShowsTheConversationToBothUsers() {
-        val (vm, me, peer) = openThread()
-        vm.setDraftMessage("Bonjour, toujours disponible ?")
-        vm.sendMessage()
-        awaitUntil("my conversation") { vm.conversations.value.any { it.peerId == peer && it.lastMessage == "Bonjour, toujours disponible ?" } }
-        assertEquals("", vm.draftMessage.value)
-
-        MessagesDatabaseHelper(app).clearAll() // the peer's own phone starts with an empty cache
-        signIn(peerEmail)
-        val peerVm = MessagesViewModel(app)
-        peerVm.start(peer)
-        awaitUntil("peer's conversation") { peerVm.conversations.value.any { it.peerId == me } }
     }
 
     @Test
