@@ -88,6 +88,12 @@ class MainActivityTest {
         if (!online) compose.runOnUiThread { shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) } }
     }
 
+    private fun signInThroughTheScreen(email: String, password: String = "secret1") {
+        field("Email").performTextInput(email)
+        field("Mot de passe").performTextInput(password)
+        compose.onNodeWithText("Se connecter par email").performClick()
+    }
+
     private fun signedOutStart() {
         FirebaseAuth.getInstance().signOut()
         compose.activityRule.scenario.recreate()
@@ -104,9 +110,7 @@ class MainActivityTest {
         network(online = true)
         compose.waitUntil(5_000) { compose.onAllNodesWithText("RECONNECTER").fetchSemanticsNodes().isEmpty() }
         screenshot("start")
-        field("Email").performTextInput(newEmail("start"))
-        field("Mot de passe").performTextInput("secret1")
-        compose.onNodeWithText("Se connecter par email").performClick()
+        signInThroughTheScreen(newEmail("start"))
         waitForText("Découvrir")
         compose.onNodeWithText("Profil").performClick()
         waitForText("Modifier le pseudo")
@@ -119,9 +123,7 @@ class MainActivityTest {
         val email = newEmail("known")
         signIn(email)
         signedOutStart()
-        field("Email").performTextInput(email)
-        field("Mot de passe").performTextInput("wrong")
-        compose.onNodeWithText("Se connecter par email").performClick()
+        signInThroughTheScreen(email, "wrong")
         waitForText("Veuillez vérifier votre mot de passe et réessayer.")
     }
 
@@ -258,9 +260,7 @@ class MainActivityTest {
         waitForText("Pair${peer.take(4)}")
         compose.onNodeWithText("Profil").performClick()
         tap("Se déconnecter")
-        field("Email").performTextInput(newEmail("next"))
-        field("Mot de passe").performTextInput("secret1")
-        compose.onNodeWithText("Se connecter par email").performClick()
+        signInThroughTheScreen(newEmail("next"))
         waitForText("Découvrir")
         compose.onNodeWithText("Messages").performClick()
         compose.waitForIdle()
