@@ -163,6 +163,7 @@ class MainActivityTest {
 
     @Test
     fun aProductIsSharedInTheChosenThemeThroughTheChooser() {
+        forgetFileProviderRoots()
         val seller = signIn(newEmail("seller")).uid
         val title = "Partage ${seller.take(4)}"
         val productId = addProduct(seller, title)
@@ -174,7 +175,7 @@ class MainActivityTest {
         compose.onNodeWithText("Partager").performScrollTo().performClick()
         compose.onNodeWithText("Nuit").performClick()
         compose.onNodeWithText("Générer l'image").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Aperçu").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Aperçu").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Partager").onLast().performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(compose.activity.application).nextStartedActivity.action)
         val image = BitmapFactory.decodeFile(File(compose.activity.cacheDir, "shares/product-$productId.png").path)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
@@ -27,6 +28,14 @@ fun awaitUntil(what: String = "condition", done: () -> Boolean) {
 fun drawWindow(activity: Activity): Bitmap {
     val view = activity.window.decorView
     return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+}
+
+/**
+ * Robolectric gives each test its own data dir, but FileProvider keeps the roots it read first in a
+ * static cache: forgetting them lets this test's app share files from its own cache dir.
+ */
+fun forgetFileProviderRoots() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
 
 /** A fresh address, so each test has its own account in the process-wide stand-ins. */

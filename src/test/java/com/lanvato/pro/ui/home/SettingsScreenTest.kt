@@ -38,6 +38,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanvato.pro.awaitUntil
+import com.lanvato.pro.forgetFileProviderRoots
 import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.managers.SessionManager
 import com.lanvato.pro.managers.SettingsManager
@@ -153,6 +154,7 @@ class SettingsScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aCertificationRequestWithAnIdentityPhotoShowsPending() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        forgetFileProviderRoots()
         show()
         tap("Demander la certification")
         compose.onNodeWithText("J'ai compris").performClick()
