@@ -1,5 +1,6 @@
 package com.lanvato.pro.ui.home
 
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.SetOptions
@@ -43,24 +44,7 @@ internal class NotificationsStore {
             .orderBy("createdAt")
             .addSnapshotListener { snapshot, _ ->
                 _isLoading.value = false
-                // Documents without a title or body are dropped; a missing type becomes "system",
-                // a missing timestamp the current time, and peerId falls back to actorId.
-                _notifications.value = (snapshot?.documents ?: emptyList()).mapNotNull { doc ->
-                    NotificationItem(
-                        id        = doc.id,
-                        title     = doc.getString("title") ?: return@mapNotNull null,
-                        body      = doc.getString("body")  ?: return@mapNotNull null,
-                        type      = doc.getString("type")  ?: "system",
-                        createdAt = doc.getTimestamp("createdAt")?.toDate() ?: Date(),
-                        isRead    = doc.getBoolean("isRead") ?: false,
-                        productId = doc.getString("productId"),
-                        commentId = doc.getString("commentId"),
-                        peerId    = doc.getString("peerId") ?: doc.getString("actorId"),
-                        conversationId = doc.getString("conversationId")
-                    )
-                }
-                .filter { it.type != "message" && it.type != "chat_message" }
-                .sortedByDescending { it.createdAt.time }
+                _notifications.value = listedNotifications(snapshot?.documents ?: emptyList())
             }
     }
 
@@ -80,22 +64,7 @@ internal class NotificationsStore {
                 _isLoading.value = false
                 // Same mapping and filtering as the snapshot listener, so both paths produce
                 // identical lists; on failure the current list is kept.
-                _notifications.value = snapshot.documents.mapNotNull { doc ->
-                    NotificationItem(
-                        id        = doc.id,
-                        title     = doc.getString("title") ?: return@mapNotNull null,
-                        body      = doc.getString("body")  ?: return@mapNotNull null,
-                        type      = doc.getString("type")  ?: "system",
-                        createdAt = doc.getTimestamp("createdAt")?.toDate() ?: Date(),
-                        isRead    = doc.getBoolean("isRead") ?: false,
-                        productId = doc.getString("productId"),
-                        commentId = doc.getString("commentId"),
-                        peerId    = doc.getString("peerId") ?: doc.getString("actorId"),
-                        conversationId = doc.getString("conversationId")
-                    )
-                }
-                .filter { it.type != "message" && it.type != "chat_message" }
-                .sortedByDescending { it.createdAt.time }
+                _notifications.value = listedNotifications(snapshot.documents)
             }
             .addOnFailureListener { _isLoading.value = false }
     }
@@ -137,3 +106,26 @@ internal class NotificationsStore {
         _isLoading.value = false
     }
 }
+
+/**
+ * The notifications as the list shows them, newest first. Documents without a title or body are
+ * dropped, and so are message and chat_message types; a missing type becomes "system", a missing
+ * timestamp the current time, and peerId falls back to actorId.
+ */
+internal fun listedNotifications(documents: List<DocumentSnapshot>): List<NotificationItem> =
+    documents.mapNotNull { doc ->
+        NotificationItem(
+            id        = doc.id,
+            title     = doc.getString("title") ?: return@mapNotNull null,
+            body      = doc.getString("body")  ?: return@mapNotNull null,
+            type      = doc.getString("type")  ?: "system",
+            createdAt = doc.getTimestamp("createdAt")?.toDate() ?: Date(),
+            isRead    = doc.getBoolean("isRead") ?: false,
+            productId = doc.getString("productId"),
+            commentId = doc.getString("commentId"),
+            peerId    = doc.getString("peerId") ?: doc.getString("actorId"),
+            conversationId = doc.getString("conversationId")
+        )
+    }
+    .filter { it.type != "message" && it.type != "chat_message" }
+    .sortedByDescending { it.createdAt.time }

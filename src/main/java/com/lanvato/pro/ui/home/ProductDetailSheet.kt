@@ -193,13 +193,7 @@ internal fun ProductDetailContent(
                 product.originalPrice?.takeIf { it > product.price }?.let { Text("  ${it.toInt()} ${product.currency}", color = Color.Gray) }
             }
             Text(
-                text(
-                    when (product.status) {
-                        "sold" -> "product.status.sold"
-                        "out_of_stock" -> "product.status.out_of_stock"
-                        else -> "product.status.active"
-                    }
-                ),
+                text(productStatusKey(product.status)),
                 fontSize = 12.sp,
                 color = Color.Gray
             )

@@ -28,10 +28,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanvato.pro.managers.LocalizationManager
-import java.text.SimpleDateFormat
-import java.util.Locale
 import com.lanvato.pro.models.Product
 import com.lanvato.pro.stores.BlockedDisplayRow
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 @Composable
 internal fun ProfileListHeader(destination: ProfileListDestination) {
@@ -126,15 +126,16 @@ internal fun ProductMenuContent(
     DropdownMenuItem(text = { Text("Supprimer") }, onClick = choose { onDelete(product.id) })
 }
 
+/** The text key of a listing's status; any status but sold and out of stock reads as active. */
+internal fun productStatusKey(rawStatus: String) = when (rawStatus) {
+    "sold" -> "product.status.sold"
+    "out_of_stock" -> "product.status.out_of_stock"
+    else -> "product.status.active"
+}
+
 @Composable
 internal fun StatusLabel(rawStatus: String) {
-    val label = LocalizationManager.instance.localized(
-        when (rawStatus) {
-            "sold" -> "product.status.sold"
-            "out_of_stock" -> "product.status.out_of_stock"
-            else -> "product.status.active"
-        }
-    )
+    val label = LocalizationManager.instance.localized(productStatusKey(rawStatus))
     val unavailable = rawStatus == "sold" || rawStatus == "out_of_stock"
     Text(label, color = if (unavailable) Color(0xFFB91C1C) else Color(0xFF15803D), fontSize = 12.sp, modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp))
 }

@@ -5,6 +5,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.lanvato.pro.managers.SettingsManager
 import com.lanvato.pro.messaging.KoloFirebaseMessagingService
+import com.lanvato.pro.ui.home.listedNotifications
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,12 +29,8 @@ class ProfileNotificationsListener(
             .collection("notifications")
             .addSnapshotListener { snapshot, _ ->
                 val docs = snapshot?.documents.orEmpty()
-                // The count is of what the notifications list shows: with a title and a body,
-                // and not a chat message.
-                _unreadCount.value = docs.count {
-                    it.getBoolean("isRead") != true && it.getString("title") != null && it.getString("body") != null &&
-                        it.getString("type") !in setOf("message", "chat_message")
-                }
+                // The count is of what the notifications list shows.
+                _unreadCount.value = listedNotifications(docs).count { !it.isRead }
                 // The first answer is what was already there; only later arrivals are posted.
                 known?.let { seen ->
                     docs.filter { it.id !in seen && it.getBoolean("isRead") != true }.forEach { doc ->
