@@ -19,8 +19,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.performScrollToNode
 import com.google.firebase.auth.FirebaseAuth
 import com.lanvato.pro.db.MessagesDatabaseHelper
 import com.lanvato.pro.viewmodels.MessagesViewModel
@@ -47,18 +45,6 @@ class MainActivityTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
-
-    /** Scrolls the list that holds [text] to it. */
-    private fun reveal(text: String) {
-        val lists = compose.onAllNodes(hasScrollToNodeAction())
-        (0 until lists.fetchSemanticsNodes().size).first { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
-    }
-
-    /** Scrolls to [text] and taps it. */
-    private fun tap(text: String) {
-        reveal(text)
-        compose.onNodeWithText(text).performClick()
-    }
 
     /** The signed-in user's app, started afresh and on the Profile tab. */
     private fun openProfileTab() {
@@ -114,7 +100,7 @@ class MainActivityTest {
         waitForText("Découvrir")
         compose.onNodeWithText("Profil").performClick()
         waitForText("Modifier le pseudo")
-        tap("Se déconnecter")
+        compose.tap("Se déconnecter")
         waitForText("Continuer comme visiteur")
     }
 
@@ -192,7 +178,7 @@ class MainActivityTest {
         compose.onNodeWithText("Messages").performClick()
         compose.onNodeWithText("Notifications").performClick() // the Messages tab is left on its second page
         compose.onNodeWithText("Profil").performClick()
-        tap("Abonnements")
+        compose.tap("Abonnements")
         waitForText("Suivi${seller.take(4)}")
         compose.onNodeWithText("Suivi${seller.take(4)}").performClick()
         waitForText("Discuter")
@@ -223,13 +209,13 @@ class MainActivityTest {
         setProfile(seller, "nickname" to "Note${seller.take(4)}", "followers" to listOf<String>())
         setProfile(signIn().uid, "following" to listOf(seller))
         openProfileTab()
-        tap("Abonnements")
+        compose.tap("Abonnements")
         waitForText("Note${seller.take(4)}")
         compose.onNodeWithText("Note${seller.take(4)}").performClick()
-        tap("Avis")
+        compose.tap("Avis")
         waitForText("★ 0.0 · 0 avis")
         for (stars in listOf("4", "2")) {
-            tap("Noter ce vendeur")
+            compose.tap("Noter ce vendeur")
             compose.onNodeWithContentDescription(stars).performClick()
             compose.onNodeWithText("Envoyer").performClick()
         }
@@ -260,7 +246,7 @@ class MainActivityTest {
         compose.onNodeWithText("Messages").performClick()
         waitForText("Pair${peer.take(4)}")
         compose.onNodeWithText("Profil").performClick()
-        tap("Se déconnecter")
+        compose.tap("Se déconnecter")
         signInThroughTheScreen(newEmail("next"))
         waitForText("Découvrir")
         compose.onNodeWithText("Messages").performClick()
@@ -272,10 +258,10 @@ class MainActivityTest {
     fun theProfileTabOpensHelpAndAboutAndBackReturns() {
         signIn()
         openProfileTab()
-        tap("Aide")
+        compose.tap("Aide")
         waitForText("Centre d'aide")
         compose.onNodeWithContentDescription("Retour").performClick()
-        tap("À propos")
+        compose.tap("À propos")
         waitForText("Version de l'application : ")
     }
 
@@ -283,12 +269,12 @@ class MainActivityTest {
     fun theLanguageAndThemeChosenInTheProfileAreFollowed() {
         signIn()
         openProfileTab()
-        tap("EN")
+        compose.tap("EN")
         waitForText("Profile") // the whole app follows at once, on the screen the user is on
         waitForText("Home")
         fun backgroundIsDark() = drawWindow().let { android.graphics.Color.luminance(it.getPixel(4, it.height / 2)) < 0.5f }
         check(!backgroundIsDark())
-        tap("DARK")
+        compose.tap("DARK")
         compose.waitUntil(5_000) { backgroundIsDark() }
     }
 }

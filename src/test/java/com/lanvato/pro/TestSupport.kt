@@ -4,6 +4,12 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.core.content.FileProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -22,6 +28,18 @@ fun awaitUntil(what: String = "condition", done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+}
+
+/** Scrolls the list that holds [text] to it (lazy items off screen aren't composed yet); nothing when no list has it. */
+fun SemanticsNodeInteractionsProvider.reveal(text: String) {
+    val lists = onAllNodes(hasScrollToNodeAction())
+    (0 until lists.fetchSemanticsNodes().size).firstOrNull { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
+}
+
+/** Scrolls to [text] and taps it. */
+fun SemanticsNodeInteractionsProvider.tap(text: String) {
+    reveal(text)
+    onNodeWithText(text).performClick()
 }
 
 /** What [activity]'s window shows (captureToImage times out under Robolectric). */

@@ -39,6 +39,8 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanvato.pro.awaitUntil
 import com.lanvato.pro.forgetFileProviderRoots
+import com.lanvato.pro.reveal
+import com.lanvato.pro.tap
 import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.managers.SessionManager
 import com.lanvato.pro.managers.SettingsManager
@@ -71,20 +73,8 @@ class SettingsScreenTest {
         waitForText("Modifier le pseudo")
     }
 
-    /** Scrolls the settings list to the node with [text] (items off screen aren't composed yet). */
-    private fun reveal(text: String) {
-        val lists = compose.onAllNodes(hasScrollToNodeAction())
-        (0 until lists.fetchSemanticsNodes().size).firstOrNull { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
-    }
-
-    /** Scrolls to [text] and taps it. */
-    private fun tap(text: String) {
-        reveal(text)
-        compose.onNodeWithText(text).performClick()
-    }
-
     private fun edit(button: String, value: String) {
-        tap(button)
+        compose.tap(button)
         compose.onNode(hasSetTextAction()).performTextReplacement(value)
         compose.onNodeWithText("Enregistrer").performClick()
     }
@@ -156,7 +146,7 @@ class SettingsScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         forgetFileProviderRoots()
         show()
-        tap("Demander la certification")
+        compose.tap("Demander la certification")
         compose.onNodeWithText("J'ai compris").performClick()
         mapOf("Nom complet" to "Mado Kanku", "Téléphone" to "+243 810 000 000", "Nom de la boutique" to "Chez Mado $tag")
             .forEach { (label, value) -> compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value) }
@@ -173,21 +163,21 @@ class SettingsScreenTest {
     @Test
     fun aDeveloperMessageIsSentAndTheNextStartsAfresh() {
         show()
-        tap("Contacter le développeur")
+        compose.tap("Contacter le développeur")
         compose.onNode(hasSetTextAction() and hasText("Sujet", substring = true)).performTextReplacement("Bug $tag")
         compose.onNode(hasSetTextAction() and hasText("Message", substring = true)).performTextReplacement("La recherche ne trouve rien.")
         compose.onNodeWithText("Envoyer").performClick()
         awaitUntil("sent") {
             FirebaseFirestore.getInstance().collection("developerContactMessages").whereEqualTo("subject", "Bug $tag").get().result.size() == 1
         }
-        tap("Contacter le développeur")
+        compose.tap("Contacter le développeur")
         compose.onNodeWithText("Message envoyé au développeur.").assertDoesNotExist()
     }
 
     @Test
     fun theOnlineTransactionsEntrySaysTheyAreNotOfferedYet() {
         show()
-        tap("Transactions en ligne")
+        compose.tap("Transactions en ligne")
         assertEquals("Les transactions en ligne ne sont pas encore disponibles dans votre région.", ShadowToast.getTextOfLatestToast())
     }
 
@@ -197,12 +187,12 @@ class SettingsScreenTest {
         val admin = newEmail("admin")
         System.setProperty("lanvato.auth.admins", admin)
         show(admin)
-        compose.waitUntil(5_000) { reveal("Panne $tag"); compose.onAllNodesWithText("Panne $tag").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.reveal("Panne $tag"); compose.onAllNodesWithText("Panne $tag").fetchSemanticsNodes().isNotEmpty() }
         System.clearProperty("lanvato.auth.admins")
-        tap("Fermés")
+        compose.tap("Fermés")
         compose.onNodeWithText("Panne $tag").assertDoesNotExist()
-        tap("Ouverts")
-        reveal("Panne $tag")
+        compose.tap("Ouverts")
+        compose.reveal("Panne $tag")
         compose.onAllNodesWithContentDescription("Action")[0].performClick()
         compose.onNodeWithText("Fermer le ticket").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Panne $tag").fetchSemanticsNodes().isEmpty() }
@@ -218,7 +208,7 @@ class SettingsScreenTest {
         val me = signIn(email).uid
         setProfile(me, "following" to listOf(seller))
         show(email)
-        tap("Abonnements")
+        compose.tap("Abonnements")
         waitForText("Boutique$tag")
         compose.onNodeWithText("Boutique$tag").assertExists()
         compose.onNode(hasContentDescription("Options")).performClick()
@@ -236,7 +226,7 @@ class SettingsScreenTest {
         show(email)
         waitForText("Crédibilité ")
         waitForText("0 souhaits")
-        tap("Informations personnelles")
+        compose.tap("Informations personnelles")
         compose.onNode(hasSetTextAction() and hasText("Ancien Nom")).assertExists()
         mapOf("Nom complet" to "Mado Kanku $tag", "Téléphone" to "+243 810 000 001", "Pays" to "RDC", "Adresse" to "Av. du Commerce, Kinshasa")
             .forEach { (label, value) -> compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value) }
@@ -245,13 +235,13 @@ class SettingsScreenTest {
             FirebaseFirestore.getInstance().collection("profiles").document(me).get().result.getString("fullName") == "Mado Kanku $tag"
         }
         assertEquals("Av. du Commerce, Kinshasa", FirebaseFirestore.getInstance().collection("profiles").document(me).get().result.getString("address"))
-        compose.waitUntil(5_000) { reveal("Mado Kanku $tag"); compose.onAllNodesWithText("Mado Kanku $tag").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.reveal("Mado Kanku $tag"); compose.onAllNodesWithText("Mado Kanku $tag").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
     fun hidingSensitiveNotificationContentIsKept() {
         show()
-        reveal("Masquer le contenu des notifications")
+        compose.reveal("Masquer le contenu des notifications")
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(5_000) { SettingsManager(app).hideSensitiveNotificationBody() }
         SettingsManager(app).setHideSensitiveNotificationBody(false)
@@ -262,17 +252,17 @@ class SettingsScreenTest {
         val email = newEmail("seller")
         addProduct(signIn(email).uid, "Pagne wax $tag", price = 25.5)
         show(email)
-        tap("Annonces (1)")
+        compose.tap("Annonces (1)")
         waitForText("Pagne wax $tag")
         compose.onNode(hasContentDescription("Actions")).performClick()
         compose.onNodeWithText("Marquer vendu").performClick()
         awaitUntil("sold") { compose.onAllNodesWithText("Vendu").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Supprimer").assertDoesNotExist()
         pressBack()
-        tap("Historique")
+        compose.tap("Historique")
         waitForText("Pagne wax $tag - 25 USD")
         pressBack()
-        tap("Articles vendus")
+        compose.tap("Articles vendus")
         waitForText("Pagne wax $tag")
     }
 
@@ -284,7 +274,7 @@ class SettingsScreenTest {
         setProfile(fan, "nickname" to "Fan$tag", "following" to listOf(me))
         setProfile(me, "followers" to listOf(fan))
         show(email)
-        tap("Abonnés")
+        compose.tap("Abonnés")
         waitForText("Fan$tag")
         compose.onNode(hasContentDescription("Options")).performClick()
         compose.onNodeWithText("Bloquer").performClick()
@@ -292,7 +282,7 @@ class SettingsScreenTest {
         awaitUntil("blocked") { (profiles.document(fan).get().result.get("following") as List<*>).isEmpty() }
         assertEquals(listOf(fan), profiles.document(me).get().result.get("blockedUsers"))
         pressBack()
-        tap("Utilisateurs bloqués")
+        compose.tap("Utilisateurs bloqués")
         compose.onNodeWithText("Débloquer").performClick()
         awaitUntil("unblocked") { (profiles.document(me).get().result.get("blockedUsers") as List<*>).isEmpty() }
     }
@@ -303,7 +293,7 @@ class SettingsScreenTest {
         val me = signIn(email).uid
         addProduct(me, "Dernier article $tag")
         show(email)
-        tap("Supprimer mon compte")
+        compose.tap("Supprimer mon compte")
         compose.onNode(hasSetTextAction()).performTextReplacement("Je déménage $tag")
         compose.onAllNodesWithText("Supprimer mon compte").onLast().performClick()
         awaitUntil("signed out") { !session.isAuthenticated.value }
