@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.location.Location
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -17,14 +18,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import com.lanvato.pro.db.MessagesDatabaseHelper
 import com.lanvato.pro.viewmodels.MessagesViewModel
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,10 +100,14 @@ class MainActivityTest {
         network(online = true)
         compose.waitUntil(5_000) { compose.onAllNodesWithText("RECONNECTER").fetchSemanticsNodes().isEmpty() }
         screenshot("start")
-        signInThroughTheScreen(newEmail("start"))
+        val email = newEmail("start")
+        signInThroughTheScreen(email)
         waitForText("Découvrir")
         compose.onNodeWithText("Profil").performClick()
         waitForText("Modifier le pseudo")
+        // The new account's first profile is the default one, though the messages sync wrote presence first.
+        val profile = FirebaseFirestore.getInstance().collection("profiles").document(FirebaseAuth.getInstance().currentUser!!.uid)
+        assertEquals(listOf(email.substringBefore("@"), 4.2), profile.get().result.let { listOf(it.getString("nickname"), it.getDouble("credibilityScore")) })
         compose.tap("Se déconnecter")
         waitForText("Continuer comme visiteur")
     }
@@ -134,15 +142,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun aProductLinkOpensThatProduct() {
+    fun aProductLinkOpensThatProductFromAnotherTab() {
         val seller = signIn(newEmail("seller")).uid
         setProfile(seller, "nickname" to "Vendeur${seller.take(4)}")
         val productId = addProduct(seller, "Lien ${seller.take(4)}")
         signIn()
-        compose.activityRule.scenario.recreate()
-        waitForText("Découvrir")
-        // The link is read by the activity it is delivered to; the running Home opens the product.
-        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("lanvato://product/$productId"))).setup()
+        openProfileTab()
+        waitForText("Modifier le pseudo")
+        // The running (single top) activity gets the link, as the system hands it on, and opens the
+        // product on Home; its launch intent is put back, by which the test's scenario knows it.
+        val activity = compose.activity
+        val launch = activity.intent
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("lanvato://product/$productId"))
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(activity, link)
+        activity.intent = launch
         waitForText("Commentaires")
         waitForText("Lien ${seller.take(4)}")
     }
@@ -159,9 +172,14 @@ class MainActivityTest {
         compose.onAllNodesWithText(title).onFirst().performClick()
         waitForText("Commentaires")
         compose.onNodeWithText("Partager").performScrollTo().performClick()
+        fun generate() {
+            compose.onNodeWithText("Générer l'image").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Aperçu").fetchSemanticsNodes().isNotEmpty() }
+        }
+        generate()
         compose.onNodeWithText("Nuit").performClick()
-        compose.onNodeWithText("Générer l'image").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Aperçu").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Aperçu").assertDoesNotExist() // the default look's image is dropped
+        generate()
         compose.onAllNodesWithText("Partager").onLast().performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(compose.activity.application).nextStartedActivity.action)
         val image = BitmapFactory.decodeFile(File(compose.activity.cacheDir, "shares/product-$productId.png").path)
@@ -188,15 +206,34 @@ class MainActivityTest {
     }
 
     @Test
-    fun aNewListingTakesTheCityOfTheDevicesLocation() {
+    fun aNewSellFormTakesTheDevicesCityKeepsATypedOneAndAnEditLeavesHomeToHome() {
         ShadowLocationServices.lastLocation = Location("fused").apply { latitude = -1.68; longitude = 29.22 }
         ShadowDeviceGeocoder.locality = "Goma"
+        fun cityIs(city: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction() and hasText(city)).fetchSemanticsNodes().isNotEmpty() }
         try {
-            signIn()
+            val me = signIn().uid
+            val title = "Chaise ${me.take(4)}"
+            FirebaseFirestore.getInstance().collection("products").document(addProduct(me, title)).update("imageUrls", listOf("file:///chaise.jpg"))
             compose.activityRule.scenario.recreate()
-            waitForText("Découvrir")
+            waitForText(title)
             compose.onNodeWithText("Vendre").performClick()
-            compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction() and hasText("Goma")).fetchSemanticsNodes().isNotEmpty() }
+            cityIs("Goma")
+            field("Ville").performTextReplacement("Bukavu")
+            compose.onNodeWithText("Accueil").performClick()
+            compose.onNodeWithText("Vendre").performClick()
+            compose.waitForIdle()
+            cityIs("Bukavu")
+            compose.onNodeWithText("Accueil").performClick()
+            compose.onAllNodesWithText(title).onFirst().performClick()
+            compose.onNodeWithText("Modifier l'annonce").performScrollTo().performClick()
+            waitForText("Vendre un article")
+            compose.tap("Publier l'annonce")
+            waitForText("Votre article a été publié")
+            compose.onNodeWithText("OK").performClick()
+            cityIs("Goma") // once saved, the form is a new one
+            compose.onNodeWithText("Accueil").performClick()
+            waitForText(title)
+            check(compose.onAllNodesWithText("Publier l'annonce").fetchSemanticsNodes().isEmpty()) // Home, not Sell again
         } finally {
             ShadowLocationServices.lastLocation = null
             ShadowDeviceGeocoder.locality = null
@@ -214,12 +251,14 @@ class MainActivityTest {
         compose.onNodeWithText("Note${seller.take(4)}").performClick()
         compose.tap("Avis")
         waitForText("★ 0.0 · 0 avis")
-        for (stars in listOf("4", "2")) {
-            compose.tap("Noter ce vendeur")
+        compose.tap("Noter ce vendeur")
+        compose.onNodeWithText("Envoyer").assertIsNotEnabled() // no star chosen yet
+        for (stars in listOf("5", "4", "4")) {
+            if (stars != "5") compose.tap("Noter ce vendeur")
             compose.onNodeWithContentDescription(stars).performClick()
             compose.onNodeWithText("Envoyer").performClick()
         }
-        waitForText("★ 3.0 · 2 avis")
+        waitForText("★ 4.3 · 3 avis")
     }
 
     @Test
@@ -252,6 +291,23 @@ class MainActivityTest {
         compose.onNodeWithText("Messages").performClick()
         compose.waitForIdle()
         check(compose.onAllNodesWithText("Pair${peer.take(4)}").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp") // in a taller window, the dialog's focused field never idles
+    fun deletingTheAccountKeepsTheReasonRemovesTheProfileAndListingsAndSignsOut() {
+        val me = signIn().uid
+        val tag = me.take(6)
+        addProduct(me, "Dernier article $tag")
+        openProfileTab()
+        compose.tap("Supprimer mon compte")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Je déménage $tag")
+        compose.onAllNodesWithText("Supprimer mon compte").onLast().performClick()
+        waitForText("Continuer comme visiteur")
+        val db = FirebaseFirestore.getInstance()
+        assertEquals(1, db.collection("deletionFeedback").whereEqualTo("reason", "Je déménage $tag").get().result.size())
+        assertFalse(db.collection("profiles").document(me).get().result.exists()) // the sync's offline write makes none
+        assertEquals(0, db.collection("products").whereEqualTo("sellerId", me).get().result.size())
     }
 
     @Test

@@ -647,7 +647,7 @@ class FirebaseProfileStore {
      * Writes with merge, so a document created in the meantime keeps its other fields but has
      * these defaults written over it.
      */
-    private fun bootstrapProfileIfNeeded(user: FirebaseUser, doc: DocumentReference) {
+    internal fun bootstrapProfileIfNeeded(user: FirebaseUser, doc: DocumentReference) {
         val fallbackNickname = user.displayName
             ?: user.email?.substringBefore("@")
             ?: "Kolo User"

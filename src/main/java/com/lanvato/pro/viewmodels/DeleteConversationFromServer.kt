@@ -21,7 +21,7 @@ suspend fun MessagesViewModel.deleteConversationFromServer(
                         .whereArrayContains("participants", key)
                     // Each query has one array-contains filter, because Firestore allows only one
                     // per query.
-                    deleteConversationBatch(baseQuery, convId, identityKeys)
+                    deleteConversationBatch(baseQuery, convId, identityKeys, "conversationId")
                 } catch (e: Exception) {
                     Log.e("MessagesViewModel", "Delete failed for id=$convId key=$key: ${e.message}")
                 }

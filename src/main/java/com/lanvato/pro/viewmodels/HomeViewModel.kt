@@ -183,7 +183,7 @@ class HomeViewModel : ViewModel() {
         }
     }
 
-    /** A new city or country scope filters the products already loaded again. */
+    /** A new city or country scope restarts the products listener, so the feeds keep to it. */
     private fun setAudience(city: String?, country: String?) {
         if (city == audienceCity && country == audienceCountry) return
         audienceCity = city

@@ -19,6 +19,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageException
 import com.google.firebase.storage.StorageMetadata
 import com.lanvato.pro.db.MessagesDatabaseHelper
+import com.lanvato.pro.stores.FirebaseProfileStore
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -495,24 +496,12 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             db.collection("messages")
                 .document(newMessageId)
                 .set(messageData)
-                .addOnSuccessListener {
-                    // The local echo is written only after Firestore accepts the document. Until
-                    // then nothing shows in the thread, and on failure the draft is put back.
-                    appendLocalMessageIfNeeded(
-                        id = newMessageId,
-                        conversationId = normalizedConversation.id,
-                        senderId = me,
-                        receiverId = resolvedPeerId,
-                        participants = participants,
-                        text = text,
-                        kind = "text",
-                        mediaUrl = null,
-                        audioDurationSec = null
-                    )
-                    // The draft is cleared through its flow directly, not through setDraftMessage,
-                    // so no typing=false presence write happens at this point.
-                    _draftMessage.value = ""
-                }
+                // The local echo is written only after Firestore accepts the document, which also
+                // ends the reply, the typing state and the error and notifies the peer. Until
+                // then nothing shows in the thread, and on failure the draft is put back.
+                .addOnSuccessListener(
+                    SendMessageCompleteHandler(this, newMessageId, normalizedConversation, me, resolvedPeerId, participants, text)
+                )
                 .addOnFailureListener { e ->
                     logFirestoreSendFailure("sendMessage", e)
                     _sendError.value = userFriendlyMessagingError(e, fallback = "Echec d'envoi: ${e.localizedMessage ?: "inconnu"}")
@@ -576,43 +565,11 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                     }
                     fileRef.downloadUrl
                 }
-                .addOnSuccessListener { uri ->
-                    _mediaUploadProgress.value = null
-                    val messageData = hashMapOf<String, Any>(
-                        "id" to messageId,
-                        "conversationId" to normalizedConversation.id,
-                        "senderId" to me,
-                        "receiverId" to resolvedPeerId,
-                        "participants" to participants,
-                        "text" to "",
-                        "kind" to "image",
-                        "mediaURL" to uri.toString(),
-                        "isRead" to false,
-                        "sentAt" to FieldValue.serverTimestamp()
-                    )
-                    db.collection("messages")
-                        .document(messageId)
-                        .set(messageData)
-                        .addOnSuccessListener {
-                            appendLocalMessageIfNeeded(
-                                id = messageId,
-                                conversationId = normalizedConversation.id,
-                                senderId = me,
-                                receiverId = resolvedPeerId,
-                                participants = participants,
-                                text = "",
-                                kind = "image",
-                                mediaUrl = uri.toString(),
-                                audioDurationSec = null
-                            )
-                        }
-                        .addOnFailureListener { error ->
-                            _sendError.value = userFriendlyMessagingError(
-                                error,
-                                fallback = "Impossible d'enregistrer votre message. Réessayez dans un instant."
-                            )
-                        }
-                }
+                // The uploaded file's message carries the reply, and its success ends the reply and
+                // the error and notifies the peer.
+                .addOnSuccessListener(
+                    SendImageMessageHandler(this, messageId, normalizedConversation, me, resolvedPeerId, participants)
+                )
                 .addOnFailureListener { error ->
                     _mediaUploadProgress.value = null
                     _sendError.value = userFriendlyAttachmentUploadError(
@@ -675,44 +632,11 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                     }
                     fileRef.downloadUrl
                 }
-                .addOnSuccessListener { uri ->
-                    _mediaUploadProgress.value = null
-                    val messageData = hashMapOf<String, Any>(
-                        "id" to messageId,
-                        "conversationId" to normalizedConversation.id,
-                        "senderId" to me,
-                        "receiverId" to resolvedPeerId,
-                        "participants" to participants,
-                        "text" to "",
-                        "kind" to "voice",
-                        "mediaURL" to uri.toString(),
-                        "audioDurationSec" to durationSec,
-                        "isRead" to false,
-                        "sentAt" to FieldValue.serverTimestamp()
-                    )
-                    db.collection("messages")
-                        .document(messageId)
-                        .set(messageData)
-                        .addOnSuccessListener {
-                            appendLocalMessageIfNeeded(
-                                id = messageId,
-                                conversationId = normalizedConversation.id,
-                                senderId = me,
-                                receiverId = resolvedPeerId,
-                                participants = participants,
-                                text = "",
-                                kind = "voice",
-                                mediaUrl = uri.toString(),
-                                audioDurationSec = durationSec
-                            )
-                        }
-                        .addOnFailureListener { error ->
-                            _sendError.value = userFriendlyMessagingError(
-                                error,
-                                fallback = "Impossible d'enregistrer votre message. Réessayez dans un instant."
-                            )
-                        }
-                }
+                // The uploaded file's message carries the reply, and its success ends the reply and
+                // the error and notifies the peer.
+                .addOnSuccessListener(
+                    SendVoiceMessageHandler(this, messageId, normalizedConversation, me, resolvedPeerId, participants, durationSec)
+                )
                 .addOnFailureListener { error ->
                     _mediaUploadProgress.value = null
                     _sendError.value = userFriendlyAttachmentUploadError(
@@ -891,23 +815,25 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             viewModelScope.launch {
                 try {
                     for (convId in conversationCandidates) {
-                        // Three field spellings are queried, but deleteConversationBatch keeps
-                        // only documents whose "conversationId" equals the candidate. The other
-                        // two queries delete only documents that also carry that field.
+                        // Three field spellings are queried, and each query's documents are
+                        // matched on the field that query used.
                         deleteConversationBatch(
                             db.collection("messages").whereEqualTo("conversationId", convId),
                             convId,
-                            identityKeys
+                            identityKeys,
+                            "conversationId"
                         )
                         deleteConversationBatch(
                             db.collection("messages").whereEqualTo("conversationID", convId),
                             convId,
-                            identityKeys
+                            identityKeys,
+                            "conversationID"
                         )
                         deleteConversationBatch(
                             db.collection("messages").whereEqualTo("conversationSlug", convId),
                             convId,
-                            identityKeys
+                            identityKeys,
+                            "conversationSlug"
                         )
                     }
                 } catch (_: Exception) {
@@ -919,14 +845,15 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * Deletes in batches of up to 450, under Firestore's limit of 500 writes per batch, for at
-     * most 200 rounds. It stops early on an empty page, or on a page where nothing qualifies,
+     * Deletes the documents whose [field] is [conversationId], in batches of up to 450, under
+     * Firestore's limit of 500 writes per batch, for at most 200 rounds. It stops early on an empty page, or on a page where nothing qualifies,
      * because that same page would come back again and the loop would never end.
      */
     internal suspend fun deleteConversationBatch(
         query: Query,
         conversationId: String,
-        identityKeys: List<String>
+        identityKeys: List<String>,
+        field: String
     ) {
         repeat(200) {
             val snap = query.limit(450).get().await()
@@ -937,7 +864,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             val batch = db.batch()
             var deletes = 0
             snap.documents.forEach { doc ->
-                val cid = (doc.getString("conversationId") ?: "").trim()
+                val cid = (doc.getString(field) ?: "").trim()
                 if (cid != conversationId) return@forEach
                 val senderId = doc.getString("senderId") ?: ""
                 val receiverId = doc.getString("receiverId") ?: ""
@@ -1350,6 +1277,10 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
+    /**
+     * With no profile yet, the signed-in account's first profile is the store's default one, then
+     * marked; an account that is gone (deleted) gets no profile back.
+     */
     private fun setPresenceOnlineForUser(uid: String, online: Boolean) {
         val ref = db.collection("profiles").document(uid)
         ref.update(
@@ -1359,6 +1290,8 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                 "updatedAt" to FieldValue.serverTimestamp()
             )
         ).addOnFailureListener {
+            val user = FirebaseAuth.getInstance().currentUser?.takeIf { it.uid == uid } ?: return@addOnFailureListener
+            FirebaseProfileStore().bootstrapProfileIfNeeded(user, ref)
             ref.set(
                 mapOf(
                     "presence" to mapOf(

@@ -74,6 +74,9 @@ class SellViewModel : ViewModel() {
     var showRetryUploadDialog = mutableStateOf(false)
 
     var editingProductId = mutableStateOf<String?>(null)
+
+    /** A new form (the first, or the next after a publish) still has its city to detect. */
+    var cityToDetect = true
     var existingImageUrls = mutableStateListOf<String>()
 
     private val db = FirebaseFirestore.getInstance()
@@ -375,6 +378,7 @@ class SellViewModel : ViewModel() {
         price.value = ""
         category.value = ProductCategories.DEFAULT_ARTICLE
         city.value = "Kinshasa"
+        cityToDetect = true
         commune.value = ""
         quartier.value = ""
         deliveryMode.value = DeliveryMode.NEUTRAL

@@ -52,5 +52,8 @@ class MessagesViewModelTest {
         vm.sendMessage()
         assertEquals("Impossible de demander le paiement en avance", vm.sendError.value)
         assertTrue(vm.conversations.value.none { it.lastMessage.contains("avance") })
+        vm.setDraftMessage("Je paierai à la livraison")
+        vm.sendMessage()
+        awaitUntil("the error ends with a sent message") { vm.sendError.value == null }
     }
 }

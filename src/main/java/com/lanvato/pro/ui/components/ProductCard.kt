@@ -39,8 +39,10 @@ import com.lanvato.pro.models.Product
 import com.lanvato.pro.ui.theme.KoloOrange
 
 /**
- * A listing's card: photo (the one at [imageIndex]), favourite heart, price, title, seller and
- * the distance and day labels. The Découvrir grid uses the compact layout.
+ * A listing's card: photo (the one at [imageIndex]), favourite heart, price, title, seller (a tap
+ * runs [onSellerClick]) and the distance and day labels, then a row with the like toggle, full
+ * screen and report, each shown when its callback is given. The Découvrir grid uses the compact
+ * layout.
  */
 @Composable
 fun ProductCard(

@@ -25,10 +25,10 @@ class DecouvrirRowItem(
     private val wishlistIds: Set<String>,
     private val onProductClick: (Product) -> Unit,
     private val onWishlistToggle: (Product) -> Unit,
-    private val onSellerClick: (String) -> Unit = {},
-    private val onReport: (Product) -> Unit = {},
-    private val onFullscreen: (Product) -> Unit = {},
-    private val onLike: (Product) -> Unit = {},
+    private val onSellerClick: (String) -> Unit,
+    private val onReport: (Product) -> Unit,
+    private val onFullscreen: (Product) -> Unit,
+    private val onLike: (Product) -> Unit,
 ) {
     /**
      * Renders the row at index, which must be a valid position in items, or the lookup throws.

@@ -106,7 +106,8 @@ fun HomeScreen(
     LaunchedEffect(pagerState.currentPage) { selectedTab.value = pagerState.currentPage }
     val actionError by viewModel.actionError.collectAsState()
     LaunchedEffect(actionError) {
-        actionError?.let { snackbarHostState.showSnackbar(it); viewModel.clearActionError() }
+        // While the product sheet covers the snackbar, the sheet shows the error itself.
+        if (selectedProduct.value == null) actionError?.let { snackbarHostState.showSnackbar(it); viewModel.clearActionError() }
     }
 
     val location = userLocation.value
@@ -184,7 +185,7 @@ fun HomeScreen(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showAllCategories.value = false }) { Text("Fermer") } }
+            confirmButton = { TextButton(onClick = { showAllCategories.value = false }) { Text(localizationManager.localized("common.close")) } }
         )
     }
     if (showAllSuggestedSellers.value) {
@@ -205,7 +206,7 @@ fun HomeScreen(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showAllSuggestedSellers.value = false }) { Text("Fermer") } }
+            confirmButton = { TextButton(onClick = { showAllSuggestedSellers.value = false }) { Text(localizationManager.localized("common.close")) } }
         )
     }
 }

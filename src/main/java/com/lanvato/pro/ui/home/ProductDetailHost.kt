@@ -59,6 +59,11 @@ internal fun ProductDetailHost(
             .addSnapshotListener { doc, _ -> doc?.toProductOrNull()?.let { product = it } }
         onDispose { current.remove(); viewModel.stopObservingComments() }
     }
+    // An action's error shows over the listing, which covers Home's snackbar.
+    val actionError by viewModel.actionError.collectAsState()
+    LaunchedEffect(actionError) {
+        actionError?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show(); viewModel.clearActionError() }
+    }
     val preference = remember(product.id) { viewModel.commentDisplayPreference(product.id) }
     val me = user?.uid
     val isFollowing = sellerUid != null && sellerUid in followingIds

@@ -228,8 +228,8 @@ internal fun ProductDetailContent(
                 OutlinedTextField(newPriceText.value, NewPriceTextChanged(newPriceText), label = { Text(text("product.new_price")) })
                 OutlinedTextField(originalPriceText.value, OriginalPriceTextChanged(originalPriceText), label = { Text(text("product.old_price")) })
                 Row {
-                    TextButton(onClick = ConfirmPriceEdit(onUpdatePrice, newPriceText, originalPriceText, showPriceEditDialog)) { Text("Enregistrer") }
-                    TextButton(onClick = DismissPriceEditDialog(showPriceEditDialog)) { Text("Annuler") }
+                    TextButton(onClick = ConfirmPriceEdit(onUpdatePrice, newPriceText, originalPriceText, showPriceEditDialog)) { Text(text("product.save")) }
+                    TextButton(onClick = DismissPriceEditDialog(showPriceEditDialog)) { Text(text("common.cancel")) }
                 }
             }
             Text("Commentaires (${comments.size})", fontWeight = FontWeight.Bold)
@@ -246,13 +246,13 @@ internal fun ProductDetailContent(
                     }
                     DropdownMenu(expanded = commentMenu.value?.first?.id == comment.id, onDismissRequest = CommentMenuDismissOne(commentMenu)) {
                         if (!isVisitorMode) {
-                            if (depth == 0) DropdownMenuItem(text = { Text("Répondre") }, onClick = CommentReplyAction(comment, replyParentId, commentMenu))
+                            if (depth == 0) DropdownMenuItem(text = { Text(text("chat.reply")) }, onClick = CommentReplyAction(comment, replyParentId, commentMenu))
                             DropdownMenuItem(text = { Text("J'aime") }, onClick = CommentReactionAction(onToggleCommentReaction, comment, commentMenu))
                             DropdownMenuItem(text = { Text("Je n'aime pas") }, onClick = { onToggleCommentReaction(comment.id, false); commentMenu.value = null })
                         }
                         DropdownMenuItem(text = { Text("Voir le profil") }, onClick = CommentVisitAuthorAction(onVisitCommentAuthor, comment, commentMenu))
                         if (comment.authorId == currentUserId) {
-                            DropdownMenuItem(text = { Text("Supprimer") }, onClick = CommentDeleteAction(comment, deleteCommentId, commentMenu))
+                            DropdownMenuItem(text = { Text(text("search.delete")) }, onClick = CommentDeleteAction(comment, deleteCommentId, commentMenu))
                         } else if (!isVisitorMode) {
                             DropdownMenuItem(text = { Text("Signaler") }, onClick = { reportCommentId.value = comment.id; commentMenu.value = null })
                         }
@@ -269,7 +269,7 @@ internal fun ProductDetailContent(
                 replyParentId.value?.let { parent ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("Réponse à ${comments.firstOrNull { it.id == parent }?.authorNickname.orEmpty()}", Modifier.weight(1f), fontSize = 12.sp)
-                        TextButton(onClick = { replyParentId.value = null }) { Text("Annuler") }
+                        TextButton(onClick = { replyParentId.value = null }) { Text(text("common.cancel")) }
                     }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -292,7 +292,7 @@ internal fun ProductDetailContent(
             val page = remember(product.id) { ProductDetailSheetPagerPage(product) }
             Box(Modifier.fillMaxSize().background(Color.Black)) {
                 HorizontalPager(state = zoomPager, modifier = Modifier.fillMaxSize()) { index -> page.invoke(this, index) }
-                TextButton(onClick = { zoomedImageIndex.value = -1 }, modifier = Modifier.align(Alignment.TopEnd)) { Text("Fermer", color = Color.White) }
+                TextButton(onClick = { zoomedImageIndex.value = -1 }, modifier = Modifier.align(Alignment.TopEnd)) { Text(text("common.close"), color = Color.White) }
             }
         }
     }
@@ -301,7 +301,7 @@ internal fun ProductDetailContent(
             onDismissRequest = DismissReportProductConfirm(showReportProductConfirm),
             title = { Text("Signaler cet article ?") },
             confirmButton = { TextButton(onClick = ConfirmReportProduct(onReportProduct, showReportProductConfirm)) { Text("Signaler") } },
-            dismissButton = { TextButton(onClick = DismissReportProductConfirm(showReportProductConfirm)) { Text("Annuler") } }
+            dismissButton = { TextButton(onClick = DismissReportProductConfirm(showReportProductConfirm)) { Text(text("common.cancel")) } }
         )
     }
     if (showShareDialog.value) {
@@ -313,7 +313,9 @@ internal fun ProductDetailContent(
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         shareThemes.forEach { theme ->
-                            FilterChip(selectedTheme.value.id == theme.id, ThemeSelectAction(theme, selectedTheme), label = { Text(theme.name) })
+                            // Another look drops the image made in the previous one.
+                            val select = { ThemeSelectAction(theme, selectedTheme)(); shareUri.value = null; preview.value = null }
+                            FilterChip(selectedTheme.value.id == theme.id, select, label = { Text(theme.name) })
                         }
                     }
                     preview.value?.let { Image(it.asImageBitmap(), contentDescription = "Aperçu", modifier = Modifier.size(160.dp)) }
@@ -330,11 +332,11 @@ internal fun ProductDetailContent(
             },
             confirmButton = {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(onClick = SaveImageAction(shareUri, context), enabled = shareUri.value != null) { Text("Enregistrer") }
+                    TextButton(onClick = SaveImageAction(shareUri, context), enabled = shareUri.value != null) { Text(text("product.save")) }
                     TextButton(onClick = ShareImageAction(shareUri, context), enabled = shareUri.value != null) { Text("Partager") }
                 }
             },
-            dismissButton = { TextButton(onClick = { showShareDialog.value = false }) { Text("Fermer") } }
+            dismissButton = { TextButton(onClick = { showShareDialog.value = false }) { Text(text("common.close")) } }
         )
     }
     deleteCommentId.value?.let {
@@ -342,8 +344,8 @@ internal fun ProductDetailContent(
             onDismissRequest = DeleteCommentDismiss(deleteCommentId),
             title = { Text(text("product.delete_comment")) },
             text = { Text(text("product.delete_comment_desc")) },
-            confirmButton = { TextButton(onClick = DeleteCommentConfirm(onDeleteComment, deleteCommentId)) { Text("Supprimer") } },
-            dismissButton = { TextButton(onClick = DeleteCommentDismiss(deleteCommentId)) { Text("Annuler") } }
+            confirmButton = { TextButton(onClick = DeleteCommentConfirm(onDeleteComment, deleteCommentId)) { Text(text("search.delete")) } },
+            dismissButton = { TextButton(onClick = DeleteCommentDismiss(deleteCommentId)) { Text(text("common.cancel")) } }
         )
     }
     reportCommentId.value?.let {
@@ -351,7 +353,7 @@ internal fun ProductDetailContent(
             onDismissRequest = ReportCommentDismiss(reportCommentId),
             title = { Text(text("product.report_comment")) },
             confirmButton = { TextButton(onClick = ReportCommentConfirm(onReportComment, reportCommentId)) { Text("Signaler") } },
-            dismissButton = { TextButton(onClick = ReportCommentDismiss(reportCommentId)) { Text("Annuler") } }
+            dismissButton = { TextButton(onClick = ReportCommentDismiss(reportCommentId)) { Text(text("common.cancel")) } }
         )
     }
 }

@@ -81,7 +81,7 @@ internal fun SavedProductContent(onOpen: (Product) -> Unit, product: Product, on
 internal fun BlockedRowContent(row: BlockedDisplayRow, onUnblock: (String) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(row.displayName, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-        TextButton(onClick = { onUnblock(row.userId) }) { Text("Débloquer") }
+        TextButton(onClick = { onUnblock(row.userId) }) { Text(LocalizationManager.instance.localized("chat.unblock")) }
     }
 }
 
@@ -89,7 +89,7 @@ internal fun BlockedRowContent(row: BlockedDisplayRow, onUnblock: (String) -> Un
 internal fun MoreOptionsIcon() = Icon(Icons.Filled.MoreVert, contentDescription = "Options")
 
 @Composable
-internal fun MenuIcon() = Icon(Icons.Filled.MoreVert, contentDescription = "Actions")
+internal fun MenuIcon() = Icon(Icons.Filled.MoreVert, contentDescription = LocalizationManager.instance.localized("chat.actions"))
 
 @Composable
 internal fun FollowerRowMenu(onRemove: () -> Unit, onBlock: () -> Unit, onDismiss: () -> Unit) {
@@ -110,7 +110,7 @@ internal fun ProductMenuContent(
     onUpdateStatus: (String, String) -> Unit,
     onMarkSold: (Product) -> Unit,
     onDelete: (String) -> Unit,
-    onChosen: () -> Unit = {}
+    onChosen: () -> Unit
 ) {
     // Choosing an action closes the menu first.
     fun choose(action: () -> Unit): () -> Unit = { onChosen(); action() }
@@ -123,7 +123,7 @@ internal fun ProductMenuContent(
     } else {
         DropdownMenuItem(text = { Text(localizationManager.localized("product.action.reactivate")) }, onClick = choose { onUpdateStatus(product.id, "active") })
     }
-    DropdownMenuItem(text = { Text("Supprimer") }, onClick = choose { onDelete(product.id) })
+    DropdownMenuItem(text = { Text(localizationManager.localized("search.delete")) }, onClick = choose { onDelete(product.id) })
 }
 
 /** The text key of a listing's status; any status but sold and out of stock reads as active. */

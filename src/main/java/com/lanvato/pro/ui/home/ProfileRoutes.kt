@@ -27,7 +27,7 @@ import com.lanvato.pro.viewmodels.MessagesViewModel
 private fun TitledPage(title: String, onBack: () -> Unit, vararg lines: String) {
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour") }
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = LocalizationManager.instance.localized("chat.retour")) }
             Text(title, fontWeight = FontWeight.Bold, fontSize = 20.sp)
         }
         lines.forEach { Text(it) }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -144,7 +145,7 @@ private fun ConversationList(vm: MessagesViewModel, localizationManager: Localiz
             title = { Text(localizationManager.localized("chat.delete_conversation")) },
             text = { Text(vm.displayName(conversation.peerId)) },
             confirmButton = { TextButton(onClick = { vm.deleteConversation(conversation); toDelete = null }) { Text(localizationManager.localized("chat.delete")) } },
-            dismissButton = { TextButton(onClick = { toDelete = null }) { Text("Annuler") } }
+            dismissButton = { TextButton(onClick = { toDelete = null }) { Text(localizationManager.localized("common.cancel")) } }
         )
     }
 }
@@ -177,6 +178,9 @@ private fun ConversationThread(vm: MessagesViewModel, conversation: Conversation
         if (!granted) vm.showSendError(localizationManager.localized("chat.mic_permission_desc"))
     }
     val peerName = vm.displayName(conversation.peerId)
+    // The thread shows its newest message when it opens and when one arrives.
+    val listState = rememberLazyListState()
+    LaunchedEffect(messages.lastOrNull()?.id) { if (messages.isNotEmpty()) listState.scrollToItem(messages.lastIndex) }
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -198,7 +202,7 @@ private fun ConversationThread(vm: MessagesViewModel, conversation: Conversation
             }
         }
         Text(localizationManager.localized("chat.mobile_money_warning"), fontSize = 11.sp, color = Color.Gray, modifier = Modifier.padding(horizontal = 12.dp))
-        LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState, contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(messages.size, key = { messages[it].id }) { index ->
                 val message = messages[index]
                 val mine = message.senderId == me
@@ -248,7 +252,7 @@ private fun ConversationThread(vm: MessagesViewModel, conversation: Conversation
                 modifier = Modifier.weight(1f),
                 placeholder = { Text(localizationManager.localized(if (recorder.isRecording) "chat.recording" else "chat.message_placeholder")) }
             )
-            IconButton(onClick = vm::sendMessage) { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Envoyer") }
+            IconButton(onClick = vm::sendMessage) { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = localizationManager.localized("common.send")) }
         }
     }
     reactingTo?.let { message ->

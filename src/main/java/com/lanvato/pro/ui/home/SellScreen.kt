@@ -68,7 +68,15 @@ fun SellScreen(
             runCatching { context.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream) }.getOrNull()
         }.forEach(viewModel.selectedImages::add)
     }
-    LaunchedEffect(prefillProduct?.id) { if (prefillProduct != null) viewModel.startEditing(prefillProduct) else viewModel.detectCity(context) }
+    // A new form detects its city once; a form in progress keeps the one typed. Once published, the
+    // form starts anew when its dialog is closed.
+    LaunchedEffect(prefillProduct?.id, viewModel.isPublished.value) {
+        when {
+            viewModel.isPublished.value -> Unit
+            prefillProduct != null -> viewModel.startEditing(prefillProduct)
+            viewModel.cityToDetect -> { viewModel.cityToDetect = false; viewModel.detectCity(context) }
+        }
+    }
     val text: (String) -> String = localizationManager::localized
     val addPhoto = authenticatedSellItemContent(photoLauncher, localizationManager)
 

@@ -70,6 +70,7 @@ import com.lanvato.pro.ui.theme.KoloOrange
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
+import java.util.Locale
 
 /**
  * A seller's public profile in a sheet: header, stats with follow and discuss, then the online
@@ -157,7 +158,7 @@ fun SellerPublicProfileSheet(
                     mockAverageRating.value = (mockAverageRating.value * count + currentRating.value) / (count + 1)
                     mockTotalReviews.value = count + 1
                     Toast.makeText(context, "Merci pour votre note.", Toast.LENGTH_SHORT).show()
-                }) { Text("Envoyer") }
+                }, enabled = currentRating.value > 0) { Text("Envoyer") }
             }
         )
     }
@@ -271,7 +272,7 @@ internal fun Stats(
         Text(seller.presenceLabel, fontSize = 12.sp, color = Color.Gray)
         Text(
             "${onlineArticles.size} articles · ${seller.followersCount} abonnés · ${seller.totalSales} ventes · " +
-                "★ ${mockAverageRating.value} (${mockTotalReviews.value})",
+                "★ ${String.format(Locale.ROOT, "%.1f", mockAverageRating.value)} (${mockTotalReviews.value})",
             fontSize = 13.sp
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -344,7 +345,7 @@ internal fun ProductList(
 @Composable
 internal fun Reviews(mockAverageRating: MutableState<Float>, mockTotalReviews: MutableState<Int>, showRatingDialog: MutableState<Boolean>) {
     Column(Modifier.padding(16.dp)) {
-        Text("★ ${mockAverageRating.value} · ${mockTotalReviews.value} avis", fontWeight = FontWeight.SemiBold)
+        Text("★ ${String.format(Locale.ROOT, "%.1f", mockAverageRating.value)} · ${mockTotalReviews.value} avis", fontWeight = FontWeight.SemiBold)
         TextButton(onClick = { showRatingDialog.value = true }) { Text("Noter ce vendeur") }
     }
 }

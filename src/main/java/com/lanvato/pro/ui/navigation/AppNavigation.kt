@@ -67,7 +67,6 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
-import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.flow.first
 import com.lanvato.pro.R
 import com.lanvato.pro.managers.LocalizationManager
@@ -94,7 +93,7 @@ fun AppNavigation(
     localizationManager: LocalizationManager,
     settingsManager: SettingsManager,
     sessionManager: SessionManager,
-    navController: NavHostController = rememberNavController()
+    navController: NavHostController
 ) {
     val context = LocalContext.current
     // Activity-scoped view models.
@@ -114,6 +113,7 @@ fun AppNavigation(
     }
     val notifCount by profileNotifListener.unreadCount.collectAsState()
     val pendingMessagePeerId by NotificationDeepLinkStore.messagePeerToOpen.collectAsState()
+    val pendingProductId by NotificationDeepLinkStore.productToOpen.collectAsState()
     val requestNotifPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { }
@@ -172,6 +172,17 @@ fun AppNavigation(
         // visitor or has no uid yet, the request stays pending, and this effect runs again when
         // the uid or visitor mode changes, so the tap is honoured after sign-in.
         NotificationDeepLinkStore.consumeMessage(peerId)
+    }
+
+    // A product link opens on Home, whichever tab is shown: Home opens its sheet and consumes it.
+    LaunchedEffect(pendingProductId) {
+        if (pendingProductId == null) return@LaunchedEffect
+        navController.currentBackStackEntryFlow.first()
+        navController.navigate(Screen.Home.route) {
+            popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+            launchSingleTop = true
+            restoreState = true
+        }
     }
 
     val items = listOf(
@@ -335,7 +346,12 @@ fun AppNavigation(
                     SharedTwoPaneShell(Screen.Profile, localizationManager, isVisitorMode, unreadMessages, notifCount, currentUser, navController) { 
                         MyProfileScreen(localizationManager, sessionManager, messagesViewModel, navController, settingsManager) { product ->
                             editingProduct = product
-                            navController.navigate(Screen.Sell.route)
+                            // As from Home: Sell opens as its tab, so the Profile tab keeps to Profile.
+                            navController.navigate(Screen.Sell.route) {
+                                popUpTo(navController.graph.startDestinationId, PopUpToSaveState)
+                                launchSingleTop = true
+                                restoreState = true
+                            }
                         }
                     }
                 }

@@ -46,7 +46,12 @@ internal fun AnimatedContentScope.AppNavigationEntry(
         },
         onEditListing = { product ->
             editingProduct.value = product
-            navController.navigate(Screen.Sell.route)
+            // Sell opens as its tab, like Messages above, so Home's own saved stack never holds it.
+            navController.navigate(Screen.Sell.route) {
+                popUpTo(navController.graph.startDestinationId, PopUpToSaveState)
+                launchSingleTop = true
+                restoreState = true
+            }
         },
         onCategorySelected = { categoryName ->
             searchViewModel.onCategorySelected(categoryName)

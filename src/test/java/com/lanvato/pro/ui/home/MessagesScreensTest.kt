@@ -12,6 +12,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.ActivityOptionsCompat
 import java.io.File
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,6 +27,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanvato.pro.awaitUntil
@@ -46,6 +48,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.util.Date
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,17 +83,49 @@ class MessagesScreensTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun theConversationShowsWithItsUnreadCountAndTheReplyReachesTheSender() {
-        val (vmA, _) = aContactsB("Bonjour $tag")
+    fun theThreadOpensAtItsNewestMessageAndAReplyQuotesItThenEndsAndNotifiesTheSender() {
+        val (vmA, a) = aContactsB("Bonjour $tag")
+        val b = FirebaseAuth.getInstance().currentUser!!.uid
+        // Older messages than fit on the screen, read already.
+        (1..25).forEach { n ->
+            FirebaseFirestore.getInstance().collection("messages").add(
+                mapOf("conversationId" to listOf(a, b).sorted().joinToString("_"), "senderId" to a, "receiverId" to b, "participants" to listOf(a, b).sorted(),
+                    "text" to "Ligne $n", "kind" to "text", "isRead" to true, "sentAt" to Timestamp(Date(System.currentTimeMillis() - 60_000L + n)))
+            )
+        }
         val vmB = MessagesViewModel(app)
         compose.setContent { RealtimeMessagesPane(vmB, FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization) }
         waitForText("Andre$tag")
         compose.onNodeWithText("1 non lu").assertExists()
         compose.onNodeWithText("Andre$tag").performClick()
         waitForText("Bonjour $tag")
+        compose.onNodeWithText("Bonjour $tag").performTouchInput { longClick() }
+        compose.onNodeWithText("Répondre").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Oui, toujours $tag")
         compose.onNodeWithContentDescription("Envoyer").performClick()
-        awaitUntil("reply") { vmA.messages.value.any { it.text == "Oui, toujours $tag" } }
+        awaitUntil("reply") { vmA.messages.value.any { it.text == "Oui, toujours $tag" && it.replyToText == "Bonjour $tag" } }
+        waitForText("Oui, toujours $tag")
+        compose.onNodeWithText("Oui, toujours $tag").assertIsDisplayed()
+        compose.onNodeWithText("Répondre : Bonjour $tag").assertDoesNotExist()
+        val notifications = FirebaseFirestore.getInstance().collection("profiles").document(a).collection("notifications")
+        awaitUntil("notified") { notifications.whereEqualTo("type", "message").get().result.documents.any { it.getString("body") == "Oui, toujours $tag" } }
+    }
+
+    @Test
+    fun deletingTheConversationRemovesItsMessagesUnderEveryIdField() {
+        val (_, a) = aContactsB("Ancien $tag")
+        val b = FirebaseAuth.getInstance().currentUser!!.uid
+        val conversation = listOf(a, b).sorted().joinToString("_")
+        val messages = FirebaseFirestore.getInstance().collection("messages")
+        listOf("conversationID", "conversationSlug").forEach { field ->
+            messages.add(mapOf(field to conversation, "senderId" to a, "receiverId" to b, "participants" to listOf(a, b).sorted(), "text" to field, "sentAt" to Timestamp.now()))
+        }
+        compose.setContent { RealtimeMessagesPane(MessagesViewModel(app), FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization) }
+        waitForText("Andre$tag")
+        compose.onNodeWithText("Andre$tag").performClick()
+        compose.onNodeWithContentDescription("Actions").performClick()
+        compose.onNodeWithText("Supprimer la discussion").performClick()
+        awaitUntil("deleted") { listOf("conversationId", "conversationID", "conversationSlug").all { messages.whereEqualTo(it, conversation).get().result.isEmpty } }
     }
 
     @Test

@@ -176,7 +176,9 @@ class ProductDetailTest {
         compose.onNodeWithText("Ancien $tag", substring = true).performScrollTo().performTouchInput { longClick() }
         click("Supprimer")
         compose.onAllNodesWithText("Supprimer").onFirst().performClick()
-        waitForText("Suppression autorisee uniquement dans les 5 minutes")
+        // The sheet covers Home's snackbar: the reason shows over it.
+        compose.waitForIdle()
+        assertEquals("Suppression autorisee uniquement dans les 5 minutes apres l'envoi.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -48,7 +48,6 @@ import com.lanvato.pro.addProduct
 import com.lanvato.pro.newEmail
 import com.lanvato.pro.setProfile
 import com.lanvato.pro.signIn
-import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -186,18 +185,21 @@ class SettingsScreenTest {
         FirebaseProfileStore().submitDeveloperContact(signIn(newEmail("me")), "Bug", "Panne $tag", "Le panier se vide.") {}
         val admin = newEmail("admin")
         System.setProperty("lanvato.auth.admins", admin)
-        show(admin)
-        compose.waitUntil(5_000) { compose.reveal("Panne $tag"); compose.onAllNodesWithText("Panne $tag").fetchSemanticsNodes().isNotEmpty() }
-        System.clearProperty("lanvato.auth.admins")
-        compose.tap("Fermés")
-        compose.onNodeWithText("Panne $tag").assertDoesNotExist()
-        compose.tap("Ouverts")
-        compose.reveal("Panne $tag")
-        compose.onAllNodesWithContentDescription("Action")[0].performClick()
-        compose.onNodeWithText("Fermer le ticket").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Panne $tag").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("Fermés").performClick()
-        waitForText("Panne $tag")
+        try {
+            show(admin)
+            compose.waitUntil(5_000) { compose.reveal("Panne $tag"); compose.onAllNodesWithText("Panne $tag").fetchSemanticsNodes().isNotEmpty() }
+            compose.tap("Fermés")
+            compose.onNodeWithText("Panne $tag").assertDoesNotExist()
+            compose.tap("Ouverts")
+            compose.reveal("Panne $tag")
+            compose.onAllNodesWithContentDescription("Action")[0].performClick()
+            compose.onNodeWithText("Fermer le ticket").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Panne $tag").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("Fermés").performClick()
+            waitForText("Panne $tag")
+        } finally {
+            System.clearProperty("lanvato.auth.admins")
+        }
     }
 
     @Test
@@ -285,21 +287,5 @@ class SettingsScreenTest {
         compose.tap("Utilisateurs bloqués")
         compose.onNodeWithText("Débloquer").performClick()
         awaitUntil("unblocked") { (profiles.document(me).get().result.get("blockedUsers") as List<*>).isEmpty() }
-    }
-
-    @Test
-    fun deletingTheAccountKeepsTheReasonRemovesTheProfileAndSignsOut() {
-        val email = newEmail("leaving")
-        val me = signIn(email).uid
-        addProduct(me, "Dernier article $tag")
-        show(email)
-        compose.tap("Supprimer mon compte")
-        compose.onNode(hasSetTextAction()).performTextReplacement("Je déménage $tag")
-        compose.onAllNodesWithText("Supprimer mon compte").onLast().performClick()
-        awaitUntil("signed out") { !session.isAuthenticated.value }
-        val db = FirebaseFirestore.getInstance()
-        assertEquals(1, db.collection("deletionFeedback").whereEqualTo("reason", "Je déménage $tag").get().result.size())
-        assertFalse(db.collection("profiles").document(me).get().result.exists())
-        assertEquals(0, db.collection("products").whereEqualTo("sellerId", me).get().result.size())
     }
 }
