@@ -846,8 +846,9 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
 
     /**
      * Deletes the documents whose [field] is [conversationId], in batches of up to 450, under
-     * Firestore's limit of 500 writes per batch, for at most 200 rounds. It stops early on an empty page, or on a page where nothing qualifies,
-     * because that same page would come back again and the loop would never end.
+     * Firestore's limit of 500 writes per batch, for at most 200 rounds. It stops early on an
+     * empty page, or on a page where nothing qualifies, because that same page would come back
+     * again and the loop would never end.
      */
     internal suspend fun deleteConversationBatch(
         query: Query,

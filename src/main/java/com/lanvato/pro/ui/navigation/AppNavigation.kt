@@ -178,11 +178,7 @@ fun AppNavigation(
     LaunchedEffect(pendingProductId) {
         if (pendingProductId == null) return@LaunchedEffect
         navController.currentBackStackEntryFlow.first()
-        navController.navigate(Screen.Home.route) {
-            popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-            launchSingleTop = true
-            restoreState = true
-        }
+        navigateToTab(Screen.Home, navController)
     }
 
     val items = listOf(
@@ -347,11 +343,7 @@ fun AppNavigation(
                         MyProfileScreen(localizationManager, sessionManager, messagesViewModel, navController, settingsManager) { product ->
                             editingProduct = product
                             // As from Home: Sell opens as its tab, so the Profile tab keeps to Profile.
-                            navController.navigate(Screen.Sell.route) {
-                                popUpTo(navController.graph.startDestinationId, PopUpToSaveState)
-                                launchSingleTop = true
-                                restoreState = true
-                            }
+                            navigateToTab(Screen.Sell, navController)
                         }
                     }
                 }

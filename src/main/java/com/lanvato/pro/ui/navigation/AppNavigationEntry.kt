@@ -47,11 +47,7 @@ internal fun AnimatedContentScope.AppNavigationEntry(
         onEditListing = { product ->
             editingProduct.value = product
             // Sell opens as its tab, like Messages above, so Home's own saved stack never holds it.
-            navController.navigate(Screen.Sell.route) {
-                popUpTo(navController.graph.startDestinationId, PopUpToSaveState)
-                launchSingleTop = true
-                restoreState = true
-            }
+            navigateToTab(Screen.Sell, navController)
         },
         onCategorySelected = { categoryName ->
             searchViewModel.onCategorySelected(categoryName)

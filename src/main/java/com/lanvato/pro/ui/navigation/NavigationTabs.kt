@@ -23,7 +23,11 @@ import com.lanvato.pro.managers.LocalizationManager
 private val ACCOUNT_TABS = setOf(Screen.Search.route, Screen.Sell.route, Screen.Messages.route)
 
 /** Opens a bottom tab the way tabs behave: one copy each, their state kept and restored. */
-fun navigateToTab(screen: Screen, navController: NavHostController, isVisitorMode: State<Boolean>) {
+fun navigateToTab(screen: Screen, navController: NavHostController, isVisitorMode: State<Boolean>) =
+    navigateToTab(screen, navController)
+
+/** The same tab move, for what opens a tab from elsewhere (an edit, a link). */
+fun navigateToTab(screen: Screen, navController: NavHostController) {
     navController.navigate(screen.route) {
         popUpTo(navController.graph.startDestinationId, PopUpToSaveState)
         launchSingleTop = true
