@@ -187,7 +187,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun theProfileTabOpensADiscussionWithAFollowedSeller() {
+    fun theProfileTabOpensADiscussionWithAFollowedSellerInTheMessagesTab() {
         val seller = signIn(newEmail("seller")).uid
         setProfile(seller, "nickname" to "Suivi${seller.take(4)}", "followers" to listOf<String>())
         setProfile(signIn().uid, "following" to listOf(seller))
@@ -203,6 +203,9 @@ class MainActivityTest {
         compose.onNodeWithText("Discuter").performClick()
         waitForText("Bonjour, je voudrais échanger avec vous.")
         waitForText("Message…") // the conversation itself is open, not only the list
+        compose.onNodeWithContentDescription("Retour").performClick()
+        compose.onNodeWithText("Profil").performClick()
+        compose.tap("Abonnements") // the Profile itself: Messages opened as its own tab
     }
 
     @Test
@@ -241,14 +244,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun theSellerSheetsRatingFollowsTheStarsGiven() {
+    fun theSellerSheetsFollowerCountAndRatingFollowTheUsersFollowAndStars() {
         val seller = signIn(newEmail("seller")).uid
-        setProfile(seller, "nickname" to "Note${seller.take(4)}", "followers" to listOf<String>())
-        setProfile(signIn().uid, "following" to listOf(seller))
+        val me = signIn().uid
+        setProfile(seller, "nickname" to "Note${seller.take(4)}", "followers" to listOf(me))
+        setProfile(me, "following" to listOf(seller))
         openProfileTab()
         compose.tap("Abonnements")
         waitForText("Note${seller.take(4)}")
         compose.onNodeWithText("Note${seller.take(4)}").performClick()
+        waitForText("· 1 abonnés")
+        compose.onNodeWithText("Abonné").performClick()
+        waitForText("· 0 abonnés")
+        compose.onNodeWithText("S'abonner").performClick()
+        waitForText("· 1 abonnés")
         compose.tap("Avis")
         waitForText("★ 0.0 · 0 avis")
         compose.tap("Noter ce vendeur")

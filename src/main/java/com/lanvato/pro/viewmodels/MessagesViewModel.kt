@@ -739,9 +739,10 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                     com.google.firebase.firestore.SetOptions.merge()
                 )
 
-            // Unblocking does not bring back conversations filtered out earlier. They reappear
-            // only on the next load or sync.
+            // The stored conversations are published again, so the one filtered out at the block
+            // shows again at once.
             _blockedUserIds.value = _blockedUserIds.value.toMutableSet().apply { remove(resolvedPeerId) }
+            loadLocalData()
             if (_selectedConversation.value?.peerId == resolvedPeerId) {
                 refreshThreadBlockState(me, resolvedPeerId)
             }
@@ -978,15 +979,18 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
 
     /**
      * The profile's blockedUsers array is the source of truth. Each snapshot replaces the set,
-     * filters the list, and closes the open thread if its peer is now blocked.
+     * filters the list (or, when a peer left the set, publishes the stored list again so that
+     * peer's conversation shows), and closes the open thread if its peer is now blocked.
      */
     private fun observeBlockList(userId: String) {
         blockListListener?.remove()
         blockListListener = db.collection("profiles").document(userId)
             .addSnapshotListener { snap, _ ->
                 val blocked = (snap?.get("blockedUsers") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
+                val unblocked = _blockedUserIds.value - blocked
                 _blockedUserIds.value = blocked
-                _conversations.value = _conversations.value.filterNot { blocked.contains(it.peerId) }
+                if (unblocked.isNotEmpty()) loadLocalData()
+                else _conversations.value = _conversations.value.filterNot { blocked.contains(it.peerId) }
                 val selected = _selectedConversation.value
                 if (selected != null && blocked.contains(selected.peerId)) {
                     _selectedConversation.value = null

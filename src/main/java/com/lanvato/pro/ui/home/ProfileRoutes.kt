@@ -86,7 +86,7 @@ fun MyProfileScreen(
         onNavigateToMessages = { conversationId ->
             // A discussion hands back its conversation id ("a_b"): the peer is the side that isn't me.
             conversationId.split("_").firstOrNull { it.isNotBlank() && it != me }?.let(messagesViewModel::openConversation)
-            navController.navigate(com.lanvato.pro.ui.navigation.Screen.Messages.route)
+            com.lanvato.pro.ui.navigation.navigateToTab(com.lanvato.pro.ui.navigation.Screen.Messages, navController)
         }
     )
 }

@@ -43,6 +43,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -110,6 +111,14 @@ fun SellerPublicProfileSheet(
     val detailedCountry = remember { mutableStateOf("") }
     val detailedAddress = remember { mutableStateOf("") }
     val isLoadingDetails = remember { mutableStateOf(false) }
+    // The stats line's follower count follows the seller's stored followers while the sheet is open.
+    val followersCount = remember(seller.id) { mutableStateOf(seller.followersCount) }
+    DisposableEffect(seller.id) {
+        val registration = db.collection("profiles").document(seller.id).addSnapshotListener { doc, _ ->
+            (doc?.get("followers") as? List<*>)?.let { followersCount.value = it.filterIsInstance<String>().size }
+        }
+        onDispose { registration.remove() }
+    }
     LaunchedEffect(seller.id) {
         if (catalogItems == null) {
             items.value = db.fetchSellerVitrineCatalog(seller.id)
@@ -124,7 +133,7 @@ fun SellerPublicProfileSheet(
     val content = SellerPublicProfileContent(
         onlineArticles = items.value.filter { it.product.showInMarketplace },
         catalogItems = items.value.filterNot { it.product.showInMarketplace },
-        seller = seller, onDismiss = onDismiss, isOwner = isOwner, showShareSheet = showShareSheet, showMoreMenu = showMoreMenu,
+        seller = seller.copy(followersCount = followersCount.value), onDismiss = onDismiss, isOwner = isOwner, showShareSheet = showShareSheet, showMoreMenu = showMoreMenu,
         currentRating = currentRating, showRatingDialog = showRatingDialog, db = db, context = context,
         mockAverageRating = mockAverageRating, mockTotalReviews = mockTotalReviews,
         isFollowing = isFollowing, onFollow = if (isVisitorMode) ({ toastSignIn(context) }) else onFollow,
@@ -175,8 +184,9 @@ private fun ProfileShareDialog(seller: SellerPublicProfile, showShareSheet: Muta
     val selectedTheme = remember { mutableStateOf(profileShareThemes.first()) }
     val sellerProfileBitmap = remember { mutableStateOf<Bitmap?>(null) }
     val coverProfileBitmap = remember { mutableStateOf<Bitmap?>(null) }
-    val previewBitmap = remember { mutableStateOf<Bitmap?>(null) }
-    val generatedImageUri = remember { mutableStateOf<Uri?>(null) }
+    // Another theme starts with no image, so the previous theme's image is neither shown nor sent.
+    val previewBitmap = remember(selectedTheme.value.id) { mutableStateOf<Bitmap?>(null) }
+    val generatedImageUri = remember(selectedTheme.value.id) { mutableStateOf<Uri?>(null) }
     val isGenerating = remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = { showShareSheet.value = false },

@@ -37,6 +37,7 @@ import com.lanvato.pro.managers.SessionManager
 import com.lanvato.pro.newEmail
 import com.lanvato.pro.setProfile
 import com.lanvato.pro.signIn
+import com.lanvato.pro.stores.FirebaseProfileStore
 import com.lanvato.pro.ui.navigation.NotificationDeepLinkStore
 import com.lanvato.pro.ui.navigation.NotificationTapHandler
 import com.lanvato.pro.ui.navigation.Screen
@@ -129,18 +130,27 @@ class MessagesScreensTest {
     }
 
     @Test
-    fun blockingThePeerHidesTheConversationAndOnlyAddsThemToTheBlockList() {
+    fun blockingThePeerHidesTheConversationAndOnlyAddsThemToTheBlockListUntilAnUnblockBringsItBack() {
         val (_, a) = aContactsB("Salut $tag")
         val b = FirebaseAuth.getInstance().currentUser!!.uid
         setProfile(b, "following" to listOf(a))
-        compose.setContent { RealtimeMessagesPane(MessagesViewModel(app), FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization) }
-        waitForText("Andre$tag")
-        compose.onNodeWithText("Andre$tag").performClick()
-        compose.onNodeWithContentDescription("Actions").performClick()
-        compose.onNodeWithText("Bloquer l'utilisateur").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Andre$tag").fetchSemanticsNodes().isEmpty() }
+        val vm = MessagesViewModel(app)
+        compose.setContent { RealtimeMessagesPane(vm, FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization) }
+        fun block() {
+            waitForText("Andre$tag")
+            compose.onNodeWithText("Andre$tag").performClick()
+            compose.onNodeWithContentDescription("Actions").performClick()
+            compose.onNodeWithText("Bloquer l'utilisateur").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Andre$tag").fetchSemanticsNodes().isEmpty() }
+        }
+        block()
         val profile = FirebaseFirestore.getInstance().collection("profiles").document(b).get().result
         assertEquals(listOf(listOf(a), listOf(a)), listOf(profile.get("blockedUsers"), profile.get("following")))
+        // The Profile's blocked users list unblocks through its own store.
+        FirebaseProfileStore().apply { observeProfile(FirebaseAuth.getInstance().currentUser, false) }.unblockUser(a) {}
+        block()
+        compose.runOnIdle { vm.unblockUser(a) } // the thread menu's "Débloquer"
+        waitForText("Andre$tag")
     }
 
     @Test

@@ -2,12 +2,17 @@ package com.lanvato.pro.ui.home
 
 import android.app.Application
 import android.content.Intent
+import android.graphics.BitmapFactory
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -22,6 +27,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanvato.pro.addProduct
 import com.lanvato.pro.awaitUntil
+import com.lanvato.pro.forgetFileProviderRoots
 import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.managers.SessionManager
 import com.lanvato.pro.newEmail
@@ -38,7 +44,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.Date
 import java.util.UUID
 
@@ -66,8 +74,8 @@ class ProductDetailTest {
         db.collection("products").document(productId).update("imageUrls", listOf("file:///montre.jpg"))
     }
 
-    /** Home as [email]'s app, with the listing's sheet opened from the feed. */
-    private fun openFromHome(email: String?) {
+    /** Home as [email]'s app, showing the listing in the feed. */
+    private fun showHome(email: String?) {
         if (email == null) signIn() else signIn(email)
         compose.setContent {
             LanvaToTheme {
@@ -75,6 +83,11 @@ class ProductDetailTest {
             }
         }
         waitForText(title)
+    }
+
+    /** Home as [email]'s app, with the listing's sheet opened from the feed. */
+    private fun openFromHome(email: String?) {
+        showHome(email)
         compose.onAllNodesWithText(title).onFirst().performClick()
         waitForText("Commentaires")
     }
@@ -153,6 +166,28 @@ class ProductDetailTest {
         waitForText("Boutique$tag")
         waitForText("Articles récents")
         compose.waitUntil(5_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theOwnerSharesTheProfileImageInTheChosenThemeAndAnotherThemeDropsTheOldImage() {
+        forgetFileProviderRoots()
+        showHome(sellerEmail)
+        compose.onNode(hasText("Boutique$tag") and hasAnySibling(hasText(title)), useUnmergedTree = true).performClick()
+        click("Partager mon profil")
+        fun generate() {
+            compose.onNodeWithText("Générer l'image").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Aperçu").fetchSemanticsNodes().isNotEmpty() }
+        }
+        generate()
+        compose.onNodeWithText("Nature").performClick()
+        compose.onNodeWithContentDescription("Aperçu").assertDoesNotExist()
+        compose.onNodeWithText("Enregistrer").assertIsNotEnabled()
+        generate()
+        compose.onAllNodesWithText("Partager").onLast().performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+        val image = BitmapFactory.decodeFile(File(app.cacheDir, "shares/profile-${seller.uid}.png").path)
+        assertTrue(android.graphics.Color.luminance(image.getPixel(0, 0)) > 0.8f) // Nature's cream, not the dark default
     }
 
     @Test
