@@ -68,6 +68,7 @@ import com.lanvato.pro.managers.SessionManager
 import com.lanvato.pro.models.Product
 import com.lanvato.pro.models.SellerPublicProfile
 import com.lanvato.pro.ui.theme.KoloOrange
+import com.lanvato.pro.viewmodels.toSellerPublicProfile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
@@ -115,7 +116,7 @@ fun SellerPublicProfileSheet(
     val followersCount = remember(seller.id) { mutableStateOf(seller.followersCount) }
     DisposableEffect(seller.id) {
         val registration = db.collection("profiles").document(seller.id).addSnapshotListener { doc, _ ->
-            (doc?.get("followers") as? List<*>)?.let { followersCount.value = it.filterIsInstance<String>().size }
+            doc?.takeIf { it.exists() }?.let { followersCount.value = it.toSellerPublicProfile().followersCount }
         }
         onDispose { registration.remove() }
     }
