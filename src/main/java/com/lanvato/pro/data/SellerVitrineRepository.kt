@@ -3,6 +3,7 @@ package com.lanvato.pro.data
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanvato.pro.models.toProductOrNull
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 import java.util.Locale
 
@@ -60,6 +61,9 @@ suspend fun FirebaseFirestore.fetchSellerVitrineCatalog(sellerUid: String): List
         merged.values
             .map { it.copy(upcomingCount = upcomingByProduct[it.id] ?: 0) }
             .sortedByDescending { it.product.createdAt.time }
+    } catch (e: CancellationException) {
+        // A cancelled caller stops here rather than being handed an empty catalog.
+        throw e
     } catch (e: Exception) {
         // Any failure outside a per-chunk order query, including the product or profile reads,
         // yields an empty catalog.

@@ -237,7 +237,7 @@ class MessagesDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATAB
     }
 
     /** Met à jour la ligne `conversations` pour refléter le dernier message restant (ou supprime le fil si vide). */
-    fun recomputeConversationAfterMessagesChanged(conversationId: String) {
+    fun recomputeConversationAfterMessagesChanged(conversationId: String, myUserId: String) {
         val db = writableDatabase
         // Reads every message of the thread, which grows with the conversation size.
         val msgs = getMessages(conversationId)
@@ -275,9 +275,9 @@ class MessagesDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATAB
             unread = cursor.getInt(cursor.getColumnIndexOrThrow(COL_CONV_UNREAD))
         }
         cursor.close()
-        // If there is no conversation row yet, or its peerId is blank, the sender of the latest
-        // message becomes the peer. For an outgoing last message this is the local user's id.
-        if (peerId.isBlank()) peerId = last.senderId
+        // If there is no conversation row yet, or its peerId is blank, the other side of the latest
+        // message becomes the peer: its receiver when the local user sent it, else its sender.
+        if (peerId.isBlank()) peerId = if (last.senderId == myUserId) last.receiverId else last.senderId
         saveConversation(
             ConversationSummary(
                 id = conversationId,

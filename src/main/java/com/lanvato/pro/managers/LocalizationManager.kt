@@ -12,12 +12,6 @@ import kotlinx.coroutines.flow.asStateFlow
  * recently built manager is the one `instance` returns.
  */
 class LocalizationManager(context: Context) {
-    init {
-        // Kotlin runs init blocks and property initializers in declaration order. So this
-        // assignment happens before `prefs`, `_currentLanguage` and `translations` are set.
-        currentInstance = this
-    }
-
     /**
      * Both the saved language and the default of "fr" come from this file. The key
      * "selected_language" must match the one `setLanguage` writes, or the choice is lost on
@@ -715,6 +709,12 @@ class LocalizationManager(context: Context) {
             "category.other" to "Others",
         )
     )
+
+    init {
+        // Kotlin runs init blocks and property initializers in declaration order. So this
+        // assignment happens after `prefs`, `_currentLanguage` and `translations` are set.
+        currentInstance = this
+    }
     
     /**
      * Switches the active language and persists it. Setting the language already selected emits

@@ -10,8 +10,8 @@ suspend fun MessagesViewModel.deleteConversationFromServer(
     candidates: List<String>,
     identityKeys: List<String>,
 ) {
-    // The outer catch only sees errors outside the per-key loop; per-key failures are logged and
-    // skipped.
+    // A per-key failure is logged and shown as the error, and the other keys are still tried; the
+    // outer catch sees errors outside the per-key loop.
     try {
         for (convId in candidates) {
             for (key in identityKeys) {
@@ -24,6 +24,7 @@ suspend fun MessagesViewModel.deleteConversationFromServer(
                     deleteConversationBatch(baseQuery, convId, identityKeys, "conversationId")
                 } catch (e: Exception) {
                     Log.e("MessagesViewModel", "Delete failed for id=$convId key=$key: ${e.message}")
+                    _sendError.value = userFriendlyMessagingError(e, "Impossible de supprimer cette discussion du serveur.")
                 }
             }
         }

@@ -173,6 +173,8 @@ class HomeViewModel : ViewModel() {
             return
         }
         profileListener = db.collection("profiles").document(uid).addSnapshotListener { snap, _ ->
+            // A failed read (no snapshot) keeps the lists and the scope as they are.
+            if (snap == null) return@addSnapshotListener
             _followingIds.value = (snap?.get("following") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
             _wishlistIds.value = (snap?.get("wishlist") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
             _blockedUserIds.value = (snap?.get("blockedUsers") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()

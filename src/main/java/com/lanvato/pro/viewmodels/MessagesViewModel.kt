@@ -138,8 +138,8 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
 
     /**
      * Republishes the conversation list from SQLite with blocked peers removed, and starts
-     * fetching names for those peers. It also reloads the open thread, but only under the selected
-     * conversation's single id.
+     * fetching names for those peers. It also reloads the open thread under every observed
+     * candidate id.
      */
     private fun loadLocalData() {
         val blocked = _blockedUserIds.value
@@ -147,9 +147,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
         _conversations.value = local
         hydratePeerDirectory(local.map { it.peerId })
         
-        _selectedConversation.value?.let {
-            _messages.value = localDb.getMessages(it.id)
-        }
+        if (_selectedConversation.value != null) reloadCurrentMessages()
     }
 
     /**
@@ -194,7 +192,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
         if (keys.any { deletedFor.contains(it) }) {
             val cid = (doc.getString("conversationId") ?: "").trim()
             localDb.deleteMessageById(doc.id)
-            if (cid.isNotEmpty()) localDb.recomputeConversationAfterMessagesChanged(cid)
+            if (cid.isNotEmpty()) localDb.recomputeConversationAfterMessagesChanged(cid, currentUserId.orEmpty())
             return true
         }
 
@@ -301,7 +299,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                                 val cid = (doc.getString("conversationId") ?: "").trim()
                                 localDb.deleteMessageById(doc.id)
                                 if (cid.isNotEmpty()) {
-                                    localDb.recomputeConversationAfterMessagesChanged(cid)
+                                    localDb.recomputeConversationAfterMessagesChanged(cid, currentUserId.orEmpty())
                                 }
                                 hasNewData = true
                             }
@@ -837,7 +835,8 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                             "conversationSlug"
                         )
                     }
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    _sendError.value = userFriendlyMessagingError(e, "Impossible de supprimer cette discussion du serveur.")
                 } finally {
                     _isDeletingConversation.value = false
                 }
@@ -986,7 +985,9 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
         blockListListener?.remove()
         blockListListener = db.collection("profiles").document(userId)
             .addSnapshotListener { snap, _ ->
-                val blocked = (snap?.get("blockedUsers") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
+                // A failed read (no snapshot) keeps the blocked set as it is.
+                if (snap == null) return@addSnapshotListener
+                val blocked = (snap.get("blockedUsers") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
                 val unblocked = _blockedUserIds.value - blocked
                 _blockedUserIds.value = blocked
                 if (unblocked.isNotEmpty()) loadLocalData()
@@ -1002,9 +1003,9 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * The first snapshot only records the publicId. A later change restarts the sync so the
-     * identity keys pick up the new value. The currentUserId check keeps a stale listener from
-     * restarting the sync for a user who has signed out.
+     * A new publicId, the first one included, restarts the sync so the identity keys pick up the
+     * new value. The currentUserId check keeps a stale listener from restarting the sync for a
+     * user who has signed out.
      */
     private fun observeMyProfile(userId: String) {
         userProfileListener?.remove()
@@ -1012,9 +1013,8 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
             .addSnapshotListener { snap, _ ->
                 val newPublicId = snap?.getString("publicId")?.trim()
                 if (newPublicId != myPublicId) {
-                    val firstTime = myPublicId == null
                     myPublicId = newPublicId
-                    if (!firstTime && currentUserId == userId) {
+                    if (currentUserId == userId) {
                         // Le publicId a changé, on relance la synchro avec les nouvelles clés
                         loadLocalData()
                         startFirestoreSync(userId)

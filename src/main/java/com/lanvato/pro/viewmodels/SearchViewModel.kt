@@ -13,7 +13,9 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.lanvato.pro.models.Product
 import com.lanvato.pro.models.ProductCategories
 import com.lanvato.pro.models.toProductOrNull
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -21,6 +23,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -56,6 +59,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     // Résultats bruts puis filtrés par utilisateurs bloqués
     private val _products = MutableStateFlow<List<Product>>(emptyList())
+    private val _profileHits = MutableStateFlow<List<com.lanvato.pro.models.SellerPublicProfile>>(emptyList())
     // Cache : sellerId → vendeur doc FS. Indispensable car sellerIds en DB ont plusieurs formats (UID, publicId, email).
     private val sellerUidCache = mutableMapOf<String, String>() // rawSellerId → actual Firebase UID
     private val sellerDisplayNames = mutableMapOf<String, String>() // actual UID → nickname
@@ -102,9 +106,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         loadRecentSearches()
         auth.addAuthStateListener(authListener)
         observeBlockedUsers()
-        // The first search starts at once without going through scheduleSearch, so searchJob does
-        // not track it and a later scheduleSearch cannot cancel it.
-        viewModelScope.launch { runSearch() }
+        // The first search starts at once; searchJob tracks it, so a later scheduleSearch cancels it.
+        searchJob = viewModelScope.launch { runSearch() }
     }
 
     /** Snapshot de ma liste noire — mis à jour en temps réel depuis Firestore. */
@@ -117,6 +120,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         blockedListener = db.collection("profiles").document(uid).addSnapshotListener { snap, _ ->
+            // A failed read (no snapshot) keeps the sets as they are.
+            if (snap == null) return@addSnapshotListener
             fun stringsOf(field: String) =
                 (snap?.get(field) as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
             val blocked = stringsOf("blockedUsers")
@@ -271,14 +276,16 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             }
             // Filtre blocage avec la liste lue au début de la recherche
             _products.value = sorted.filterNot { isBlockedSeller(it.sellerId, blocked) }
+        } catch (e: CancellationException) {
+            // A search replaced by a newer one leaves the list and the loading flag to it.
+            throw e
         } catch (_: Exception) {
             _products.value = emptyList()
         } finally {
-            _isLoading.value = false
+            if (currentCoroutineContext().isActive) _isLoading.value = false
         }
     }
 
-    private val _profileHits = MutableStateFlow<List<com.lanvato.pro.models.SellerPublicProfile>>(emptyList())
     /**
      * Profile hits are filtered again against the live blocked set so a block made after the
      * search hides that profile right away.
@@ -311,10 +318,11 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         // The profile scope is read once per signed-in UID; the auth listener clears
         // scopeLoadedForUid to force a fresh read.
         if (scopeLoadedForUid == uid) return
-        scopeLoadedForUid = uid
         val selfProfile = db.collection("profiles").document(uid).get().await()
         audienceCity = selfProfile.getString("city")?.trim()?.takeIf { it.isNotBlank() }?.lowercase()
         audienceCountry = selfProfile.getString("country")?.trim()?.takeIf { it.isNotBlank() }?.lowercase()
+        // Marked loaded only once read, so a failed read is tried again by the next search.
+        scopeLoadedForUid = uid
     }
 
     private fun isVisibleInMyLocationScope(product: Product, raw: DocumentSnapshot): Boolean {

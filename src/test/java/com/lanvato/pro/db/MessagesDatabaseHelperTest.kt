@@ -18,11 +18,12 @@ class MessagesDatabaseHelperTest {
     )
 
     @Test
-    fun removingTheLastMessageRemovesTheConversation() {
-        db.saveMessage(message("m1", "text", 1_000))
-        db.recomputeConversationAfterMessagesChanged("a_b")
+    fun aRecomputedSummaryTakesTheOtherSideAsPeerAndGoesWithTheLastMessage() {
+        db.saveMessage(message("m1", "text", 1_000)) // sent by the local user "a", with no summary yet
+        db.recomputeConversationAfterMessagesChanged("a_b", "a")
+        assertEquals("b", db.getConversations().single().peerId)
         db.deleteMessageById("m1")
-        db.recomputeConversationAfterMessagesChanged("a_b")
+        db.recomputeConversationAfterMessagesChanged("a_b", "a")
         assertEquals(emptyList<Any>(), db.getConversations())
     }
 }

@@ -2,6 +2,8 @@ package com.lanvato.pro.viewmodels
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.FirebaseFirestore
 import com.lanvato.pro.awaitUntil
 import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.newEmail
@@ -12,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class MessagesViewModelTest {
@@ -43,6 +46,41 @@ class MessagesViewModelTest {
         vm.toggleReaction(vm.messages.value.first { it.text == "Premier" }.id, "❤️")
         awaitUntil("reaction") { vm.messages.value.any { it.text == "Premier" && it.reactions?.isNotEmpty() == true } }
         assertEquals("Dernier", vm.conversations.value.single { it.peerId == peer }.lastMessage)
+    }
+
+    /** [peer]'s message to [me] under [conversationId], sent [agoMs] ago; [extra] fields beside. */
+    private fun received(me: String, peer: String, conversationId: String, text: String, agoMs: Long = 0, vararg extra: Pair<String, Any>) {
+        FirebaseFirestore.getInstance().collection("messages").add(
+            mapOf("conversationId" to conversationId, "senderId" to peer, "receiverId" to me, "participants" to listOf(me, peer).sorted(),
+                "text" to text, "kind" to "text", "sentAt" to Timestamp(Date(System.currentTimeMillis() - agoMs)), *extra)
+        )
+    }
+
+    @Test
+    fun aThreadStoredUnderTwoIdsShowsBothOnceOpenedAndRead() {
+        LocalizationManager(app)
+        val peer = signIn(peerEmail).uid
+        val me = signIn().uid
+        received(me, peer, listOf(me, peer).sorted().joinToString("_"), "Nouveau")
+        received(me, peer, "ancien-$peer", "Ancien", 1_000)
+        val vm = MessagesViewModel(app).apply { start(me) }
+        awaitUntil("both stored") { vm.conversations.value.size == 2 }
+        vm.selectConversation(vm.conversations.value.single { it.id == "ancien-$peer" })
+        awaitUntil("one thread") { vm.messages.value.map { it.text } == listOf("Ancien", "Nouveau") }
+    }
+
+    @Test
+    fun aMessageDeletedForMyPublicIdStaysHiddenFromTheFirstSync() {
+        LocalizationManager(app)
+        val peer = signIn(peerEmail).uid
+        val me = signIn().uid
+        setProfile(me, "publicId" to "pub${me.take(6)}")
+        val conversation = listOf(me, peer).sorted().joinToString("_")
+        received(me, peer, conversation, "Visible", 1_000)
+        received(me, peer, conversation, "Effacé", 0, "deletedFor" to listOf("pub${me.take(6)}"))
+        val vm = MessagesViewModel(app).apply { start(me) }
+        awaitUntil("synced") { vm.conversations.value.any { it.peerId == peer } }
+        assertEquals("Visible", vm.conversations.value.single { it.peerId == peer }.lastMessage)
     }
 
     @Test
