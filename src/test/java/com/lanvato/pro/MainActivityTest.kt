@@ -209,7 +209,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun aNewSellFormTakesTheDevicesCityKeepsATypedOneAndAnEditLeavesHomeToHome() {
+    fun aNewSellFormTakesTheDevicesCityKeepsATypedOneAndAnEditLeavesHomeToHomeAndEndsWhenLeft() {
         ShadowLocationServices.lastLocation = Location("fused").apply { latitude = -1.68; longitude = 29.22 }
         ShadowDeviceGeocoder.locality = "Goma"
         fun cityIs(city: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction() and hasText(city)).fetchSemanticsNodes().isNotEmpty() }
@@ -237,6 +237,14 @@ class MainActivityTest {
             compose.onNodeWithText("Accueil").performClick()
             waitForText(title)
             check(compose.onAllNodesWithText("Publier l'annonce").fetchSemanticsNodes().isEmpty()) // Home, not Sell again
+            // An edit left for another tab ends: the Sell tab opens a new listing.
+            compose.onAllNodesWithText(title).onFirst().performClick()
+            compose.onNodeWithText("Modifier l'annonce").performScrollTo().performClick()
+            cityIs("Kinshasa")
+            compose.onNodeWithText("Accueil").performClick()
+            compose.onNodeWithText("Vendre").performClick()
+            cityIs("Goma")
+            check(compose.onAllNodes(hasSetTextAction() and hasText(title)).fetchSemanticsNodes().isEmpty())
         } finally {
             ShadowLocationServices.lastLocation = null
             ShadowDeviceGeocoder.locality = null

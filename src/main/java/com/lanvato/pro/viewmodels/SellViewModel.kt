@@ -370,7 +370,7 @@ class SellViewModel : ViewModel() {
         return Bitmap.createScaledBitmap(source, targetWidth, targetHeight, true)
     }
 
-    private fun resetForm() {
+    internal fun resetForm() {
         editingProductId.value = null
         existingImageUrls.clear()
         title.value = ""

@@ -8,8 +8,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
@@ -25,10 +27,13 @@ internal fun LazyItemScope.ALaUneRefreshHeader(
         // starts fresh.
         val dragAmount = remember { mutableStateOf(0f) }
         val context = androidx.compose.ui.platform.LocalContext.current
+        // The gesture handler lives across recompositions, so it reads the current flag and callback.
+        val currentIsLoading by rememberUpdatedState(isLoading)
+        val currentOnRefresh by rememberUpdatedState(onRefresh)
         // Only upward motion (negative y) is added, and downward motion never subtracts. Releasing
         // past 120 px fires onRefresh, and a release while isLoading does nothing, so an ongoing
         // load is not triggered twice.
-        androidx.compose.foundation.layout.Box(modifier = androidx.compose.ui.Modifier.fillMaxWidth().height(80.dp).pointerInput(Unit) { detectDragGestures(onDragEnd = { if (dragAmount.value > 120f && !isLoading) { android.widget.Toast.makeText(context, "Rafraîchissement...", android.widget.Toast.LENGTH_SHORT).show(); onRefresh() }; dragAmount.value = 0f }, onDragCancel = { dragAmount.value = 0f }, onDrag = { change, dragAmount2 -> change.consume(); if (dragAmount2.y < 0) dragAmount.value += -dragAmount2.y } ) }, contentAlignment = androidx.compose.ui.Alignment.Center) {
+        androidx.compose.foundation.layout.Box(modifier = androidx.compose.ui.Modifier.fillMaxWidth().height(80.dp).pointerInput(Unit) { detectDragGestures(onDragEnd = { if (dragAmount.value > 120f && !currentIsLoading) { android.widget.Toast.makeText(context, "Rafraîchissement...", android.widget.Toast.LENGTH_SHORT).show(); currentOnRefresh() }; dragAmount.value = 0f }, onDragCancel = { dragAmount.value = 0f }, onDrag = { change, dragAmount2 -> change.consume(); if (dragAmount2.y < 0) dragAmount.value += -dragAmount2.y } ) }, contentAlignment = androidx.compose.ui.Alignment.Center) {
             androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(4.dp), horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
                 // Below 15 px the idle hint stays, so small touches don't flash the icon.
                 if (dragAmount.value > 15f) {

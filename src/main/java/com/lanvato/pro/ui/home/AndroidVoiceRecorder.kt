@@ -29,8 +29,9 @@ internal class AndroidVoiceRecorder(
             val fileName = "voice-${System.currentTimeMillis()}.m4a"
             val file = File(context.cacheDir, fileName)
             // The setters run in the order MediaRecorder requires: source, format, encoder,
-            // output, then prepare and start.
-            val mediaRecorder = MediaRecorder().apply {
+            // output, then prepare and start. The recorder and file are held before prepare, so on
+            // any exception cancel releases the recorder and deletes the partial file.
+            MediaRecorder().also { recorder = it; outputFile = file }.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -40,10 +41,7 @@ internal class AndroidVoiceRecorder(
                 prepare()
                 start()
             }
-            // State is assigned only after start succeeds; on any exception cancel clears it and
-            // deletes the partial file.
-            recorder = mediaRecorder
-            outputFile = file
+            // The recording state is set only after start succeeds.
             startedAtElapsedMs = SystemClock.elapsedRealtime()
             recordingState.value = true
             true
@@ -78,6 +76,7 @@ internal class AndroidVoiceRecorder(
             }
         } catch (_: Exception) {
             file?.delete()
+            runCatching { recorder?.release() }
             recorder = null
             recordingState.value = false
             startedAtElapsedMs = 0L
@@ -95,7 +94,8 @@ internal class AndroidVoiceRecorder(
                 release()
             }
         } catch (_: Exception) {
-            // Failures while stopping are ignored; state is cleared below.
+            // A failed stop still releases the recorder; state is cleared below.
+            runCatching { recorder?.release() }
         } finally {
             recorder = null
             outputFile = null

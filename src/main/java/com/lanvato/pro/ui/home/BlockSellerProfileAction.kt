@@ -23,15 +23,17 @@ internal class BlockSellerProfileAction(
         showMoreMenu.value = false
         val uid = FirebaseAuth.getInstance().currentUser?.uid
         // arrayUnion adds the id only if absent, so blocking twice leaves a single entry; nothing
-        // is written when signed out.
+        // is written when signed out. The toast confirms a stored block only.
         if (uid != null) db.collection("profiles").document(uid)
             .update("blockedUsers", FieldValue.arrayUnion(seller.id))
-        Toast.makeText(
-            context,
-            "Profil bloqué",
-            Toast.LENGTH_SHORT,
-        ).show()
-        // Runs after the toast regardless of whether the update was attempted or succeeds.
+            .addOnSuccessListener {
+                Toast.makeText(
+                    context,
+                    "Profil bloqué",
+                    Toast.LENGTH_SHORT,
+                ).show()
+            }
+        // Runs at once, whether the update was attempted or succeeds.
         onDismiss()
     }
 }

@@ -13,8 +13,8 @@ internal class ConfirmPriceEdit(
 ) : () -> Unit
 {
     override fun invoke() {
-        // Unparseable or empty new-price text becomes 0.0, so a price is always sent.
-        val newPrice = this.newPriceText.value.toDoubleOrNull() ?: 0.0
+        // Unparseable or empty new-price text is refused: nothing is sent and the dialog stays open.
+        val newPrice = this.newPriceText.value.toDoubleOrNull() ?: return
         // Original price stays null when its text is empty or not a number.
         val origPrice = this.originalPriceText.value.toDoubleOrNull()
         this.onUpdatePrice(newPrice, origPrice)

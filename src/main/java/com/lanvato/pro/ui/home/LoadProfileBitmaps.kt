@@ -18,10 +18,10 @@ fun loadProfileBitmaps(
     try {
         if (!seller.photoUrl.isNullOrEmpty()) {
             // The null/empty check above means the elvis fallback is never taken here.
-            sellerProfileBitmap.value = BitmapFactory.decodeStream(URL(seller.photoUrl ?: "").openStream())
+            sellerProfileBitmap.value = URL(seller.photoUrl ?: "").openStream().use(BitmapFactory::decodeStream)
         }
         if (!seller.coverPhotoUrl.isNullOrEmpty()) {
-            coverProfileBitmap.value = BitmapFactory.decodeStream(URL(seller.coverPhotoUrl ?: "").openStream())
+            coverProfileBitmap.value = URL(seller.coverPhotoUrl ?: "").openStream().use(BitmapFactory::decodeStream)
         }
     } catch (e: Exception) {
         e.printStackTrace()

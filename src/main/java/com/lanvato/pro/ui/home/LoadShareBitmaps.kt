@@ -17,11 +17,11 @@ internal fun loadShareBitmaps(
         // failures are only logged and leave the states unchanged.
         try {
             if (product.imageUrls.isNotEmpty()) {
-                productBitmap.value = BitmapFactory.decodeStream(URL(product.imageUrls.first()).openStream())
+                productBitmap.value = URL(product.imageUrls.first()).openStream().use(BitmapFactory::decodeStream)
             }
             
             if (!sellerProfileImageUrl.isNullOrEmpty()) {
-                sellerBitmap.value = BitmapFactory.decodeStream(URL(sellerProfileImageUrl).openStream())
+                sellerBitmap.value = URL(sellerProfileImageUrl).openStream().use(BitmapFactory::decodeStream)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -44,7 +44,8 @@ internal class NotificationsStore {
             .orderBy("createdAt")
             .addSnapshotListener { snapshot, _ ->
                 _isLoading.value = false
-                _notifications.value = listedNotifications(snapshot?.documents ?: emptyList())
+                // On a failed read (no snapshot) the current list is kept, as in refresh.
+                _notifications.value = listedNotifications(snapshot?.documents ?: return@addSnapshotListener)
             }
     }
 
@@ -53,7 +54,9 @@ internal class NotificationsStore {
      */
     fun refresh(uid: String) {
         // Records the uid so delete and markAsRead target this user even when no listener is
-        // running.
+        // running. Another user's listener is stopped first, so a later observe of this uid starts
+        // its own.
+        if (uid != currentUserIdForNotifications) stop()
         currentUserIdForNotifications = uid
         _isLoading.value = true
         db.collection("profiles").document(uid)

@@ -139,8 +139,6 @@ fun ProfileListSheet(
                 onOpen = onOpenProduct,
                 onRemove = onUnhideProduct
             )
-            // Entries double as lazy-list keys, so salesHistory must not contain the same string
-            // twice.
             ProfileListDestination.History -> stringListItems(remoteProfile.salesHistory, "Aucun historique disponible")
             ProfileListDestination.Catalogue -> {
                 item { ProfileListCatalogHeader() }
@@ -222,10 +220,9 @@ private fun LazyListScope.productListItems(
         // duplicate keys in a lazy list.
         items(products.size, key = { products[it].id }) { index ->
             val product = products[index]
-            // The status comes only from the override map, and ids without an entry show as
-            // "active". The product's own status field is not consulted here, unlike in the sold
-            // filter above.
-            val status = (catalogStatusById[product.id] ?: "active").lowercase()
+            // The override map wins, and ids without an entry show the product's own status, as in
+            // the sold filter above.
+            val status = (catalogStatusById[product.id] ?: product.status).lowercase()
             Surface(
                 onClick = { onOpenProduct(product) },
                 shape = RoundedCornerShape(20.dp),
@@ -259,9 +256,8 @@ private fun LazyListScope.stringListItems(items: List<String>, emptyLabel: Strin
             )
         }
     } else {
-        // The string itself is the key, so the list must hold no duplicates. ["a", "a"] would give
-        // two identical keys.
-        items(items.size, key = { items[it] }) { index ->
+        // Keyed by position: the same string may stand twice, such as two identical sale lines.
+        items(items.size) { index ->
             Surface(
                 shape = RoundedCornerShape(16.dp),
                 color = MaterialTheme.colorScheme.surface

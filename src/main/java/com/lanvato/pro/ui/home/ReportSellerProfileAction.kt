@@ -21,19 +21,19 @@ internal class ReportSellerProfileAction(
     override fun invoke() {
         showMoreMenu.value = false
         val uid = FirebaseAuth.getInstance().currentUser?.uid
-        // The write is fire-and-forget and skipped when nobody is signed in, yet the toast below
-        // still shows in both cases.
+        // The write is skipped when nobody is signed in; the toast confirms a stored report only.
         if (uid != null) db.collection("reports").add(
             mapOf(
                 "reporterId" to uid,
                 "reportedProfileId" to seller.id,
                 "createdAt" to FieldValue.serverTimestamp(),
             ),
-        )
-        Toast.makeText(
-            context,
-            "Profil signalé",
-            Toast.LENGTH_SHORT,
-        ).show()
+        ).addOnSuccessListener {
+            Toast.makeText(
+                context,
+                "Profil signalé",
+                Toast.LENGTH_SHORT,
+            ).show()
+        }
     }
 }

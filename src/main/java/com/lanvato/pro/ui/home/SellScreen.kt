@@ -71,6 +71,8 @@ fun SellScreen(
     // A new form detects its city once; a form in progress keeps the one typed. Once published, the
     // form starts anew when its dialog is closed.
     LaunchedEffect(prefillProduct?.id, viewModel.isPublished.value) {
+        // A form still editing a listing that is no longer given (Sell was left) starts anew.
+        if (prefillProduct == null && viewModel.editingProductId.value != null) viewModel.resetForm()
         when {
             viewModel.isPublished.value -> Unit
             prefillProduct != null -> viewModel.startEditing(prefillProduct)

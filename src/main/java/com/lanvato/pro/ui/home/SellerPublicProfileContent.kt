@@ -1,6 +1,7 @@
 package com.lanvato.pro.ui.home
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -111,10 +112,13 @@ class SellerPublicProfileContent(
                         "updatedAt" to FieldValue.serverTimestamp()
                     )
                     // update() fails if the profile document does not exist. The listener runs on
-                    // success and on failure alike, so the loading flag always clears, but a
-                    // failed write leaves the local fields edited with no error shown.
+                    // success and on failure alike, so the loading flag always clears, and a
+                    // failed write says so.
                     db.collection("profiles").document(seller.id).update(updates)
-                        .addOnCompleteListener { isLoadingDetails.value = false }
+                        .addOnCompleteListener { task ->
+                            isLoadingDetails.value = false
+                            if (!task.isSuccessful) Toast.makeText(context, "Enregistrement impossible. Réessayez.", Toast.LENGTH_SHORT).show()
+                        }
                 }
             }
         }

@@ -28,7 +28,8 @@ class ProfileNotificationsListener(
         registration = FirebaseFirestore.getInstance().collection("profiles").document(uid)
             .collection("notifications")
             .addSnapshotListener { snapshot, _ ->
-                val docs = snapshot?.documents.orEmpty()
+                // A failed read (no snapshot) keeps the count and what was already known.
+                val docs = snapshot?.documents ?: return@addSnapshotListener
                 // The count is of what the notifications list shows.
                 _unreadCount.value = listedNotifications(docs).count { !it.isRead }
                 // The first answer is what was already there; only later arrivals are posted.

@@ -2,6 +2,7 @@ package com.lanvato.pro.ui.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavBackStackEntry
 import com.lanvato.pro.managers.LocalizationManager
@@ -12,7 +13,7 @@ import com.lanvato.pro.ui.home.SellScreen
 /**
  * Body of the sell destination: shows `SellScreen` prefilled with the
  * product being edited. `editingProduct` is shared state owned by
- * `AppNavigation`; the screen's callback clears it.
+ * `AppNavigation`; the screen's callback, or leaving Sell, clears it.
  */
 internal class SellDestination(
     private val localizationManager: LocalizationManager,
@@ -29,7 +30,9 @@ internal class SellDestination(
         @Suppress("UNUSED_PARAMETER") backStackEntry: NavBackStackEntry,
     ) {
         // prefillProduct is read from editingProduct.value on each recomposition, so setting it to
-        // null in onBack leaves the screen unprefilled next time.
+        // null in onBack, or when Sell is left, leaves the screen unprefilled next time: the Sell
+        // tab then opens a new listing.
+        DisposableEffect(Unit) { onDispose { editingProduct.value = null } }
         SellScreen(
             localizationManager = localizationManager,
             sessionManager = sessionManager,

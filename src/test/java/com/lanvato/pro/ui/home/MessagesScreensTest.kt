@@ -1,5 +1,6 @@
 package com.lanvato.pro.ui.home
 
+import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.net.Uri
@@ -30,6 +31,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.lanvato.pro.ShadowDeviceMediaRecorder
 import com.lanvato.pro.awaitUntil
 import com.lanvato.pro.db.MessagesDatabaseHelper
 import com.lanvato.pro.managers.LocalizationManager
@@ -48,6 +50,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.Date
 import java.util.UUID
@@ -191,6 +194,33 @@ class MessagesScreensTest {
         compose.onNodeWithText("Nouvel abonné").performClick()
         waitForText("home")
         assertEquals(follower, NotificationDeepLinkStore.sellerToOpen.value)
+    }
+
+    @Test
+    fun aVoiceNoteWithNoAudioIsRefusedAndTheMicrophoneReleased() {
+        aContactsB("Vocal ? $tag")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowDeviceMediaRecorder.released = 0
+        compose.setContent { RealtimeMessagesPane(MessagesViewModel(app), FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization) }
+        waitForText("Andre$tag")
+        compose.onNodeWithText("Andre$tag").performClick()
+        waitForText("Vocal ? $tag")
+        compose.onNodeWithContentDescription("Vocal").performClick()
+        compose.onNodeWithContentDescription("Vocal").performClick() // the device's stop fails: nothing captured
+        waitForText("Enregistrement trop court.")
+        compose.runOnIdle { AndroidVoiceRecorder(app).apply { start(); cancel() } } // a cancel whose stop fails
+        assertEquals(2, ShadowDeviceMediaRecorder.released)
+    }
+
+    @Test
+    fun theNotificationsListFollowsTheUserItWasLastAskedFor() {
+        val a = signIn().uid
+        val b = signIn().uid
+        val store = NotificationsStore().apply { observe(a); refresh(b); observe(b) }
+        FirebaseFirestore.getInstance().collection("profiles").document(b).collection("notifications")
+            .add(mapOf("title" to "Pour B $tag", "body" to "Bonjour", "type" to "follow", "createdAt" to Timestamp.now()))
+        awaitUntil("B's notification") { store.notifications.value.any { it.title == "Pour B $tag" } }
+        store.stop()
     }
 
     /** The device's photo picker, answering one picked picture. */

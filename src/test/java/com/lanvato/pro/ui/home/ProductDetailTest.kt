@@ -125,10 +125,14 @@ class ProductDetailTest {
     }
 
     @Test
-    fun aPriceEditShowsTheNewPrice() {
+    fun aPriceEditShowsTheNewPriceAndAnEmptyOneIsRefused() {
         openFromHome(sellerEmail)
         click("Modifier le prix")
-        compose.onNode(hasSetTextAction() and hasText("Nouveau prix", substring = true)).performScrollTo().performTextReplacement("15")
+        val newPrice = compose.onNode(hasSetTextAction() and hasText("Nouveau prix", substring = true))
+        newPrice.performScrollTo().performTextReplacement("")
+        click("Enregistrer") // refused: the dialog stays open and the price as it was
+        newPrice.performTextReplacement("15")
+        assertEquals(20.0, db.collection("products").document(productId).get().result.getDouble("price"))
         click("Enregistrer")
         awaitUntil("saved") { db.collection("products").document(productId).get().result.getDouble("price") == 15.0 }
         waitForText("15 USD")
@@ -188,6 +192,16 @@ class ProductDetailTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
         val image = BitmapFactory.decodeFile(File(app.cacheDir, "shares/profile-${seller.uid}.png").path)
         assertTrue(android.graphics.Color.luminance(image.getPixel(0, 0)) > 0.8f) // Nature's cream, not the dark default
+    }
+
+    @Test
+    fun theOwnersDetailsThatCannotBeSavedSaySo() {
+        showHome(sellerEmail)
+        compose.onNode(hasText("Boutique$tag") and hasAnySibling(hasText(title)), useUnmergedTree = true).performClick()
+        click("Infos")
+        db.collection("profiles").document(seller.uid).delete() // the profile is gone meanwhile
+        click("Enregistrer")
+        awaitUntil("said") { ShadowToast.getTextOfLatestToast() == "Enregistrement impossible. Réessayez." }
     }
 
     @Test

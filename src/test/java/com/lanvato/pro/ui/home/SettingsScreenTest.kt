@@ -250,10 +250,12 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun aListingMarkedSoldMovesToSoldAndHistory() {
+    fun aListingMarkedSoldMovesToSoldAndHistoryBesideTwoIdenticalEarlierSales() {
         val email = newEmail("seller")
-        addProduct(signIn(email).uid, "Pagne wax $tag", price = 25.5)
+        val me = signIn(email).uid
+        addProduct(me, "Pagne wax $tag", price = 25.5)
         show(email)
+        setProfile(me, "salesHistory" to listOf("Tabouret $tag - 5 USD", "Tabouret $tag - 5 USD"))
         compose.tap("Annonces (1)")
         waitForText("Pagne wax $tag")
         compose.onNode(hasContentDescription("Actions")).performClick()
@@ -263,9 +265,24 @@ class SettingsScreenTest {
         pressBack()
         compose.tap("Historique")
         waitForText("Pagne wax $tag - 25 USD")
+        assertEquals(2, compose.onAllNodesWithText("Tabouret $tag - 5 USD").fetchSemanticsNodes().size)
         pressBack()
         compose.tap("Articles vendus")
         waitForText("Pagne wax $tag")
+    }
+
+    @Test
+    fun aListingsPriceIsEditedFromItsMenu() {
+        val email = newEmail("seller")
+        val id = addProduct(signIn(email).uid, "Sac $tag", price = 12.0)
+        show(email)
+        compose.tap("Annonces (1)")
+        waitForText("Sac $tag")
+        compose.onNode(hasContentDescription("Actions")).performClick()
+        compose.onNodeWithText("Modifier le prix").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("9.5")
+        compose.onNodeWithText("Enregistrer").performClick()
+        awaitUntil("saved") { FirebaseFirestore.getInstance().collection("products").document(id).get().result.getDouble("price") == 9.5 }
     }
 
     @Test

@@ -1,0 +1,27 @@
+package com.lanvato.pro
+
+import android.media.MediaRecorder
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
+
+/**
+ * The device's recorder for the runs: the host has no microphone, so no audio is ever captured and
+ * stop() throws, as a phone's does when it has captured nothing. Counts the recorders released.
+ */
+@Implements(MediaRecorder::class)
+class ShadowDeviceMediaRecorder : ShadowMediaRecorder() {
+    companion object {
+        @JvmStatic
+        var released = 0
+    }
+
+    @Implementation
+    override fun stop(): Unit = throw RuntimeException("stop failed: no audio captured")
+
+    @Implementation
+    override fun release() {
+        super.release()
+        released++
+    }
+}
