@@ -175,12 +175,12 @@ class HomeViewModel : ViewModel() {
         profileListener = db.collection("profiles").document(uid).addSnapshotListener { snap, _ ->
             // A failed read (no snapshot) keeps the lists and the scope as they are.
             if (snap == null) return@addSnapshotListener
-            _followingIds.value = (snap?.get("following") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
-            _wishlistIds.value = (snap?.get("wishlist") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
-            _blockedUserIds.value = (snap?.get("blockedUsers") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
+            _followingIds.value = (snap.get("following") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
+            _wishlistIds.value = (snap.get("wishlist") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
+            _blockedUserIds.value = (snap.get("blockedUsers") as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
             setAudience(
-                snap?.getString("city")?.trim()?.takeIf { it.isNotBlank() }?.lowercase(Locale.ROOT),
-                snap?.getString("country")?.trim()?.takeIf { it.isNotBlank() }?.lowercase(Locale.ROOT)
+                snap.getString("city")?.trim()?.takeIf { it.isNotBlank() }?.lowercase(Locale.ROOT),
+                snap.getString("country")?.trim()?.takeIf { it.isNotBlank() }?.lowercase(Locale.ROOT)
             )
         }
     }

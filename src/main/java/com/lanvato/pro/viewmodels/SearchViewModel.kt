@@ -123,7 +123,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             // A failed read (no snapshot) keeps the sets as they are.
             if (snap == null) return@addSnapshotListener
             fun stringsOf(field: String) =
-                (snap?.get(field) as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
+                (snap.get(field) as? List<*>)?.filterIsInstance<String>()?.toSet() ?: emptySet()
             val blocked = stringsOf("blockedUsers")
             val following = stringsOf("following")
             val wishlist = stringsOf("wishlist")

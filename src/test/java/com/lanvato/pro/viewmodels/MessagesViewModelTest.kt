@@ -22,11 +22,16 @@ class MessagesViewModelTest {
 
     private val peerEmail = newEmail("peer")
 
-    private fun openThread(): Triple<MessagesViewModel, String, String> {
+    /** The peer's account and then mine, signed in: (me, peer). */
+    private fun meAndPeer(): Pair<String, String> {
         LocalizationManager(app)
         val peer = signIn(peerEmail).uid
+        return signIn().uid to peer
+    }
+
+    private fun openThread(): Triple<MessagesViewModel, String, String> {
+        val (me, peer) = meAndPeer()
         setProfile(peer, "nickname" to "Papa Joe")
-        val me = signIn().uid
         val vm = MessagesViewModel(app)
         vm.start(me)
         vm.openConversation(peer)
@@ -58,9 +63,7 @@ class MessagesViewModelTest {
 
     @Test
     fun aThreadStoredUnderTwoIdsShowsBothOnceOpenedAndRead() {
-        LocalizationManager(app)
-        val peer = signIn(peerEmail).uid
-        val me = signIn().uid
+        val (me, peer) = meAndPeer()
         received(me, peer, listOf(me, peer).sorted().joinToString("_"), "Nouveau")
         received(me, peer, "ancien-$peer", "Ancien", 1_000)
         val vm = MessagesViewModel(app).apply { start(me) }
@@ -71,9 +74,7 @@ class MessagesViewModelTest {
 
     @Test
     fun aMessageDeletedForMyPublicIdStaysHiddenFromTheFirstSync() {
-        LocalizationManager(app)
-        val peer = signIn(peerEmail).uid
-        val me = signIn().uid
+        val (me, peer) = meAndPeer()
         setProfile(me, "publicId" to "pub${me.take(6)}")
         val conversation = listOf(me, peer).sorted().joinToString("_")
         received(me, peer, conversation, "Visible", 1_000)

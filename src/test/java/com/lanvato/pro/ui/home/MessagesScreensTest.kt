@@ -83,6 +83,13 @@ class MessagesScreensTest {
         return vmA to a
     }
 
+    /** B's Messages pane with A's thread opened from the list. */
+    private fun openThreadOnBsPhone() {
+        compose.setContent { RealtimeMessagesPane(MessagesViewModel(app), FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization) }
+        waitForText("Andre$tag")
+        compose.onNodeWithText("Andre$tag").performClick()
+    }
+
     private fun waitForText(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
@@ -124,9 +131,7 @@ class MessagesScreensTest {
         listOf("conversationID", "conversationSlug").forEach { field ->
             messages.add(mapOf(field to conversation, "senderId" to a, "receiverId" to b, "participants" to listOf(a, b).sorted(), "text" to field, "sentAt" to Timestamp.now()))
         }
-        compose.setContent { RealtimeMessagesPane(MessagesViewModel(app), FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization) }
-        waitForText("Andre$tag")
-        compose.onNodeWithText("Andre$tag").performClick()
+        openThreadOnBsPhone()
         compose.onNodeWithContentDescription("Actions").performClick()
         compose.onNodeWithText("Supprimer la discussion").performClick()
         awaitUntil("deleted") { listOf("conversationId", "conversationID", "conversationSlug").all { messages.whereEqualTo(it, conversation).get().result.isEmpty } }
@@ -159,9 +164,7 @@ class MessagesScreensTest {
     @Test
     fun reportingThePeerFilesAUserReportAndSaysSo() {
         val (_, a) = aContactsB("Arnaque ? $tag")
-        compose.setContent { RealtimeMessagesPane(MessagesViewModel(app), FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization) }
-        waitForText("Andre$tag")
-        compose.onNodeWithText("Andre$tag").performClick()
+        openThreadOnBsPhone()
         compose.onNodeWithContentDescription("Actions").performClick()
         compose.onNodeWithText("Signaler l'utilisateur").performClick()
         waitForText("Signalement envoyé.")
@@ -201,9 +204,7 @@ class MessagesScreensTest {
         aContactsB("Vocal ? $tag")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowDeviceMediaRecorder.released = 0
-        compose.setContent { RealtimeMessagesPane(MessagesViewModel(app), FirebaseAuth.getInstance().currentUser, false, HomeViewModel(), SessionManager(app), localization) }
-        waitForText("Andre$tag")
-        compose.onNodeWithText("Andre$tag").performClick()
+        openThreadOnBsPhone()
         waitForText("Vocal ? $tag")
         compose.onNodeWithContentDescription("Vocal").performClick()
         compose.onNodeWithContentDescription("Vocal").performClick() // the device's stop fails: nothing captured

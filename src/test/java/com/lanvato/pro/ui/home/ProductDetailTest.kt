@@ -92,6 +92,12 @@ class ProductDetailTest {
         waitForText("Commentaires")
     }
 
+    /** The seller's app, with their own seller sheet opened from the name on their listing. */
+    private fun openOwnSellerSheet() {
+        showHome(sellerEmail)
+        compose.onNode(hasText("Boutique$tag") and hasAnySibling(hasText(title)), useUnmergedTree = true).performClick()
+    }
+
     private fun waitForText(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
@@ -176,8 +182,7 @@ class ProductDetailTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theOwnerSharesTheProfileImageInTheChosenThemeAndAnotherThemeDropsTheOldImage() {
         forgetFileProviderRoots()
-        showHome(sellerEmail)
-        compose.onNode(hasText("Boutique$tag") and hasAnySibling(hasText(title)), useUnmergedTree = true).performClick()
+        openOwnSellerSheet()
         click("Partager mon profil")
         fun generate() {
             compose.onNodeWithText("Générer l'image").performClick()
@@ -196,8 +201,7 @@ class ProductDetailTest {
 
     @Test
     fun theOwnersDetailsThatCannotBeSavedSaySo() {
-        showHome(sellerEmail)
-        compose.onNode(hasText("Boutique$tag") and hasAnySibling(hasText(title)), useUnmergedTree = true).performClick()
+        openOwnSellerSheet()
         click("Infos")
         db.collection("profiles").document(seller.uid).delete() // the profile is gone meanwhile
         click("Enregistrer")
