@@ -6,3 +6,10 @@ package com.lanvato.pro.ui.home
 class ItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
+
+/**
+ * Maps an index to its item's content type; indexes must lie within items.
+ */
+private fun itemContentTypeAt(contentType: (Any?) -> Any?, items: List<Any?>): (Int) -> Any? {
+    return { index -> contentType(items[index]) }
+}

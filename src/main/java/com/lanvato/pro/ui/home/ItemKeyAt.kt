@@ -6,3 +6,10 @@ package com.lanvato.pro.ui.home
 class ItemKeyAt(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }
+
+/**
+ * Adapts a per-item key function to an index lookup; an index outside items throws.
+ */
+private fun itemKeyAt(key: (Any?) -> Any, items: List<Any?>): (Int) -> Any {
+    return { index -> key(items[index]) }
+}

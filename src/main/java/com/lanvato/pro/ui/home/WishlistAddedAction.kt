@@ -18,3 +18,11 @@ internal class WishlistAddedAction(
         }
     }
 }
+
+/**
+ * Launching in the scope lets the returned callback stay non-suspending for plain click handlers.
+ */
+internal fun wishlistAddedAction(
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+): () -> Unit = { scope.launch { showWishlistAddedMessage(snackbarHostState) } }

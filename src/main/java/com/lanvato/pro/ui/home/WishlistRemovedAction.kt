@@ -18,3 +18,12 @@ internal class WishlistRemovedAction(
         }
     }
 }
+
+/**
+ * The launch keeps the callback synchronous; the snackbar outlives it only while the scope is
+ * active.
+ */
+internal fun wishlistRemovedAction(
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+): () -> Unit = { scope.launch { showWishlistRemovedMessage(snackbarHostState) } }
