@@ -9,6 +9,6 @@ internal class SettingsScreenCloseNicknameEditor(
     private val showNicknameEditor: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        settingsScreenLambda24(showNicknameEditor, false)
+        showNicknameEditor.value = false
     }
 }

@@ -153,10 +153,9 @@ internal class SettingsScreenLazyColumnContent(
                     .height(56.dp),
                 shape = RoundedCornerShape(18.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (settingsScreenLambda2(isVisitorMode)) {
-                        // When settingsScreenLambda2(isVisitorMode) is true, the button takes the
-                        // theme's secondary colour. Otherwise it uses a fixed red that does not
-                        // follow the colour scheme.
+                    containerColor = if (isVisitorMode.value) {
+                        // In visitor mode, the button takes the theme's secondary colour.
+                        // Otherwise it uses a fixed red that does not follow the colour scheme.
                         MaterialTheme.colorScheme.secondary
                     } else {
                         Color(0xFFDC2626)

@@ -9,6 +9,6 @@ internal class SettingsScreenNicknameDraftSetter(
     private val nicknameDraft: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        settingsScreenLambda20(nicknameDraft, value)
+        nicknameDraft.value = value
     }
 }

@@ -10,6 +10,6 @@ internal class SettingsScreenResolvedSellerUidSetter(
     private val resolvedSellerUid: MutableState<String?>,
 ) : (String?) -> Unit {
     override fun invoke(uid: String?) {
-        settingsScreenLambda51(resolvedSellerUid, uid)
+        resolvedSellerUid.value = uid
     }
 }

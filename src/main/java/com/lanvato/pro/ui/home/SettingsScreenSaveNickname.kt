@@ -13,9 +13,9 @@ internal class SettingsScreenSaveNickname(
      * when nothing is stored.
      */
     override fun invoke() {
-        val n = settingsScreenLambda19(nicknameDraft).trim()
+        val n = nicknameDraft.value.trim()
         // The value is trimmed before saving, so "  Ana " is stored as "Ana".
         if (n.isNotEmpty()) profileStore.updateNickname(n)
-        settingsScreenLambda24(showNicknameEditor, false)
+        showNicknameEditor.value = false
     }
 }

@@ -10,6 +10,6 @@ internal class SettingsScreenSellerProfileSetter(
     private val sellerProfile: MutableState<SellerPublicProfile?>,
 ) : (SellerPublicProfile?) -> Unit {
     override fun invoke(profile: SellerPublicProfile?) {
-        settingsScreenLambda54(sellerProfile, profile)
+        sellerProfile.value = profile
     }
 }
