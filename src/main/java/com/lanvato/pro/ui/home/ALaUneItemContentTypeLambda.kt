@@ -1,9 +1,9 @@
 package com.lanvato.pro.ui.home
 
 private class ALaUneItemContentTypeLambda(
-    private val contentType: Function1<Any, Any?>,
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a list index to that item's content type, which may be null; the index must be within
      * items.

@@ -1,9 +1,9 @@
 package com.lanvato.pro.ui.home
 
 private class ALaUneItemKeyLambda(
-    private val key: Function1<Any, Any>,
+    private val key: (Any) -> Any,
     private val items: List<Any>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps a list index to the key of the item at that index; an index outside items throws.
      */

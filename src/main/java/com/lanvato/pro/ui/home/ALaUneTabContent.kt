@@ -108,7 +108,7 @@ fun ALaUneTabContent(
                         localizeSellerName(product.sellerId),
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp)
-                            .clickable(onClick = InstagramCardSellerClickOne { onOpenSellerProfileId(product.sellerId) })
+                            .clickable(onClick = InstagramCardSellerNameClick { onOpenSellerProfileId(product.sellerId) })
                     )
                     AsyncImage(
                         model = product.imageUrls.firstOrNull(),

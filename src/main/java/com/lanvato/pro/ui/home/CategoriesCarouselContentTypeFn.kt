@@ -1,9 +1,9 @@
 package com.lanvato.pro.ui.home
 
 class CategoriesCarouselContentTypeFn(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
 
     /**
      * The index must be within items, or the list access throws.

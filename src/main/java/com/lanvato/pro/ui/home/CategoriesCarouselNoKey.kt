@@ -1,9 +1,9 @@
 package com.lanvato.pro.ui.home
 
 /**
- * Returns null for every item; Void? admits no other value.
+ * Returns null for every item.
  */
-object CategoriesCarouselNoKey : Function1<Any?, Void?> {
+object CategoriesCarouselNoKey : (Any?) -> Nothing? {
     // Default content type: none for every item
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

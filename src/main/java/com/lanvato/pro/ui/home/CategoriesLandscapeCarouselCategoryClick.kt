@@ -5,7 +5,7 @@ import com.lanvato.pro.models.ProductCategories
 internal class CategoriesLandscapeCarouselCategoryClick(
     private val onCategoryClick: (String) -> Unit,
     private val descriptor: ProductCategories.Descriptor,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Passes the category label, not its id, to the click handler.
      */

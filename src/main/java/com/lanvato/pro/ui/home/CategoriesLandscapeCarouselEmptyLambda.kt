@@ -1,6 +1,6 @@
 package com.lanvato.pro.ui.home
 
-private object CategoriesLandscapeCarouselEmptyLambda : Function0<Unit> {
+private object CategoriesLandscapeCarouselEmptyLambda : () -> Unit {
     /**
      * Does nothing when invoked; used where a no-op callback is needed.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lanvato.pro.models.ProductComment
 
 /**
- * Same effect as CommentMenuDismissOne; sets the menu state to null.
+ * Same effect as CommentMenuDismiss; sets the menu state to null.
  */
 private class CommentMenuDismissTwo(
     private val commentMenu: MutableState<Pair<ProductComment, Int>?>,

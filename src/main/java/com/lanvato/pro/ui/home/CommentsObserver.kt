@@ -4,7 +4,7 @@ import com.lanvato.pro.viewmodels.HomeViewModel
 
 class CommentsObserver(
     private val viewModel: HomeViewModel
-) : Function1<String?, Unit> {
+) : (String?) -> Unit {
     override fun invoke(productId: String?) {
         // A null id stops the current comments subscription instead of starting one.
         if (productId != null) viewModel.observeComments(productId) else viewModel.stopObservingComments()

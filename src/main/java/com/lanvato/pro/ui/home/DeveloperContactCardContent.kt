@@ -38,6 +38,8 @@ import com.lanvato.pro.ui.theme.KoloNavy
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.MutableState
 
 /** The admins' inbox of developer contact tickets: newest first, filtered by status, one card each. */
 @Composable
@@ -69,7 +71,7 @@ internal fun LazyItemScope.DeveloperTicketInbox() {
         (listenError.value ?: firestoreError.value)?.let { Text(it, color = Color(0xFFB91C1C), fontSize = 12.sp) }
         filtered.forEach { ticket ->
             key(ticket.id) {
-                Surface(shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp), tonalElevation = 2.dp) {
+                Surface(shape = RoundedCornerShape(12.dp), tonalElevation = 2.dp) {
                     DeveloperContactCardContent(ticket, updatingId, remember { mutableStateOf(false) }, db, firestoreError, dateFormat)
                 }
             }
@@ -85,10 +87,10 @@ internal fun LazyItemScope.DeveloperTicketInbox() {
 @Composable
 private fun DeveloperContactCardContent(
     ticket: DeveloperContactTicket,
-    updatingId: androidx.compose.runtime.MutableState<String?>,
-    menuExpanded: androidx.compose.runtime.MutableState<Boolean>,
+    updatingId: MutableState<String?>,
+    menuExpanded: MutableState<Boolean>,
     db: FirebaseFirestore,
-    firestoreError: androidx.compose.runtime.MutableState<String?>,
+    firestoreError: MutableState<String?>,
     dateFormat: SimpleDateFormat,
 ) {
     Column(

@@ -20,8 +20,8 @@ internal class DropdownMenuContent(
     private val firestoreError: MutableState<String?>
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
-        with(p1) {
+    operator fun invoke(scope: ColumnScope) {
+        with(scope) {
         // Each item is shown only when the ticket is not already in its target status, so at most
         // two of the three appear for a known status and all three for any other value.
         if (ticket.status != "open") {

@@ -19,8 +19,8 @@ internal class EmptyTicketsMessage(
     private val tickets: MutableState<List<DeveloperContactTicket>>
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
-        with(p1) {
+    operator fun invoke(scope: LazyItemScope) {
+        with(scope) {
         if (listenErrorValue(listenError) == null && filtered.isEmpty()) {
             Text(
                 text = when {

@@ -43,6 +43,7 @@ import com.lanvato.pro.models.Product
 import com.lanvato.pro.models.ProductCategories
 import com.lanvato.pro.models.SellerPublicProfile
 import com.lanvato.pro.viewmodels.HomeViewModel
+import java.util.Locale
 import kotlinx.coroutines.tasks.await
 
 /**
@@ -243,7 +244,7 @@ internal fun distanceMeters(product: Product, userLocation: Location?): Float? {
 /** "850 m" or "3.2 km" from the user to the listing; empty when either position is unknown. */
 fun distanceLabel(product: Product, userLocation: Location?): String {
     val meters = distanceMeters(product, userLocation) ?: return ""
-    return if (meters < 1000f) "${meters.toInt()} m" else String.format(java.util.Locale.FRENCH, "%.1f km", meters / 1000f)
+    return if (meters < 1000f) "${meters.toInt()} m" else String.format(Locale.FRENCH, "%.1f km", meters / 1000f)
 }
 
 suspend fun SnackbarHostState.showReportedSnackbar() {

@@ -8,7 +8,7 @@ class ProductClickHandler(
     private val isVisitorModeState: State<Boolean>,
     private val showLoginDialogState: MutableState<Boolean>,
     private val selectedProductState: MutableState<Product?>
-) : Function1<com.lanvato.pro.models.Product, Unit> {
+) : (Product) -> Unit {
     /**
      * Visitor mode is read at click time, so a login in between takes effect without rebuilding
      * the handler.

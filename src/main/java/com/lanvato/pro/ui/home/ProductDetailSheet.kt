@@ -59,6 +59,9 @@ import com.lanvato.pro.ui.theme.KoloOrange
 import com.lanvato.pro.viewmodels.buildCommentDisplayOrder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 
 /**
  * A listing in a bottom sheet: its gallery (a tap zooms), price and status, the buyer's actions
@@ -123,7 +126,7 @@ fun ProductDetailScreen(
     ProductDetailRoute(product, sessionManager, onBack = { navController.popBackStack() }, onEdit = onEdit, onSoldToDone = onSoldToDone)
 }
 
-@OptIn(ExperimentalFoundationApi::class, androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+@OptIn(ExperimentalFoundationApi::class, ExperimentalLayoutApi::class)
 @Composable
 internal fun ProductDetailContent(
     product: Product,
@@ -168,13 +171,13 @@ internal fun ProductDetailContent(
     val reportCommentId = remember { mutableStateOf<String?>(null) }
     val showAllComments = remember { mutableStateOf(initialShowAllComments) }
     val commentDraft = remember { mutableStateOf("") }
-    val shareUri = remember { mutableStateOf<android.net.Uri?>(null) }
+    val shareUri = remember { mutableStateOf<Uri?>(null) }
     val selectedTheme = remember { mutableStateOf(shareThemes.first()) }
-    val productBitmap = remember { mutableStateOf<android.graphics.Bitmap?>(null) }
-    val sellerBitmap = remember { mutableStateOf<android.graphics.Bitmap?>(null) }
+    val productBitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val sellerBitmap = remember { mutableStateOf<Bitmap?>(null) }
     val isGenerating = remember { mutableStateOf(false) }
     val showShareDialog = remember { mutableStateOf(false) }
-    val preview = remember { mutableStateOf<android.graphics.Bitmap?>(null) }
+    val preview = remember { mutableStateOf<Bitmap?>(null) }
     val gallery = rememberPagerState(pageCount = { product.imageUrls.size })
 
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(bottom = 24.dp)) {
@@ -244,7 +247,7 @@ internal fun ProductDetailContent(
                         Text("${comment.authorNickname} : ${comment.text}", fontSize = 14.sp)
                         Text("👍 ${comment.likedBy.size}  👎 ${comment.dislikedBy.size}", fontSize = 11.sp, color = Color.Gray)
                     }
-                    DropdownMenu(expanded = commentMenu.value?.first?.id == comment.id, onDismissRequest = CommentMenuDismissOne(commentMenu)) {
+                    DropdownMenu(expanded = commentMenu.value?.first?.id == comment.id, onDismissRequest = CommentMenuDismiss(commentMenu)) {
                         if (!isVisitorMode) {
                             if (depth == 0) DropdownMenuItem(text = { Text(text("chat.reply")) }, onClick = CommentReplyAction(comment, replyParentId, commentMenu))
                             DropdownMenuItem(text = { Text("J'aime") }, onClick = CommentReactionAction(onToggleCommentReaction, comment, commentMenu))

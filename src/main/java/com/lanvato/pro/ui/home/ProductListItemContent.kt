@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -21,13 +22,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.models.Product
 
@@ -52,7 +54,7 @@ internal class ProductListItemContent(
         // rounded background appears.
         Row(
             modifier =
-                androidx.compose.ui.Modifier
+                Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 12.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -63,9 +65,9 @@ internal class ProductListItemContent(
                 model = product.imageUrls.firstOrNull(),
                 contentDescription = null,
                 modifier =
-                    androidx.compose.ui.Modifier
+                    Modifier
                         .size(100.dp)
-                        .clip(androidx.compose.foundation.shape.RoundedCornerShape(16.dp))
+                        .clip(RoundedCornerShape(16.dp))
                         .background(Color.Gray.copy(alpha = 0.1f)),
                 contentScale = ContentScale.Crop
             )
@@ -74,7 +76,7 @@ internal class ProductListItemContent(
             // 14dp gap, and the 100dp minimum height matches the image so SpaceBetween pins the
             // status row to the bottom edge of the image.
             Column(
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .weight(1f)
                     .heightIn(min = 100.dp),
                 verticalArrangement = Arrangement.SpaceBetween,
@@ -86,7 +88,7 @@ internal class ProductListItemContent(
                 ) {
                     // Title and Menu
                     Row(
-                        modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                        modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.Top
                     ) {
@@ -94,14 +96,14 @@ internal class ProductListItemContent(
                         // long titles stop at two lines with an ellipsis.
                         Text(
                             text = product.title,
-                            modifier = androidx.compose.ui.Modifier
+                            modifier = Modifier
                                 .weight(1f)
                                 .padding(end = 8.dp),
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold,
                             color = MaterialTheme.colorScheme.onSurface,
                             maxLines = 2,
-                            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                            overflow = TextOverflow.Ellipsis
                         )
 
                         // Remembered per list item, so each row keeps its own open or closed menu
@@ -112,7 +114,7 @@ internal class ProductListItemContent(
                             // closer to the row's top-right corner without widening the title row.
                             IconButton(
                                 onClick = { menuExpanded = true },
-                                modifier = androidx.compose.ui.Modifier
+                                modifier = Modifier
                                     .size(24.dp)
                                     .offset(x = 8.dp, y = (-4).dp)
                             ) {
@@ -139,7 +141,7 @@ internal class ProductListItemContent(
                 }
 
                 Row(
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 8.dp),
                     horizontalArrangement = Arrangement.SpaceBetween,
@@ -155,7 +157,7 @@ internal class ProductListItemContent(
                     // RoundedCornerShape(50) rounds each corner by half the height, giving a pill.
                     Surface(
                         color = statusColor.copy(alpha = 0.1f),
-                        shape = androidx.compose.foundation.shape.RoundedCornerShape(50)
+                        shape = RoundedCornerShape(50)
                     ) {
                         // The raw status string is handed on unchanged; turning it into display
                         // text is left to StatusLabel.
@@ -168,8 +170,8 @@ internal class ProductListItemContent(
                         fontSize = 12.sp,
                         color = Color.Gray,
                         maxLines = 1,
-                        overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
-                        modifier = androidx.compose.ui.Modifier
+                        overflow = TextOverflow.Ellipsis,
+                        modifier = Modifier
                             .weight(1f, fill = false)
                             .padding(start = 8.dp)
                     )

@@ -1,6 +1,7 @@
 package com.lanvato.pro.ui.home
 
 import android.content.Context
+import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -23,8 +24,8 @@ internal fun ProfileHeroItem(
     remoteProfile: () -> RemoteProfileData,
     currentUser: () -> FirebaseUser?,
     isVisitorMode: () -> Boolean,
-    coverPicker: ManagedActivityResultLauncher<String, android.net.Uri?>,
-    avatarPicker: ManagedActivityResultLauncher<String, android.net.Uri?>,
+    coverPicker: ManagedActivityResultLauncher<String, Uri?>,
+    avatarPicker: ManagedActivityResultLauncher<String, Uri?>,
     showNicknameEditor: MutableState<Boolean>,
     certFullName: MutableState<String>,
     certPhone: MutableState<String>,

@@ -32,6 +32,7 @@ import com.lanvato.pro.models.Product
 import com.lanvato.pro.stores.BlockedDisplayRow
 import java.text.SimpleDateFormat
 import java.util.Locale
+import androidx.compose.ui.layout.ContentScale
 
 @Composable
 internal fun ProfileListHeader(destination: ProfileListDestination) {
@@ -154,14 +155,14 @@ internal fun SellerProfileHeader(
             model = presentation.coverUrl,
             contentDescription = "Couverture",
             modifier = Modifier.fillMaxWidth().height(120.dp).background(Color.LightGray).clickable(onClick = onChangeCover),
-            contentScale = androidx.compose.ui.layout.ContentScale.Crop
+            contentScale = ContentScale.Crop
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
             coil.compose.AsyncImage(
                 model = presentation.photoUrl,
                 contentDescription = "Photo de profil",
                 modifier = Modifier.padding(end = 12.dp).size(72.dp).clip(CircleShape).background(Color.Gray).clickable(onClick = onChangeAvatar),
-                contentScale = androidx.compose.ui.layout.ContentScale.Crop
+                contentScale = ContentScale.Crop
             )
             Column(Modifier.weight(1f)) {
                 Text(presentation.nickname, fontWeight = FontWeight.Bold, fontSize = 20.sp)

@@ -20,6 +20,9 @@ import androidx.navigation.NavHostController
 import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.managers.SessionManager
 import com.lanvato.pro.managers.SettingsManager
+import com.lanvato.pro.models.Product
+import com.lanvato.pro.ui.navigation.Screen
+import com.lanvato.pro.ui.navigation.navigateToTab
 import com.lanvato.pro.viewmodels.MessagesViewModel
 
 /** A plain page: its title with back, then its text. */
@@ -75,7 +78,7 @@ fun MyProfileScreen(
     messagesViewModel: MessagesViewModel,
     navController: NavHostController,
     settingsManager: SettingsManager,
-    onNavigateToSell: (com.lanvato.pro.models.Product?) -> Unit = {}
+    onNavigateToSell: (Product?) -> Unit = {}
 ) {
     val me = sessionManager.user.value?.uid
     SettingsScreen(
@@ -86,7 +89,7 @@ fun MyProfileScreen(
         onNavigateToMessages = { conversationId ->
             // A discussion hands back its conversation id ("a_b"): the peer is the side that isn't me.
             conversationId.split("_").firstOrNull { it.isNotBlank() && it != me }?.let(messagesViewModel::openConversation)
-            com.lanvato.pro.ui.navigation.navigateToTab(com.lanvato.pro.ui.navigation.Screen.Messages, navController)
+            navigateToTab(Screen.Messages, navController)
         }
     )
 }

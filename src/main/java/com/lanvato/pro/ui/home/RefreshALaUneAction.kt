@@ -5,6 +5,6 @@ import com.lanvato.pro.viewmodels.HomeViewModel
 /**
  * Callback wrapper that re-fetches the "à la une" section on request.
  */
-class RefreshALaUneAction(private val viewModel: HomeViewModel) : Function0<Unit> {
+class RefreshALaUneAction(private val viewModel: HomeViewModel) : () -> Unit {
     override fun invoke() = viewModel.refreshALaUne()
 }

@@ -1,7 +1,9 @@
 package com.lanvato.pro.ui.home
 
+import androidx.compose.material3.SnackbarHostState
 import com.lanvato.pro.models.Product
 import com.lanvato.pro.viewmodels.HomeViewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -10,9 +12,9 @@ import kotlinx.coroutines.launch
  */
 class ReportProductAction(
     private val viewModel: HomeViewModel,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val snackbarHostState: androidx.compose.material3.SnackbarHostState
-) : Function1<com.lanvato.pro.models.Product, Unit> {
+    private val scope: CoroutineScope,
+    private val snackbarHostState: SnackbarHostState
+) : (Product) -> Unit {
     override fun invoke(product: Product) {
         viewModel.reportProduct(product)
         scope.launch { snackbarHostState.showReportedSnackbar() }

@@ -8,7 +8,7 @@ import com.lanvato.pro.viewmodels.HomeViewModel
  */
 class SellerNamesPreloader(
     private val viewModel: HomeViewModel
-) : Function1<List<com.lanvato.pro.models.Product>, Unit> {
+) : (List<Product>) -> Unit {
     override fun invoke(products: List<Product>) =
         viewModel.preloadSellerNames(products)
 }

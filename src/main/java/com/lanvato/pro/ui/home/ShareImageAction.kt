@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 internal class ShareImageAction(
     private val generatedImageUri: MutableState<Uri?>,
     private val context: Context
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         generatedImageUri.value?.let { shareImage(context, it) }
     }

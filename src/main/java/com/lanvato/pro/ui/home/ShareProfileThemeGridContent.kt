@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class ShareProfileThemeGridContent(
     private val selectedTheme: MutableState<ProfileShareTheme>
-) : Function1<LazyGridScope, Unit> {
+) : (LazyGridScope) -> Unit {
     override fun invoke(gridScope: LazyGridScope) {
         val state = selectedTheme;
         // Reading state.value inside each item subscribes the cells to selection changes, so

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 class ShowAllCategoriesAction(
     private val showAllCategoriesState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showAllCategoriesState.value = true
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 class ShowAllSuggestedSellersAction(
     private val showAllSuggestedSellersState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showAllSuggestedSellersState.value = true
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ThemeSelectAction(
     private val theme: ShareTheme,
     private val selectedTheme: MutableState<ShareTheme>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         selectedTheme.value = theme
     }

@@ -87,6 +87,10 @@ import com.lanvato.pro.viewmodels.MessagesViewModel
 import com.lanvato.pro.viewmodels.SearchViewModel
 import com.lanvato.pro.ui.theme.KoloNavy
 import com.lanvato.pro.ui.theme.KoloOrange
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import com.lanvato.pro.managers.FirestoreManager
 
 @Composable
 fun AppNavigation(
@@ -97,7 +101,7 @@ fun AppNavigation(
 ) {
     val context = LocalContext.current
     // Activity-scoped view models.
-    val messagesViewModel: MessagesViewModel = viewModel(viewModelStoreOwner = context as androidx.activity.ComponentActivity)
+    val messagesViewModel: MessagesViewModel = viewModel(viewModelStoreOwner = context as ComponentActivity)
     // This reuses the activity owner smart-cast on the line above.
     val searchViewModel: SearchViewModel = viewModel(viewModelStoreOwner = context)
     val isVisitorMode by sessionManager.isVisitorMode.collectAsState()
@@ -276,7 +280,7 @@ fun AppNavigation(
                     enterTransition = { fadeIn(animationSpec = tween(400)) },
                     exitTransition = { fadeOut(animationSpec = tween(400)) }
                 ) { backStackEntry ->
-                    Box(modifier = androidx.compose.ui.Modifier) {
+                    Box(modifier = Modifier) {
                         // Tab screens are wrapped in the shared shell, which gets the same badge
                         // counts and user as the bottom bar.
                         SharedTwoPaneShell(
@@ -398,8 +402,8 @@ fun AppNavigation(
                 composable(
                     route = Screen.Auth.route,
                     arguments = listOf(
-                        androidx.navigation.navArgument("role") { defaultValue = "buyer" },
-                        androidx.navigation.navArgument("isEdit") { defaultValue = false; type = androidx.navigation.NavType.BoolType }
+                        navArgument("role") { defaultValue = "buyer" },
+                        navArgument("isEdit") { defaultValue = false; type = NavType.BoolType }
                     ),
                     enterTransition = { 
                         val isEdit = targetState.arguments?.getBoolean("isEdit") ?: false
@@ -468,9 +472,9 @@ fun AppNavigation(
                         // unavailable view with no lookup.
                         if (prodId == null) { unavailable = true; return@LaunchedEffect }
                         // Cache first, then a live lookup on a cache miss.
-                        product = com.lanvato.pro.managers.FirestoreManager.resolveProductFromCache(prodId)
+                        product = FirestoreManager.resolveProductFromCache(prodId)
                         if (product == null) {
-                            product = com.lanvato.pro.managers.FirestoreManager.fetchProductById(prodId)
+                            product = FirestoreManager.fetchProductById(prodId)
                         }
                         // Unavailable is set only after both lookups, so the spinner stays up
                         // until the live fetch has finished.
@@ -483,7 +487,7 @@ fun AppNavigation(
                             // Still resolving: block touches and show a spinner.
                             !unavailable -> Box(
                                 modifier = Modifier.fillMaxSize().clickable(
-                                    interactionSource = remember { androidx.compose.foundation.interaction.MutableInteractionSource() },
+                                    interactionSource = remember { MutableInteractionSource() },
                                     indication = null,
                                     onClick = {}
                                 ),

@@ -2,6 +2,7 @@ package com.lanvato.pro.ui.navigation
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import com.google.firebase.auth.FirebaseUser
@@ -31,12 +32,12 @@ class NavGraphContent(
     private val notifCount: State<Int>,
     private val currentUser: State<FirebaseUser?>,
     private val settingsManager: SettingsManager
-) : (androidx.navigation.NavGraphBuilder) -> Unit {
+) : (NavGraphBuilder) -> Unit {
 
     /**
      * Routes are registered in this order. The start destination is set by the NavHost, not here.
      */
-    override fun invoke(innerScope: androidx.navigation.NavGraphBuilder) {
+    override fun invoke(innerScope: NavGraphBuilder) {
         innerScope.composable(Screen.Home.route) {
             AppNavigationEntry(
                 it,

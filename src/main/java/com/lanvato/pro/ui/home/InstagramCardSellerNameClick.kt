@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 /**
  * Wraps the seller callback unchanged; it adds no arguments or checks.
  */
-internal class InstagramCardSellerClickOne(
+internal class InstagramCardSellerNameClick(
     private val onSellerClick: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

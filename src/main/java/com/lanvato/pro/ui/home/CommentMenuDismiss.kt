@@ -6,7 +6,7 @@ import com.lanvato.pro.models.ProductComment
 /**
  * Setting the menu state to null hides the comment menu.
  */
-internal class CommentMenuDismissOne(
+internal class CommentMenuDismiss(
     private val commentMenu: MutableState<Pair<ProductComment, Int>?>,
 ) : () -> Unit {
     override fun invoke() {
