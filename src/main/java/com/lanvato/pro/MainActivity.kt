@@ -37,6 +37,7 @@ import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderF
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreSettings
 import com.google.firebase.firestore.PersistentCacheSettings
+import com.lanvato.pro.managers.AppTheme
 import com.lanvato.pro.managers.LocalizationManager
 import com.lanvato.pro.managers.NetworkManager
 import com.lanvato.pro.managers.SessionManager
@@ -113,9 +114,9 @@ class MainActivity : ComponentActivity() {
             
             // AppTheme.SYSTEM follows the device setting and recomposes when that setting changes.
             val darkTheme = when (currentTheme) {
-                com.lanvato.pro.managers.AppTheme.DARK -> true
-                com.lanvato.pro.managers.AppTheme.LIGHT -> false
-                com.lanvato.pro.managers.AppTheme.SYSTEM -> isSystemInDarkTheme()
+                AppTheme.DARK -> true
+                AppTheme.LIGHT -> false
+                AppTheme.SYSTEM -> isSystemInDarkTheme()
             }
             
             LanvaToTheme(darkTheme = darkTheme) {

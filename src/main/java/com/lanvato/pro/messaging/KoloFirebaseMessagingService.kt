@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.lanvato.pro.MainActivity
 import com.lanvato.pro.R
 import com.lanvato.pro.managers.SettingsManager
 
@@ -33,14 +34,14 @@ class KoloFirebaseMessagingService : FirebaseMessagingService() {
         val title = message.notification?.title ?: data["title"] ?: "LanvaTo"
         val body = message.notification?.body ?: data["body"].orEmpty()
         val id = (data["conversationId"] ?: data["productId"] ?: message.messageId ?: body).hashCode()
-        // The app's launcher activity (MainActivity) reads these extras (its EXTRA_NOTIFICATION_* keys).
+        // The app's launcher activity (MainActivity) reads these extras.
         val open = (packageManager.getLaunchIntentForPackage(packageName) ?: Intent()).apply {
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            putExtra("type", type)
-            putExtra("senderId", data["senderId"])
-            putExtra("conversationId", data["conversationId"])
-            putExtra("productId", data["productId"])
-            putExtra("commentId", data["commentId"])
+            putExtra(MainActivity.EXTRA_NOTIFICATION_TYPE, type)
+            putExtra(MainActivity.EXTRA_NOTIFICATION_SENDER_ID, data["senderId"])
+            putExtra(MainActivity.EXTRA_NOTIFICATION_CONVERSATION_ID, data["conversationId"])
+            putExtra(MainActivity.EXTRA_NOTIFICATION_PRODUCT_ID, data["productId"])
+            putExtra(MainActivity.EXTRA_NOTIFICATION_COMMENT_ID, data["commentId"])
         }
         val tap = PendingIntent.getActivity(this, id, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val hideBody = SettingsManager(this).hideSensitiveNotificationBody()

@@ -211,10 +211,10 @@ class FirebaseProfileStore {
             // the rest go to marketplace listings, both newest first.
             _catalogProducts.value = all
                 .filter { !it.showInMarketplace }
-                .sortedWith(ProductsByCreatedAtDesc1())
+                .sortedWith(CatalogProductsNewestFirst())
             _marketplaceListings.value = all
                 .filter { it.showInMarketplace }
-                .sortedWith(ProductsByCreatedAtDesc2())
+                .sortedWith(MarketplaceListingsNewestFirst())
         }
     }
 

@@ -4,5 +4,5 @@ package com.lanvato.pro.stores
  * Stateless callback that ignores the uploaded URL string.
  */
 internal object ProfilePhotoUploadNoOp : (String) -> Unit {
-    override fun invoke(p1: String) = Unit
+    override fun invoke(url: String) = Unit
 }

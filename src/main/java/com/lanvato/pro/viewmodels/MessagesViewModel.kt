@@ -702,7 +702,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                         "blockedUsers" to FieldValue.arrayUnion(resolvedPeerId),
                         "updatedAt" to FieldValue.serverTimestamp()
                     ),
-                    com.google.firebase.firestore.SetOptions.merge()
+                    SetOptions.merge()
                 )
 
             val current = _conversations.value
@@ -734,7 +734,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                         "blockedUsers" to FieldValue.arrayRemove(resolvedPeerId),
                         "updatedAt" to FieldValue.serverTimestamp()
                     ),
-                    com.google.firebase.firestore.SetOptions.merge()
+                    SetOptions.merge()
                 )
 
             // The stored conversations are published again, so the one filtered out at the block

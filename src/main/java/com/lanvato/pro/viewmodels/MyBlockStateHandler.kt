@@ -6,7 +6,7 @@ internal class MyBlockStateHandler(
     private val resolvedPeerId: String,
     private val viewModel: MessagesViewModel,
     private val myUid: String,
-) : Function1<DocumentSnapshot, Unit> {
+) : (DocumentSnapshot) -> Unit {
     /**
      * Reads my blocked list, then fetches the peer's profile; a missing or non-list field counts
      * as empty.

@@ -6,7 +6,7 @@ internal class PeerBlockStateHandler(
     private val myUid: String,
     private val viewModel: MessagesViewModel,
     private val iBlockedPeer: Boolean,
-) : Function1<DocumentSnapshot, Unit> {
+) : (DocumentSnapshot) -> Unit {
     override fun invoke(peerDoc: DocumentSnapshot) {
         val peerBlocked = (peerDoc.get("blockedUsers") as? List<*>).orEmpty()
         val peerBlockedMe = peerBlocked.contains(myUid)

@@ -6,7 +6,7 @@ internal class ReportUserHandler(
     private val me: String,
     private val viewModel: MessagesViewModel,
     private val cleanReason: String,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Drops blank ids and self-reports; each report gets a new auto-id document with the reason
      * capped at 800 characters.

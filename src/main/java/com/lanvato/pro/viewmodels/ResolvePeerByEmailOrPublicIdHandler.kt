@@ -5,7 +5,7 @@ import com.google.firebase.firestore.QuerySnapshot
 internal class ResolvePeerByEmailOrPublicIdHandler(
     private val candidate: String,
     private val onResult: (String) -> Unit,
-) : Function1<QuerySnapshot, Unit> {
+) : (QuerySnapshot) -> Unit {
     /**
      * Falls back to the raw candidate when the lookup finds nothing, so onResult always gets a
      * value.

@@ -6,7 +6,7 @@ internal class ResolvePeerMessagingIdHandler(
     private val onResult: (String) -> Unit,
     private val candidate: String,
     private val viewModel: MessagesViewModel,
-) : Function1<DocumentSnapshot, Unit> {
+) : (DocumentSnapshot) -> Unit {
     /**
      * An existing profile under the candidate id is used as is; otherwise the email or public-id
      * lookup is tried.

@@ -12,6 +12,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.lanvato.pro.models.Product
 import com.lanvato.pro.models.ProductCategories
+import com.lanvato.pro.models.SellerPublicProfile
 import com.lanvato.pro.models.toProductOrNull
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -59,7 +60,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     // Résultats bruts puis filtrés par utilisateurs bloqués
     private val _products = MutableStateFlow<List<Product>>(emptyList())
-    private val _profileHits = MutableStateFlow<List<com.lanvato.pro.models.SellerPublicProfile>>(emptyList())
+    private val _profileHits = MutableStateFlow<List<SellerPublicProfile>>(emptyList())
     // Cache : sellerId → vendeur doc FS. Indispensable car sellerIds en DB ont plusieurs formats (UID, publicId, email).
     private val sellerUidCache = mutableMapOf<String, String>() // rawSellerId → actual Firebase UID
     private val sellerDisplayNames = mutableMapOf<String, String>() // actual UID → nickname
@@ -429,7 +430,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         val lat = product.latitude ?: return "-- km"
         val lng = product.longitude ?: return "-- km"
         val res = FloatArray(1)
-        android.location.Location.distanceBetween(userPos.first, userPos.second, lat, lng, res)
+        Location.distanceBetween(userPos.first, userPos.second, lat, lng, res)
         val km = res[0] / 1000f
         // Example: 0.42 km shows "420 m" and 3.456 km shows "3.5 km"; "%.1f" uses the default
         // locale, so the decimal mark may be a comma.

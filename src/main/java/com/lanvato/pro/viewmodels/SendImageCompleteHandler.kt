@@ -10,7 +10,7 @@ internal class SendImageCompleteHandler(
     private val resolvedPeerId: String,
     private val participants: List<String>,
     private val downloadUrl: Uri,
-) : Function1<Void?, Unit> {
+) : (Void?) -> Unit {
     /**
      * Clears progress and errors, then adds the message locally, since the server write has
      * already succeeded.

@@ -10,7 +10,7 @@ internal class SendImageMessageHandler(
     private val me: String,
     private val resolvedPeerId: String,
     private val participants: List<String>,
-) : Function1<Uri, Unit> {
+) : (Uri) -> Unit {
     /**
      * Runs once the photo is uploaded; 0.94 keeps the bar short of full while the message document
      * is written.

@@ -8,7 +8,7 @@ internal class SendMessageCompleteHandler(
     private val resolvedPeerId: String,
     private val participants: List<String>,
     private val text: String,
-) : Function1<Void?, Unit> {
+) : (Void?) -> Unit {
     /**
      * Runs after the text message is saved: adds it locally, then clears the draft, reply, typing
      * state and error.

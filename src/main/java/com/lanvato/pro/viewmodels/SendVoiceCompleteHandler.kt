@@ -11,7 +11,7 @@ internal class SendVoiceCompleteHandler(
     private val participants: List<String>,
     private val downloadUrl: Uri,
     private val durationSec: Double,
-) : Function1<Void?, Unit> {
+) : (Void?) -> Unit {
     /**
      * Clears progress and errors, then adds the voice message locally, along with its duration.
      */

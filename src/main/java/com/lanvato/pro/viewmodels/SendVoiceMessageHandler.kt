@@ -11,7 +11,7 @@ internal class SendVoiceMessageHandler(
     private val resolvedPeerId: String,
     private val participants: List<String>,
     private val durationSec: Double,
-) : Function1<Uri, Unit> {
+) : (Uri) -> Unit {
     /**
      * Runs once the audio is uploaded; 0.94 holds the bar short of full until the message is
      * stored.

@@ -2,7 +2,7 @@ package com.lanvato.pro.stores
 
 import com.lanvato.pro.models.Product
 
-internal class ProductsByCreatedAtDesc2 : Comparator<Product> {
+internal class MarketplaceListingsNewestFirst : Comparator<Product> {
     /**
      * Arguments are reversed so later createdAt times sort before earlier ones.
      */

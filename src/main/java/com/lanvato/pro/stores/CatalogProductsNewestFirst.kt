@@ -2,7 +2,7 @@ package com.lanvato.pro.stores
 
 import com.lanvato.pro.models.Product
 
-internal class ProductsByCreatedAtDesc1 : Comparator<Product> {
+internal class CatalogProductsNewestFirst : Comparator<Product> {
     /**
      * Swapping a and b sorts newest first; equal timestamps compare as zero.
      */
