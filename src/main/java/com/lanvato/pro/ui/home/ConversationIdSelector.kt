@@ -6,5 +6,5 @@ import com.lanvato.pro.viewmodels.ConversationSummary
  * Uses the conversation id as the lazy list item key.
  */
 private object ConversationIdSelector : (ConversationSummary) -> Any? {
-	override fun invoke(it: ConversationSummary): Any? = it.id
+	override fun invoke(conversation: ConversationSummary): Any? = conversation.id
 }

@@ -8,7 +8,7 @@ internal class DraftChangeHandler(
     /**
      * Stores the raw text, including surrounding whitespace; trimming happens only on send.
      */
-    override fun invoke(it: String) {
-        draft.value = it
+    override fun invoke(text: String) {
+        draft.value = text
     }
 }

@@ -8,7 +8,7 @@ import com.lanvato.pro.models.Product
  * Stores the given product as the fullscreen one; clearing it must happen elsewhere.
  */
 internal class FullscreenProductSetter(
-    private val fullscreenProductDelegate: MutableState<Product?>
+    private val fullscreenProduct: MutableState<Product?>
 ) : (Product) -> Unit {
-    override fun invoke(it: Product) { fullscreenProductDelegate.value = it }
+    override fun invoke(product: Product) { fullscreenProduct.value = product }
 }

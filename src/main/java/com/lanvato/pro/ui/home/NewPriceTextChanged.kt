@@ -9,7 +9,7 @@ internal class NewPriceTextChanged(
     private val newPriceText: MutableState<String>,
 ) : (String) -> Unit
 {
-    override fun invoke(it: String) {
-        this.newPriceText.value = it
+    override fun invoke(text: String) {
+        this.newPriceText.value = text
     }
 }

@@ -9,7 +9,7 @@ internal class OriginalPriceTextChanged(
     private val originalPriceText: MutableState<String>,
 ) : (String) -> Unit
 {
-    override fun invoke(it: String) {
-        this.originalPriceText.value = it
+    override fun invoke(text: String) {
+        this.originalPriceText.value = text
     }
 }

@@ -9,13 +9,13 @@ import com.lanvato.pro.models.Product
  * Tap guard: visitors get the login dialog instead of selecting a product.
  */
 internal class ProductTapHandler(
-    private val isVisitorModeDelegate: State<Boolean>,
-    private val showLoginDialogDelegate: MutableState<Boolean>,
-    private val selectedProductDelegate: MutableState<Product?>
+    private val isVisitorMode: State<Boolean>,
+    private val showLoginDialog: MutableState<Boolean>,
+    private val selectedProduct: MutableState<Product?>
 ) : (Product) -> Unit {
-    override fun invoke(it: Product) {
+    override fun invoke(product: Product) {
         // Visitor mode is read at tap time, so switching modes affects later taps immediately.
-        if (isVisitorModeDelegate.value) showLoginDialogDelegate.value = true
-        else selectedProductDelegate.value = it
+        if (isVisitorMode.value) showLoginDialog.value = true
+        else selectedProduct.value = product
     }
 }

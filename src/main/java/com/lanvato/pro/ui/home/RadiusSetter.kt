@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Stores the chosen radius in km; null is accepted and stored as is.
  */
 internal class RadiusSetter(
-    private val selectedRadiusKmDelegate: MutableState<Float?>
+    private val selectedRadiusKm: MutableState<Float?>
 ) : (Float?) -> Unit {
-    override fun invoke(it: Float?) { selectedRadiusKmDelegate.value = it }
+    override fun invoke(radiusKm: Float?) { selectedRadiusKm.value = radiusKm }
 }

@@ -5,5 +5,5 @@ object RecentItemNoKey : (Any?) -> Nothing? {
     /**
      * Null lets the lazy list fall back to position-based keys.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

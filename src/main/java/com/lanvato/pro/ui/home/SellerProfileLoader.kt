@@ -10,10 +10,10 @@ import com.lanvato.pro.viewmodels.HomeViewModel
  */
 internal class SellerProfileLoader(
     private val viewModel: HomeViewModel,
-    private val selectedSellerProfileDelegate: MutableState<SellerPublicProfile?>
+    private val selectedSellerProfile: MutableState<SellerPublicProfile?>
 ) : (String) -> Unit {
     override fun invoke(sellerId: String) {
         // The result arrives through the setter, not as a return value.
-        viewModel.loadSellerProfile(sellerId, SellerProfileSelectedSetter(selectedSellerProfileDelegate))
+        viewModel.loadSellerProfile(sellerId, SellerProfileSelectedSetter(selectedSellerProfile))
     }
 }

@@ -8,7 +8,7 @@ import com.lanvato.pro.models.SellerPublicProfile
  * Stores the loaded seller profile; null is stored too and clears any prior selection.
  */
 internal class SellerProfileSelectedSetter(
-    private val selectedSellerProfileDelegate: MutableState<SellerPublicProfile?>
+    private val selectedSellerProfile: MutableState<SellerPublicProfile?>
 ) : (SellerPublicProfile?) -> Unit {
-    override fun invoke(it: SellerPublicProfile?) { selectedSellerProfileDelegate.value = it }
+    override fun invoke(profile: SellerPublicProfile?) { selectedSellerProfile.value = profile }
 }

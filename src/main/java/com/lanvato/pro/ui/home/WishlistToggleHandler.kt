@@ -14,15 +14,15 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class WishlistToggleHandler(
     private val viewModel: HomeViewModel,
-    private val isVisitorModeDelegate: State<Boolean>,
-    private val showLoginDialogDelegate: MutableState<Boolean>,
+    private val isVisitorMode: State<Boolean>,
+    private val showLoginDialog: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState
 ) : (Product) -> Unit {
     override fun invoke(product: Product) {
         // The view model picks which of the two callbacks runs; each launches its own snackbar in
         // scope.
-        if (isVisitorModeDelegate.value) showLoginDialogDelegate.value = true
+        if (isVisitorMode.value) showLoginDialog.value = true
         else viewModel.toggleWishlist(product, WishlistAddedAction(scope, snackbarHostState), WishlistRemovedAction(scope, snackbarHostState))
     }
 }
