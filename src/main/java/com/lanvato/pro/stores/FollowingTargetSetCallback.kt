@@ -7,7 +7,7 @@ internal class FollowingTargetSetCallback(
     /**
      * The Void result carries nothing, so only completion is signalled.
      */
-    override fun invoke(it: Void?) {
+    override fun invoke(result: Void?) {
         onDone()
     }
 }

@@ -5,5 +5,5 @@ package com.lanvato.pro.stores
  */
 private object IgnoreRemoveFromWishlistError : (Exception) -> Unit {
     // The failure is ignored.
-    override fun invoke(it: Exception) {}
+    override fun invoke(error: Exception) {}
 }

@@ -6,5 +6,5 @@ package com.lanvato.pro.viewmodels
 internal class DeleteProductSuccess(
     private val onSuccess: () -> Unit,
 ) : (Void?) -> Unit {
-    override fun invoke(it: Void?) = onSuccess()
+    override fun invoke(result: Void?) = onSuccess()
 }

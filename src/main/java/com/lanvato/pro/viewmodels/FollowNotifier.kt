@@ -8,7 +8,7 @@ internal class FollowNotifier(
     private val sellerUid: String,
     private val onDone: () -> Unit,
 ) : (Void?) -> Unit {
-    override fun invoke(it: Void?) {
+    override fun invoke(result: Void?) {
         // Notifies the seller only when this call started a follow, not an unfollow. The name
         // falls back from display name to the email prefix, then a fixed label.
         if (!currentlyFollowing) {

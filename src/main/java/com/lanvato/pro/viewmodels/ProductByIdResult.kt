@@ -10,5 +10,5 @@ internal class ProductByIdResult(
     /**
      * The string argument is ignored; a product from a blocked seller is reported as null.
      */
-    override fun invoke(it: String) = onResult(product.takeIf { !model.isBlockedSeller(product.sellerId) })
+    override fun invoke(sellerUid: String) = onResult(product.takeIf { !model.isBlockedSeller(product.sellerId) })
 }

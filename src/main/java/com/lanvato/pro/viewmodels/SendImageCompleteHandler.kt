@@ -15,7 +15,7 @@ internal class SendImageCompleteHandler(
      * Clears progress and errors, then adds the message locally, since the server write has
      * already succeeded.
      */
-    override fun invoke(it: Void?) {
+    override fun invoke(result: Void?) {
         viewModel._mediaUploadProgress.value = null
         viewModel._sendError.value = null
         viewModel.appendLocalMessageIfNeeded(

@@ -13,7 +13,7 @@ internal class SendMessageCompleteHandler(
      * Runs after the text message is saved: adds it locally, then clears the draft, reply, typing
      * state and error.
      */
-    override fun invoke(it: Void?) {
+    override fun invoke(result: Void?) {
         viewModel.appendLocalMessageIfNeeded(
             id = id,
             conversationId = targetConversation.id,

@@ -15,7 +15,7 @@ internal class SendVoiceCompleteHandler(
     /**
      * Clears progress and errors, then adds the voice message locally, along with its duration.
      */
-    override fun invoke(it: Void?) {
+    override fun invoke(result: Void?) {
         viewModel._mediaUploadProgress.value = null
         viewModel._sendError.value = null
         viewModel.appendLocalMessageIfNeeded(
