@@ -1,6 +1,10 @@
 package com.lanvato.pro.ui.home
 
 import androidx.compose.ui.graphics.Color
+import com.lanvato.pro.ui.theme.DarkBg
+import com.lanvato.pro.ui.theme.KoloNavy
+import com.lanvato.pro.ui.theme.KoloOrange
+import com.lanvato.pro.ui.theme.OffWhiteOrange
 
 /**
  * The private constructor means instances can only be built from inside this class.
@@ -15,9 +19,9 @@ data class ProfileShareTheme private constructor(
     companion object {
         /** The looks a profile's share image can take. */
         internal val all = listOf(
-            ProfileShareTheme(0, "LanvaTo", "Orange et bleu nuit", Color(0xFFFF8C00), Color(0xFF021C3D)),
-            ProfileShareTheme(1, "Nuit", "Sombre et élégant", Color(0xFF021C3D), Color(0xFF0A0F1E)),
-            ProfileShareTheme(2, "Nature", "Vert et crème", Color(0xFF2E7D32), Color(0xFFFAF3E0))
+            ProfileShareTheme(0, "LanvaTo", "Orange et bleu nuit", KoloOrange, KoloNavy),
+            ProfileShareTheme(1, "Nuit", "Sombre et élégant", KoloNavy, DarkBg),
+            ProfileShareTheme(2, "Nature", "Vert et crème", Color(0xFF2E7D32), OffWhiteOrange)
         )
     }
 }

@@ -19,13 +19,14 @@ import androidx.core.content.FileProvider
 import com.lanvato.pro.models.Product
 import com.lanvato.pro.ui.theme.KoloNavy
 import com.lanvato.pro.ui.theme.KoloOrange
+import com.lanvato.pro.ui.theme.OffWhiteOrange
 import java.io.File
 
 /** The looks a product's share image can take. */
 val shareThemes = listOf(
     ShareTheme(0, "LanvaTo", listOf(KoloOrange, KoloNavy), Color.White),
     ShareTheme(1, "Nuit", listOf(KoloNavy, Color.Black), Color.White),
-    ShareTheme(2, "Clair", listOf(Color.White, Color(0xFFFAF3E0)), KoloNavy)
+    ShareTheme(2, "Clair", listOf(Color.White, OffWhiteOrange), KoloNavy)
 )
 
 /**

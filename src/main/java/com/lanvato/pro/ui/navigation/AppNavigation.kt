@@ -215,10 +215,10 @@ fun AppNavigation(
                 ) {
                     items.forEach { item ->
                         val isSelected = currentRoute == item.route
-                        // A localized label resource wins when one is set. Otherwise the screen's
+                        // A label key, localized, wins when one is set. Otherwise the screen's
                         // plain label is used, and the same text is also the icon's content
                         // description.
-                        val tabLabel = item.labelResId?.let { localizationManager.localized(it) } ?: item.label
+                        val tabLabel = item.labelKey?.let { localizationManager.localized(it) } ?: item.label
                         NavigationBarItem(
                             icon = { 
                                 BadgedBox(badge = {

@@ -24,7 +24,7 @@ import androidx.compose.material.icons.outlined.Star
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * The app's routes. The five tabs carry a localization key for their label ([labelResId] and
+ * The app's routes. The five tabs carry a localization key for their label ([labelKey] and
  * [translationKey]); the other screens a plain label.
  */
 sealed class Screen(
@@ -33,7 +33,7 @@ sealed class Screen(
     val translationKey: String,
     val selectedIcon: ImageVector,
     val unselectedIcon: ImageVector,
-    val labelResId: String? = translationKey
+    val labelKey: String? = translationKey
 ) {
     object Home : Screen("home", "Accueil", "tab.home", Icons.Filled.Home, Icons.Outlined.Home)
     object Search : Screen("search", "Recherche", "tab.search", Icons.Filled.Search, Icons.Outlined.Search)
