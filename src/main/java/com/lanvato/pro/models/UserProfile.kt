@@ -19,5 +19,4 @@ data class UserProfile(
     val responseRate: Double = 1.0,
     val isCertified: Boolean = false,
     val createdAt: Date = Date()
-) {
-}
+)

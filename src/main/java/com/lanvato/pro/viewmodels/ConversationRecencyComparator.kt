@@ -1,11 +1,10 @@
 package com.lanvato.pro.viewmodels
 
 /** Most recently active conversation first (sortedByDescending equivalent). */
-class ConversationRecencyComparator<T> : Comparator<Any?> {
+class ConversationRecencyComparator : Comparator<ConversationSummary> {
     /**
-     * Arguments are swapped so larger timestamps sort first; non-ConversationSummary items throw
-     * ClassCastException.
+     * Arguments are swapped so larger timestamps sort first.
      */
-    override fun compare(a: Any?, b: Any?): Int =
-        compareValues((b as ConversationSummary).lastMessageAtMs, (a as ConversationSummary).lastMessageAtMs)
+    override fun compare(a: ConversationSummary, b: ConversationSummary): Int =
+        compareValues(b.lastMessageAtMs, a.lastMessageAtMs)
 }

@@ -1,11 +1,8 @@
 package com.lanvato.pro.viewmodels
 
-import kotlin.comparisons.compareValues
-
-class ReloadMessagesComparator<T> : Comparator<T> {
+class ReloadMessagesComparator : Comparator<ChatMessage> {
     /**
-     * Orders messages by sentAtMs, oldest first; the cast throws for anything other than
-     * ChatMessage.
+     * Orders messages by sentAtMs, oldest first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as ChatMessage).sentAtMs, (b as ChatMessage).sentAtMs)
+    override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(a.sentAtMs, b.sentAtMs)
 }
