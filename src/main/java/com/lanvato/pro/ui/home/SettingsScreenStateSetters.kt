@@ -3,7 +3,7 @@ package com.lanvato.pro.ui.home
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-// The small state reads and writes that the profile and settings pieces call by name.
+// The small state reads and writes that the profile and settings handlers call by name.
 
 internal fun <T> setActiveList(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> setFollowerProfilePreview(state: MutableState<T>, value: T) { state.value = value }
