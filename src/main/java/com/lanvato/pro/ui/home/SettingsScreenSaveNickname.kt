@@ -13,9 +13,9 @@ internal class SettingsScreenSaveNickname(
      * when nothing is stored.
      */
     override fun invoke() {
-        val n = nicknameDraft.value.trim()
+        val nickname = nicknameDraft.value.trim()
         // The value is trimmed before saving, so "  Ana " is stored as "Ana".
-        if (n.isNotEmpty()) profileStore.updateNickname(n)
+        if (nickname.isNotEmpty()) profileStore.updateNickname(nickname)
         showNicknameEditor.value = false
     }
 }

@@ -17,11 +17,11 @@ internal class NotificationTapHandler(
      * "follow" with a peer id, then "message"; anything else is ignored.
      */
     override fun invoke(notif: NotificationItem) {
-        val storeId = notif.productId
-        if (!storeId.isNullOrBlank()) {
+        val productId = notif.productId
+        if (!productId.isNullOrBlank()) {
             // The target is stored before navigating, so Home can read it when it shows; commentId
             // may be null.
-            NotificationDeepLinkStore.openProduct(storeId, notif.commentId)
+            NotificationDeepLinkStore.openProduct(productId, notif.commentId)
             // Pop back to the start destination, saving and restoring the
             // tab's state, so returning to the tab restores where it left off.
             navController.navigate(Screen.Home.route) {
