@@ -6,8 +6,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
 
 /**
- * The device's recorder for the runs: the host has no microphone, so no audio is ever captured and
- * stop() throws, as a phone's does when it has captured nothing. Counts the recorders released.
+ * A recording with nothing captured, for the one test that applies it: stop() throws, as a phone's
+ * does when it has captured nothing. Counts the recorders released.
  */
 @Implements(MediaRecorder::class)
 class ShadowDeviceMediaRecorder : ShadowMediaRecorder() {

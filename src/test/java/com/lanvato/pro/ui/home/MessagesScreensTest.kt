@@ -3,7 +3,9 @@ package com.lanvato.pro.ui.home
 import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
+import android.media.MediaRecorder
 import android.net.Uri
+import android.os.SystemClock
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -52,6 +54,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import java.util.Date
 import java.util.UUID
 
@@ -200,6 +205,7 @@ class MessagesScreensTest {
     }
 
     @Test
+    @Config(shadows = [ShadowDeviceMediaRecorder::class])
     fun aVoiceNoteWithNoAudioIsRefusedAndTheMicrophoneReleased() {
         aContactsB("Vocal ? $tag")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -211,6 +217,28 @@ class MessagesScreensTest {
         waitForText("Enregistrement trop court.")
         compose.runOnIdle { AndroidVoiceRecorder(app).apply { start(); cancel() } } // a cancel whose stop fails
         assertEquals(2, ShadowDeviceMediaRecorder.released)
+    }
+
+    /** A recorder whose microphone captures: stopping leaves audio in the file it writes. */
+    @Implements(MediaRecorder::class)
+    class ShadowCapturingMediaRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun stop() = super.stop().also { File(outputPath).writeBytes(ByteArray(2_048)) }
+    }
+
+    @Test
+    @Config(shadows = [ShadowCapturingMediaRecorder::class])
+    fun aThreeSecondVoiceNoteReachesThePeerWithItsDurationAndNotifiesThem() {
+        val (vmA, a) = aContactsB("Vocal $tag")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openThreadOnBsPhone()
+        waitForText("Vocal $tag")
+        compose.onNodeWithContentDescription("Vocal").performClick()
+        SystemClock.sleep(3_000)
+        compose.onNodeWithContentDescription("Vocal").performClick()
+        awaitUntil("voice") { vmA.messages.value.any { it.kind == "voice" && it.audioDurationSec?.toInt() == 3 && File(Uri.parse(it.mediaUrl).path!!).length() == 2_048L } }
+        val notifications = FirebaseFirestore.getInstance().collection("profiles").document(a).collection("notifications")
+        awaitUntil("notified") { !notifications.whereEqualTo("body", "Bea$tag vous a envoyé un message vocal.").get().result.isEmpty }
     }
 
     @Test
